@@ -273,11 +273,11 @@ public abstract class BattleUnit implements Fonts {
 			}
 			n += Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile][i];
 		}
-		final int length3 = GameData.frameData[states[0]][mapTile][length].length;
+		final int length3 = GameData.mapLayers[states[0]][mapTile][length].length;
 		// The last three entries of a frame record are the sprite index and its x and y offsets.
-		final short n2 = GameData.frameData[states[0]][mapTile][length][length3 - 3];
-		final short n3 = GameData.frameData[states[0]][mapTile][length][length3 - 2];
-		final short n4 = GameData.frameData[states[0]][mapTile][length][length3 - 1];
+		final short n2 = GameData.mapLayers[states[0]][mapTile][length][length3 - 3];
+		final short n3 = GameData.mapLayers[states[0]][mapTile][length][length3 - 2];
+		final short n4 = GameData.mapLayers[states[0]][mapTile][length][length3 - 1];
 		int n5;
 		// Facing 1 mirrors the x offset.
 		if (states[6] == 1) {
@@ -285,9 +285,9 @@ public abstract class BattleUnit implements Fonts {
 		} else {
 			n5 = n3;
 		}
-		if (GameData.spriteInfo[n2][0] == 13) {
+		if (GameData.mapItems[n2][0] == 13) {
 			//左X/上Y/幅/高
-			return new int[]{states[1] + n5 - (GameData.spriteInfo[n2][3] >> 1), states[2] + n4 - (GameData.spriteInfo[n2][4] >> 1), GameData.spriteInfo[n2][3], GameData.spriteInfo[n2][4]};
+			return new int[]{states[1] + n5 - (GameData.mapItems[n2][3] >> 1), states[2] + n4 - (GameData.mapItems[n2][4] >> 1), GameData.mapItems[n2][3], GameData.mapItems[n2][4]};
 		}
 		return null;
 	}

@@ -265,7 +265,7 @@ public final class Creature extends BattleUnit {
                 // 22 fires kind 1, both carrying stat 9.
                 final Mob mob = new Mob((this.states[0] == 21) ? 0 : 1, this.states[1] + ((this.states[6] == 0) ? -1 : ((this.states[6] == 1) ? 1 : 0)) * 16, this.states[2] + ((this.states[6] == 2) ? -1 : ((this.states[6] == 3) ? 1 : 0)) * 16 - ((this.states[6] == 0 || this.states[6] == 1) ? 20 : 0), this.states[6], this.stats[9]);
                 // Keyed by the two-digit tile coordinates
-                GameCanvas.triggerMap.put(GameData.padNumber(mob.tileX, 10, 2, '0') + GameData.padNumber(mob.tileY, 10, 2, '0'), mob);
+                GameCanvas.listActive.put(GameData.padNumber(mob.tileX, 10, 2, '0') + GameData.padNumber(mob.tileY, 10, 2, '0'), mob);
             }
         }
         // The attack ends when its animation wraps to frame 0. The cooldown then starts from stat
@@ -295,7 +295,7 @@ public final class Creature extends BattleUnit {
         }
     }
 
-    public final void setStats(final int n) {
+    public final void applyLevelStats(final int n) {
         switch (this.stats[1]) {
             case 0:
             case 1: {

@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     {
                         case 0: // '\0'
                         {
-                            GameCanvas.hud.musicLevel = 1;
+                            GameCanvas.hud.fadeState = 1;
                             break;
                         }
 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
                         case 2: // '\002'
                         {
-                            GameCanvas.hud.musicLevel = 0;
+                            GameCanvas.hud.fadeState = 0;
                             break;
                         }
                     }
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         {
             this.saveConfigRecord();
         }
-        GameData.preloadResources();
+        GameData.loadMapData();
         this.updateImageSet(0);
         this.releaseSplash();
         this.enterMenu();
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.hud.drawPanel(graphics);
+        GameCanvas.hud.drawCloseScreen(graphics);
 
         for (int i = 0; i < GameCanvas.menuItems.length; i++)
         {
@@ -1703,10 +1703,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         GameCanvas.world.nextRecordId = GameCanvas.worldVariant;
         GameCanvas.world.cardsById = GameCanvas.spriteStats;
         GameCanvas.world.recordsById = GameCanvas.spriteExtras;
-        GameCanvas.world.setVals(GameCanvas.worldBounds);
+        GameCanvas.world.setStates(GameCanvas.worldBounds);
         GameCanvas.world.name = "赵云";
         GameCanvas.world.eventCount = 0;
-        GameCanvas.world.setExtras(GameCanvas.worldParams);
+        GameCanvas.world.setStats(GameCanvas.worldParams);
 
         for (int i = 0; i < GameCanvas.allyNames.length; i++)
         {
@@ -1833,8 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         GameCanvas.world.stats[7] = GameCanvas.world.stats[7] >> 5;
         GameCanvas.world.stats[6] = GameCanvas.world.stats[6] >> 4;
         GameCanvas.world.stats[8] = GameCanvas.world.stats[8] >> 5;
-        GameCanvas.world.setMaxHp(GameCanvas.world.stats[7]);
-        GameCanvas.world.setMaxMp(GameCanvas.world.stats[8]);
+        GameCanvas.world.restoreHp(GameCanvas.world.stats[7]);
+        GameCanvas.world.restoreMp(GameCanvas.world.stats[8]);
     }
 
     // 加载画面渲染
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             {
                 // Mode 0 wraps the text to the dialog box width given in layout[1][3], in two-line
                 // pages. It resets the colour carried from page to page.
-                this.splitTextIntoLines(this.currentText, GameCanvas.hud.getLayout(5, 0, 0)[1][3]);
+                this.splitTextIntoLines(this.currentText, GameCanvas.hud.getSpriteRegions(5, 0, 0)[1][3]);
                 this.currentText = null;
 
                 GameCanvas.activeColor = 16777215;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         // 对话框区域
         int[][] layout;
         int mainTop;
-        layout = GameCanvas.hud.getLayout(5, 0, 0);
+        layout = GameCanvas.hud.getSpriteRegions(5, 0, 0);
         mainTop = layout[1][2];
 
         switch (mode)
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 1: // '\001'
             {
                 // 纯说明框
-                GameCanvas.hud.drawText(graphics, this.currentText, GameCanvas.centerX, GameCanvas.centerY);
+                GameCanvas.hud.drawDialogBox(graphics, this.currentText, GameCanvas.centerX, GameCanvas.centerY);
                 break;
             }
 
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 int[][] layout1;
                 int textX;
                 int textY;
-                layout1 = GameCanvas.hud.getLayout(5, 0, 1);
+                layout1 = GameCanvas.hud.getSpriteRegions(5, 0, 1);
                 textX = layout1[1][1];
                 textY = layout1[1][2];
 
@@ -3305,9 +3305,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int variant)
     {
         if (GameCanvas.checkValue10 != SplashCanvas.keyTable[10]) return;
-        int[][] layout = GameCanvas.hud.getLayout(5, 0, mode == 3 ? 1 : 0);
+        int[][] layout = GameCanvas.hud.getSpriteRegions(5, 0, mode == 3 ? 1 : 0);
         GameData.fillColorRect(graphics, layout[1][1], layout[1][2], layout[1][3], layout[1][4], -536264124);
-        MenuScreen.drawFrame(graphics, 5, 0, mode == 3 ? 1 : 0);
+        MenuScreen.drawSpriteSet(graphics, 5, 0, mode == 3 ? 1 : 0);
     }
 
     public final void resetFade()
@@ -4543,8 +4543,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
         GameCanvas.world.name = "赵云";
         GameCanvas.world.eventCount = 0;
-        GameCanvas.world.setVals(vals);
-        GameCanvas.world.setExtras(extras);
+        GameCanvas.world.setStates(vals);
+        GameCanvas.world.setStats(extras);
 
         GameCanvas.world.applyTotals();
         GameCanvas.world.applyBonus();
@@ -4871,10 +4871,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             return;
         }
 
-        graphics.translate(0, GameCanvas.hud.scrollY);
+        graphics.translate(0, GameCanvas.hud.fadeOffset);
 
         int[][] layout;
-        layout = GameCanvas.hud.getLayout(3, 0, 0);
+        layout = GameCanvas.hud.getSpriteRegions(3, 0, 0);
 
         boolean unused = false;
 
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             }
         }
 
-        graphics.translate(0, -GameCanvas.hud.scrollY);
+        graphics.translate(0, -GameCanvas.hud.fadeOffset);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
     // 存档 / 读档
 
-    public final boolean saveGameRecord(
+    public final boolean saveGame(
         int slot)
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return false;
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         return saved;
     }
 
-    public final boolean loadGameRecord(
+    public final boolean loadGame(
         int slot)
     {
         if (GameCanvas.checkValue10 != SplashCanvas.keyTable[10]) return false;
@@ -5492,6 +5492,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         return saved;
     }
 
+    /** The 声音 row of the system page: option 0 开启, 1 关闭, kept in the config record. */
+    public final void toggleSound()
+    {
+        MenuScreen.soundOn = GameCanvas.hud.extraCursor[0] == 0;
+        this.saveConfigRecord();
+    }
+
     /**
      * The config record is separate from the save slots. It holds sound, the reward notice flag
      * and the reward equipment in noMoney.
@@ -5623,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         return saved;
     }
 
-    public static final boolean[] loadSaveSlots()
+    public static final boolean[] getSaveSlotFlags()
     {
         if (GameCanvas.checkValue8 != SplashCanvas.keyTable[8]) return null;
         RecordStore store;

@@ -333,7 +333,7 @@ public final class GameData implements Fonts {
     public static short[][] mapItems;
     public static short[][][][] mapLayers;
 	
-	public static int[] levelCaps;
+	public static int[] scriptOffsets;
 
 	public static final String[] elementNames = new String[] {"(金)","(木)","(水)","(火)","(土)",""};
 	private static final byte[][] elementOrder = new byte[][] {
@@ -356,7 +356,7 @@ public final class GameData implements Fonts {
 		,{"先锋突围","前往曹军中军杀掉张颌"}
 		};
 
-	public static byte[] defaultSlots = new byte[] {-1,-1,-1};
+	public static byte[] choiceResults = new byte[] {-1,-1,-1};
 	//每个任务 [0]是否领取 [1]是否完成 [2]是否领奖
 	public static byte[][] questProgress  = new byte[][] {
 		{0,0,0,1,1},{0,0,0,1,1},{0,0,0,1,1},{0,0,0,1,1},{0,0,0,1,1}
@@ -438,7 +438,7 @@ public final class GameData implements Fonts {
 	/**
 	 * 在五行顺序表中查找目标的位置，找不到返回0
 	 */
-	public static final int getElementOrderIndex(int element, int target) {
+	public static final int elementIndexOf(int element, int target) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
@@ -463,7 +463,7 @@ public final class GameData implements Fonts {
 		return owner;
 	}
 
-	public static final void setSkillLevel(int owner, int skill, int level) {
+	public static final void setUnitAttack(int owner, int skill, int level) {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return;
 		}
@@ -481,7 +481,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table][skill][2];
 	}
 
-	public static final int getSkillCooldown(int owner, int skill) {
+	public static final int getUnitSpeed(int owner, int skill) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
@@ -489,7 +489,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table][skill][4];
 	}
 
-	public static final int getSkillCount(int owner) {
+	public static final int getUnitCount(int owner) {
 		if(integrity17 != SplashCanvas.keyTable[17]) {
 			return 0;
 		}
@@ -497,7 +497,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table].length;
 	}
 
-	public static final int getSkillCost(int owner, int skill) {
+	public static final int getUnitHp(int owner, int skill) {
 		if(integrity17 != SplashCanvas.keyTable[17]) {
 			return 0;
 		}
@@ -508,13 +508,13 @@ public final class GameData implements Fonts {
 	/**
 	 * 按技能类型和等级计算效果数值
 	 */
-	public static final int getSkillEffect(int owner, int skill) {
+	public static final int computeDamage(int owner, int skill) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
 		final int type = getSkillType(table, skill);
-		final int level = getSkillLevel(table, skill);
+		final int level = getUnitAttack(table, skill);
 		switch(type) {
 			// Type 4 breaks out of the switch and uses the fallback formula at the end.
 			case 4:
@@ -542,7 +542,7 @@ public final class GameData implements Fonts {
 		return level * level * 5 / 100 + 5;
 	}
 
-	public static final int getSkillLevel(int owner, int skill) {
+	public static final int getUnitAttack(int owner, int skill) {
 		if(integrity15 != SplashCanvas.keyTable[15]) {
 			return 0;
 		}
@@ -563,7 +563,7 @@ public final class GameData implements Fonts {
 		return skillDescriptions[table][skill << 1].substring(2);
 	}
 
-	public static final String getSkillDesc(int owner, int skill) {
+	public static final String getSkillDescriptor(int owner, int skill) {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return null;
 		}
@@ -574,26 +574,26 @@ public final class GameData implements Fonts {
 	/**
 	 * 生成装备，element为-1时随机五行，大于等于5时只生成基础属性
 	 */
-	public static final Equipment createItem(int itemId, int element) {
+	public static final Stage buildBattleUnit(int itemId, int element) {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return null;
 		}
 		final boolean baseOnly = element >= 5;
-		Equipment item = new Equipment();
-		item.itemId = itemId;
+		Stage item = new Stage();
+		item.stageIndex = itemId;
 		// -1 picks a random element from 0-4. Values of 5 or more mean base stats only, with the
 		// element stored as element - 5. Any other value is stored as given.
-		item.element = element == -1 ? randomInt(5) : element >= 5 ? element - 5 : element;
+		item.subIndex = element == -1 ? randomInt(5) : element >= 5 ? element - 5 : element;
 		int row = 0;
 		// Group 0 holds triples of (stat, min, max). Each pass overwrites row 0, so only the last
 		// triple survives. Items 15-24 have an empty group 0 and leave row 0 untouched.
 		for(int k = 0; k < battleSetups[itemId][0].length; k += 3) {
-			item.attributes[0][0] = battleSetups[itemId][0][k];
+			item.slots[0][0] = battleSetups[itemId][0][k];
 			// The rolled value is min + 1 + randomInt(max - min), which lies in min+1..max.
 			// {3,0,100} gives 1-100, and {0,80,80} always gives 81.
-			item.attributes[0][1] = battleSetups[itemId][0][k + 1] + 1
+			item.slots[0][1] = battleSetups[itemId][0][k + 1] + 1
 					+ randomInt(battleSetups[itemId][0][k + 2] - battleSetups[itemId][0][k + 1]);
-			item.attributes[0][2] = 1;
+			item.slots[0][2] = 1;
 		}
 		row++;
 		if(!baseOnly) {
@@ -610,10 +610,10 @@ public final class GameData implements Fonts {
 				final int entry = Integer.parseInt((String) pool.elementAt(pick));
 				pool.removeElementAt(pick);
 				final int base = entry * 3;
-				item.attributes[row][0] = battleSetups[itemId][1][base];
-				item.attributes[row][1] = battleSetups[itemId][1][base + 1] + 1
+				item.slots[row][0] = battleSetups[itemId][1][base];
+				item.slots[row][1] = battleSetups[itemId][1][base + 1] + 1
 						+ randomInt(battleSetups[itemId][1][base + 2] - battleSetups[itemId][1][base + 1]);
-				item.attributes[row][2] = 1;
+				item.slots[row][2] = 1;
 				row++;
 			}
 			// Bonus stats from group 2 are capped at two, and their third column is 0 rather than
@@ -625,7 +625,7 @@ public final class GameData implements Fonts {
 			Vector bonusPool = new Vector();
 			// For items 0-4, group 2 has 6 triples, so randomInt(1) makes the count always 1. The
 			// pool then holds only triple element + 1. This uses the element argument, not
-			// item.element, so -1 selects triple 0.
+			// item.subIndex, so -1 selects triple 0.
 			if(itemId < 5) {
 				bonusCount = randomInt(battleSetups[itemId][2].length / 3 - 5) + 1;
 				bonusPool.addElement(String.valueOf(element + 1));
@@ -642,10 +642,10 @@ public final class GameData implements Fonts {
 				final int entry = Integer.parseInt((String) bonusPool.elementAt(pick));
 				bonusPool.removeElementAt(pick);
 				final int base = entry * 3;
-				item.attributes[row][0] = battleSetups[itemId][2][base];
-				item.attributes[row][1] = battleSetups[itemId][2][base + 1] + 1
+				item.slots[row][0] = battleSetups[itemId][2][base];
+				item.slots[row][1] = battleSetups[itemId][2][base + 1] + 1
 						+ randomInt(battleSetups[itemId][2][base + 2] - battleSetups[itemId][2][base + 1]);
-				item.attributes[row][2] = 0;
+				item.slots[row][2] = 0;
 				row++;
 			}
 		}

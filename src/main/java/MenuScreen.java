@@ -99,7 +99,7 @@ public final class MenuScreen implements Fonts {
 	public String[][] saveSummary;
 	public boolean shortcutFlag;
 	public boolean keyHandled;
-	public static boolean keyPressed;
+	public static boolean soundOn;
 	public String[] saveMenuLabels;
 	private String exitText;
 	private boolean exitConfirm;
@@ -131,7 +131,7 @@ public final class MenuScreen implements Fonts {
 	public static String[][] treasureRows;
 	public static final byte[][] bonusIndices;
 	public final String[] goldLabels;
-	// integrity keys: each method does nothing unless its key matches IntegrityCheck.keys
+	// integrity keys: each method does nothing unless its key matches SplashCanvas.keyTable
 	public static int checkKey0 = 63795;
 	public static int checkKey1 = 63577;
 	public static int checkKey2 = 5497;
@@ -144,8 +144,8 @@ public final class MenuScreen implements Fonts {
 	/**
 	 * Drops the larger sheets. The rest stay loaded for the HUD.
 	 */
-	public final void releaseImages() {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+	public final void hide() {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
 		this.uiImages[5] = null;
@@ -155,8 +155,8 @@ public final class MenuScreen implements Fonts {
 		System.gc();
 	}
 
-	public final void loadUiImages() {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+	public final void reset() {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		try {
@@ -181,8 +181,8 @@ public final class MenuScreen implements Fonts {
 		System.gc();
 	}
 
-	public final void loadUiImage(int paramInt, String paramString) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+	public final void loadLayer(int paramInt, String paramString) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		try {
@@ -198,8 +198,8 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public final void unloadUiImage(int paramInt) {
-		if (checkKey6 != IntegrityCheck.keys[6]) {
+	public final void releaseLayer(int paramInt) {
+		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
 		this.uiImages[paramInt] = null;
@@ -249,7 +249,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void initMenus() {
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		initImages();
@@ -258,14 +258,14 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void initImages() {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		uiImages = new Image[9];
 	}
 
 	public final void buildSpriteRegions() {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
 		// The map is rebuilt from scratch. It is filled only when at least one named rectangle
@@ -339,7 +339,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void initCursors() {
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		initMenuCursors();
@@ -347,7 +347,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final int[][] getSpriteRegions(int paramInt1, int paramInt2, int paramInt3) {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return null;
 		}
 		return (int[][]) (int[][]) this.spriteRegions.get(String
@@ -355,7 +355,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void initShopCursors() {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
 		this.pageCursor = new byte[3];
@@ -375,7 +375,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void initMenuCursors() {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
 		this.menuCursor = new byte[3];
@@ -437,8 +437,8 @@ public final class MenuScreen implements Fonts {
 	 * Mode 100 opens the menu. Argument 0 is the full menu with saving, 1 is the load-only view
 	 * and 2 is the system page reached by a shortcut, where back returns 2.
 	 */
-	public final void setScreen(int paramInt1, int paramInt2) {
-		if (checkKey4 != IntegrityCheck.keys[4]) {
+	public final void invoke(int paramInt1, int paramInt2) {
+		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
 		screenMode = (byte) paramInt1;
@@ -487,7 +487,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void refreshScreen() {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		switch (screenMode) {
@@ -582,7 +582,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void buildItemRows() {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		Vector localVector1 = new Vector();
@@ -679,7 +679,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void buildBagRows() {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		Vector localVector1 = new Vector();
@@ -730,7 +730,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void buildMainRows() {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
 		Vector localVector1 = new Vector();
@@ -843,15 +843,15 @@ public final class MenuScreen implements Fonts {
 
 			// Type ids 0-4 map to the weapon, armor, helmet, ring and jade tables. Cards of other
 			// types are not listed.
-			if (localStage.isType((byte) 0)) {
+			if (localStage.matchesType((byte) 0)) {
 				localVector1.addElement(localVector8);
-			} else if (localStage.isType((byte) 1)) {
+			} else if (localStage.matchesType((byte) 1)) {
 				localVector2.addElement(localVector8);
-			} else if (localStage.isType((byte) 2)) {
+			} else if (localStage.matchesType((byte) 2)) {
 				localVector3.addElement(localVector8);
-			} else if (localStage.isType((byte) 3)) {
+			} else if (localStage.matchesType((byte) 3)) {
 				localVector6.addElement(localVector8);
-			} else if (localStage.isType((byte) 4)) {
+			} else if (localStage.matchesType((byte) 4)) {
 				localVector7.addElement(localVector8);
 			}
 		}
@@ -920,19 +920,19 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private String getTaskStatus(int paramInt) {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return null;
 		}
 		if (paramInt == 1) {
 			// Only task 1 shows a progress count, measured against 3.
-			return new StringBuffer().append(" ").append(GameData.questProgress)
+			return new StringBuffer().append(" ").append(GameData.loadState)
 					.append("/3").toString();
 		}
 		return "";
 	}
 
 	public final void setSubMode(byte paramByte) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		switch (screenMode) {
@@ -942,8 +942,8 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public final int dispatchKey(int paramInt) {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+	public final int handleKey(int paramInt) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return 0;
 		}
 		int i = 0;
@@ -959,7 +959,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void bumpKillCounters() {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		this.player.stats[17] += 1;
@@ -968,7 +968,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void bumpTaskA() {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		this.player.stats[18] += 1;
@@ -978,35 +978,35 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void bumpTaskB() {
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		this.player.stats[20] += 1;
 
 		// Raising the maximum alone is not enough; recalcStats must update the derived values.
 		this.player.stats[7] += 8;
-		this.player.recalcStats();
+		this.player.clampStats();
 	}
 
 	private void bumpTaskC() {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		this.player.stats[19] += 1;
 
 		this.player.stats[8] += 4;
-		this.player.recalcStats();
+		this.player.clampStats();
 	}
 
 	private void applyItemEffect(int paramInt) {
-		if (checkKey6 != IntegrityCheck.keys[6]) {
+		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
 		this.player.upgradeSkill(paramInt);
 	}
 
 	public final int handleNavKey(int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		if (this.menuMode == 10) {
@@ -1275,7 +1275,7 @@ public final class MenuScreen implements Fonts {
 						m = parseLeadingInt(this.buyWeaponList[pageStart(this.shopCursorA)][0]);
 						// Potion shortcuts use slots 0 and 1 only. The dialog cursor is forced
 						// into that range below.
-						GameData.shortcutSlots[this.dialogCursor[0]] = m;
+						GameData.stageStates[this.dialogCursor[0]] = m;
 
 						this.pickPending = false;
 						this.selecting = false;
@@ -1339,7 +1339,7 @@ public final class MenuScreen implements Fonts {
 					if ((paramInt == 5) || (paramInt == 6) || (paramInt == 53)) {
 						// Skill shortcuts store skill index + 2. dialogCursor 3 and up map to
 						// slots 2 and up, which are drawn with the 2 taken off again.
-						GameData.shortcutSlots[(this.dialogCursor[0] - 1)] = this.skillCursor[0] + 2;
+						GameData.stageStates[(this.dialogCursor[0] - 1)] = this.skillCursor[0] + 2;
 
 						this.pickPending = false;
 						this.selecting = false;
@@ -1492,7 +1492,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private int handleUseKey(int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		int j;
@@ -1568,7 +1568,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final int handleShopKey(int paramInt) {
-		if (checkKey4 != IntegrityCheck.keys[4]) {
+		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return 0;
 		}
 		int i = 0;
@@ -1788,7 +1788,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void equipTo(Player paramPlayer, int paramInt) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		paramPlayer.setEquipped(paramInt, true, 0);
@@ -1796,15 +1796,15 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void applyTo(Player paramPlayer, int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
-		paramPlayer.useItem(paramInt);
+		paramPlayer.applyItem(paramInt);
 		refreshScreen();
 	}
 
 	public final void purchaseItem(int paramInt, String paramString) {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		if (viewMode == 0) {
@@ -1816,7 +1816,7 @@ public final class MenuScreen implements Fonts {
 					break;
 				}
 			}
-			this.player.addCard(GameData.getCard(paramInt, i + 5));
+			this.player.addCard(GameData.buildBattleUnit(paramInt, i + 5));
 
 			this.player.spendMoney(GameData.getItemPrice(paramInt));
 		} else {
@@ -1830,7 +1830,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void sellItem(int paramInt) {
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		if (viewMode == 0) {
@@ -1850,7 +1850,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void draw(Graphics paramGraphics) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		paramGraphics.setFont(smallFont);
@@ -1870,24 +1870,24 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void drawScrollbar(Graphics paramGraphics, int[] paramArrayOfInt) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		this.scrollMaxX = GameData.getScrollLimit(0, 0, 3, 0);
-		this.skillBarIndex = GameData.drawScroll(paramGraphics, 0, this.scrollMaxX,
+		this.scrollMaxX = GameData.getMapTile(0, 0, 3, 0);
+		this.skillBarIndex = GameData.drawAnimatedLayer(paramGraphics, 0, this.scrollMaxX,
 				paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1),
 				paramArrayOfInt[2] + paramArrayOfInt[4] - 8, this.skillBarIndex, false);
 	}
 
 	public final void drawFrame(Graphics paramGraphics) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		drawSpriteSet(paramGraphics, 0, 0, 0);
 	}
 
 	private void drawItemScreen(Graphics paramGraphics) {
-		if (checkKey4 != IntegrityCheck.keys[4]) {
+		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
 		int[][] arrayOfInt = getSpriteRegions(2, 0, 0);
@@ -2062,10 +2062,10 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void forgeResult() {
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
-		if (GameData.rollChance(this.successRatePct)) {
+		if (GameData.rollPercent(this.successRatePct)) {
 			int[] arrayOfInt = (int[]) (int[]) this.player.recordsById.get(String
 					.valueOf(this.forgeSlots[0]));
 
@@ -2114,7 +2114,7 @@ public final class MenuScreen implements Fonts {
 	// draws the first sprite of a layout centered in the given rectangle
 	public static final void drawLayoutSprite(Graphics paramGraphics,
 			int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		short s = spriteLayouts[paramInt1][paramInt2][paramInt3][0];
@@ -2131,7 +2131,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void drawSeparator(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-		if (checkKey6 != IntegrityCheck.keys[6]) {
+		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
 		paramGraphics.setColor(8882054);
@@ -2144,7 +2144,7 @@ public final class MenuScreen implements Fonts {
 	private void drawValueField(Graphics paramGraphics, String paramString,
 			int paramInt1, int paramInt2, int paramInt3, int paramInt4,
 			boolean paramBoolean, int paramInt5) {
-		if (checkKey6 != IntegrityCheck.keys[6]) {
+		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
 		paramGraphics.setColor(13814389);
@@ -2193,7 +2193,7 @@ public final class MenuScreen implements Fonts {
 
 	private void drawTabButton(Graphics paramGraphics, String paramString,
 			int[] paramArrayOfInt, boolean paramBoolean, int paramInt) {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		drawSpriteGroup(paramGraphics, 0, 0,
@@ -2212,7 +2212,7 @@ public final class MenuScreen implements Fonts {
 
 	private void drawIconSlot(Graphics paramGraphics, int[] paramArrayOfInt,
 			int paramInt1, int paramInt2) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		paramGraphics.setColor(0);
@@ -2226,7 +2226,7 @@ public final class MenuScreen implements Fonts {
 
 	private int drawTextPanel(Graphics paramGraphics, String paramString1,
 			String paramString2, int[] paramArrayOfInt) {
-		if (checkKey4 != IntegrityCheck.keys[4]) {
+		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return 0;
 		}
 		int i = 0;
@@ -2261,7 +2261,7 @@ public final class MenuScreen implements Fonts {
 
 	private void drawMenuScreen(Graphics paramGraphics)
 			throws NullPointerException {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		int i = paramGraphics.getColor();
@@ -2533,21 +2533,21 @@ public final class MenuScreen implements Fonts {
 				}
 
 				for (int i1 = 0; i1 < 10; i1++) {
-					if (localStage.attributes[i1][0] > -1) {
-						if (GameData.getNodeSource(localStage.attributes[i1][0]) == 0)
-							localVector1.addElement(new StringBuffer().append(String.valueOf(3)).append(localStage.getAttributeName(localStage.attributes[i1][0])).append(localStage.attributes[i1][1]).toString());
-						else if (localStage.attributes[i1][2] == 1)
-							localVector1.addElement(new StringBuffer().append(String.valueOf(1)).append(localStage.getAttributeName(localStage.attributes[i1][0])).append(localStage.attributes[i1][1]).toString());
+					if (localStage.slots[i1][0] > -1) {
+						if (GameData.getNodeSource(localStage.slots[i1][0]) == 0)
+							localVector1.addElement(new StringBuffer().append(String.valueOf(3)).append(localStage.getAttributeName(localStage.slots[i1][0])).append(localStage.slots[i1][1]).toString());
+						else if (localStage.slots[i1][2] == 1)
+							localVector1.addElement(new StringBuffer().append(String.valueOf(1)).append(localStage.getAttributeName(localStage.slots[i1][0])).append(localStage.slots[i1][1]).toString());
 						else {
-							localVector1.addElement(new StringBuffer().append(String.valueOf(2)).append(localStage.getAttributeName(localStage.attributes[i1][0])).append(localStage.attributes[i1][1]).toString());
+							localVector1.addElement(new StringBuffer().append(String.valueOf(2)).append(localStage.getAttributeName(localStage.slots[i1][0])).append(localStage.slots[i1][1]).toString());
 						}
 					}
 				}
 
-				if (localStage.hasActivation()) {
+				if (localStage.hasUnmarked()) {
 					// The slot label is indexed by the card's chapter. The element is mapped
 					// through slotOrder.
-					localVector1.addElement(new StringBuffer().append(String.valueOf(3)).append(this.slotLabels[5]).append(this.slotLabels[localStage.getChapter()]).append(GameData.getElementName(this.slotOrder[localStage.element])).toString());
+					localVector1.addElement(new StringBuffer().append(String.valueOf(3)).append(this.slotLabels[5]).append(this.slotLabels[localStage.getChapter()]).append(GameData.getElementName(this.slotOrder[localStage.subIndex])).toString());
 				}
 
 				int[][] arrayOfInt5 = getSpriteRegions(1, 1, 1);
@@ -2873,20 +2873,20 @@ public final class MenuScreen implements Fonts {
 				drawTextPanel(paramGraphics, GameData.getPotionName(k),
 						this.detailText, arrayOfInt7[0]);
 
-				for (int i3 = 0; i3 < GameData.shortcutSlots.length; i3++) {
+				for (int i3 = 0; i3 < GameData.stageStates.length; i3++) {
 					// Slots 0 and 1 hold potions and show their stock. Slot 2 is skipped, and
 					// slots 3 and up draw skills from shortcutSlots[i - 1] with 2 taken off.
 					if (i3 <= 1) {
 						drawIconSlot(paramGraphics, arrayOfInt7[(i3 + 1)],
-								2, GameData.shortcutSlots[i3]);
+								2, GameData.stageStates[i3]);
 
-						if (GameData.shortcutSlots[i3] >= 0) {
+						if (GameData.stageStates[i3] >= 0) {
 							paramGraphics.setColor(16777215);
 
 							paramGraphics
 									.drawString(
 											String.valueOf(GameData
-													.getStock(GameData.shortcutSlots[i3])),
+													.getStock(GameData.stageStates[i3])),
 											arrayOfInt7[(i3 + 1)][1],
 											arrayOfInt7[(i3 + 1)][2]
 													+ arrayOfInt7[(i3 + 1)][4],
@@ -2894,7 +2894,7 @@ public final class MenuScreen implements Fonts {
 						}
 					} else if ((i3 != 2) && (i3 >= 3)) {
 						drawIconSlot(paramGraphics, arrayOfInt7[(i3 + 1)], 3,
-								GameData.shortcutSlots[(i3 - 1)] - 2);
+								GameData.stageStates[(i3 - 1)] - 2);
 					}
 					if (i3 == this.dialogCursor[0]) {
 						paramGraphics.setColor(8907774);
@@ -2907,7 +2907,7 @@ public final class MenuScreen implements Fonts {
 
 				drawSpriteSet(paramGraphics, 1, 3, 1);
 
-				for (int i3 = 0; i3 < GameData.shortcutSlots.length; i3++) {
+				for (int i3 = 0; i3 < GameData.stageStates.length; i3++) {
 					if (i3 == this.dialogCursor[0]) {
 						paramGraphics.setColor(8907774);
 
@@ -3074,18 +3074,18 @@ public final class MenuScreen implements Fonts {
 
 				drawTextPanel(paramGraphics, GameData.getSkillName(0, this.skillCursor[0] + 2), str, arrayOfInt6[0]);
 
-				for (int i4 = 0; i4 < GameData.shortcutSlots.length; i4++) {
+				for (int i4 = 0; i4 < GameData.stageStates.length; i4++) {
 					if (i4 <= 1) {
 						drawIconSlot(paramGraphics, arrayOfInt6[(i4 + 1)],
-								2, GameData.shortcutSlots[i4]);
+								2, GameData.stageStates[i4]);
 
-						if (GameData.shortcutSlots[i4] >= 0) {
+						if (GameData.stageStates[i4] >= 0) {
 							paramGraphics.setColor(16777215);
 
 							paramGraphics
 									.drawString(
 											String.valueOf(GameData
-													.getStock(GameData.shortcutSlots[i4])),
+													.getStock(GameData.stageStates[i4])),
 											arrayOfInt6[(i4 + 1)][1],
 											arrayOfInt6[(i4 + 1)][2]
 													+ arrayOfInt6[(i4 + 1)][4],
@@ -3093,13 +3093,13 @@ public final class MenuScreen implements Fonts {
 						}
 					} else if ((i4 != 2) && (i4 >= 3)) {
 						drawIconSlot(paramGraphics, arrayOfInt6[(i4 + 1)], 3,
-								GameData.shortcutSlots[(i4 - 1)] - 2);
+								GameData.stageStates[(i4 - 1)] - 2);
 					}
 				}
 
 				drawSpriteSet(paramGraphics, 1, 3, 1);
 
-				for (int i4 = 0; i4 < GameData.shortcutSlots.length; i4++) {
+				for (int i4 = 0; i4 < GameData.stageStates.length; i4++) {
 					if (i4 == this.dialogCursor[0]) {
 						paramGraphics.setColor(8907774);
 
@@ -3151,7 +3151,7 @@ public final class MenuScreen implements Fonts {
 			drawSpriteSet(paramGraphics, 1, 5, 0);
 			drawFrame(paramGraphics);
 
-			GameData.drawColorString(paramGraphics, "任务列表:",
+			GameData.drawOutlinedText(paramGraphics, "任务列表:",
 					arrayOfInt1[2][1], arrayOfInt1[2][2] + 3, 20, 13814389, 0);
 
 			drawPanel(paramGraphics, arrayOfInt1[1]);
@@ -3300,7 +3300,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private void drawPanel(Graphics paramGraphics, int[] paramArrayOfInt) {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		paramGraphics.setColor(4605745);
@@ -3323,7 +3323,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private static int parseLeadingInt(String paramString) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		int i = 0;
@@ -3340,7 +3340,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	private String padText(String paramString, int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return null;
 		}
 		int i = 0;
@@ -3359,7 +3359,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final String[] toStringArray(Vector paramVector) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return null;
 		}
 		String[] arrayOfString = new String[paramVector.size()];
@@ -3370,7 +3370,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final String[][] toStringTable(Vector paramVector) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return null;
 		}
 		String[][] arrayOfString = new String[paramVector.size()][];
@@ -3386,7 +3386,7 @@ public final class MenuScreen implements Fonts {
 	// draws the text part left-aligned and the trailing numeric columns right-aligned
 	public final void drawSplitRows(Graphics paramGraphics, String paramString,
 			int paramInt1, int paramInt2, int paramInt3) {
-		if (checkKey4 != IntegrityCheck.keys[4]) {
+		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
 		Vector localVector = new Vector();
@@ -3448,7 +3448,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void drawDialogBox(Graphics paramGraphics,
 			String paramString, int paramInt1, int paramInt2) {
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		// Only a box centered on the screen gets the framed panel. Any other position draws bare
@@ -3483,7 +3483,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void drawHud(Graphics paramGraphics) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		int[][] arrayOfInt;
@@ -3513,14 +3513,14 @@ public final class MenuScreen implements Fonts {
 			paramGraphics.translate(0, this.fadeOffset);
 
 			arrayOfInt = getSpriteRegions(3, 0, 0);
-			for (int i = 0; i < GameData.shortcutSlots.length; i++) {
+			for (int i = 0; i < GameData.stageStates.length; i++) {
 				if (i <= 1) {
 					drawIconSlot(paramGraphics, arrayOfInt[i], 2,
-							GameData.shortcutSlots[i]);
-					if (GameData.shortcutSlots[i] >= 0) {
+							GameData.stageStates[i]);
+					if (GameData.stageStates[i] >= 0) {
 						paramGraphics.setColor(16777215);
 						paramGraphics.drawString(String.valueOf(GameData
-								.getStock(GameData.shortcutSlots[i])), arrayOfInt[i][1], arrayOfInt[i][2]
+								.getStock(GameData.stageStates[i])), arrayOfInt[i][1], arrayOfInt[i][2]
 								+ arrayOfInt[i][4], 36);
 					}
 				}
@@ -3531,22 +3531,22 @@ public final class MenuScreen implements Fonts {
 				}
 				else if (i >= 3) {
 					drawIconSlot(paramGraphics, arrayOfInt[i], 3,
-							GameData.shortcutSlots[(i - 1)] - 2);
+							GameData.stageStates[(i - 1)] - 2);
 
 					// The cooldown overlay height is cooldown * slot height / skill speed.
 					// Example: 10 left of 20 on a 24-pixel slot covers 12 pixels.
-					if ((GameData.shortcutSlots[(i - 1)] > 0)
-							&& (this.player.cooldowns[GameData.shortcutSlots[(i - 1)]] > 0)) {
-						j = this.player.cooldowns[GameData.shortcutSlots[(i - 1)]]
+					if ((GameData.stageStates[(i - 1)] > 0)
+							&& (this.player.cooldowns[GameData.stageStates[(i - 1)]] > 0)) {
+						j = this.player.cooldowns[GameData.stageStates[(i - 1)]]
 								* arrayOfInt[i][4]
-								/ GameData.getUnitSpeed(0, GameData.shortcutSlots[(i - 1)]);
+								/ GameData.getUnitSpeed(0, GameData.stageStates[(i - 1)]);
 
 						paramGraphics.setClip(arrayOfInt[i][1], arrayOfInt[i][2], arrayOfInt[i][3], j);
 
 						k = 0;
 						// Each skill picks its own overlay column in uiImages[4] by shifting the
 						// image left.
-						switch (GameData.shortcutSlots[(i - 1)]) {
+						switch (GameData.stageStates[(i - 1)]) {
 						case 2:
 							k = 143;
 
@@ -3621,13 +3621,13 @@ public final class MenuScreen implements Fonts {
 			int n;
 			if (!GameCanvas.canSkip) {
 				// exit markers: triples of x, y and direction
-				for (j = TileMapRenderer.exitMarkers[GameCanvas.currentMap].length - 3; j >= 0; j -= 3) {
+				for (j = TileMapRenderer.spriteInfo[GameCanvas.currentMap].length - 3; j >= 0; j -= 3) {
 					paramGraphics.setColor(16776960);
-					k = arrayOfInt[0][1] + TileMapRenderer.exitMarkers[GameCanvas.currentMap][j]
+					k = arrayOfInt[0][1] + TileMapRenderer.spriteInfo[GameCanvas.currentMap][j]
 							* arrayOfInt[0][3] / TileMapRenderer.mapPixelWidth;
-					m = arrayOfInt[0][2] + TileMapRenderer.exitMarkers[GameCanvas.currentMap][(j + 1)]
+					m = arrayOfInt[0][2] + TileMapRenderer.spriteInfo[GameCanvas.currentMap][(j + 1)]
 							* arrayOfInt[0][4] / TileMapRenderer.mapPixelHeight;
-					switch (TileMapRenderer.exitMarkers[GameCanvas.currentMap][(j + 2)]) {
+					switch (TileMapRenderer.spriteInfo[GameCanvas.currentMap][(j + 2)]) {
 					case 0:
 						i = k
 								- (this.pulse % 5 == 0 ? 1
@@ -3694,15 +3694,15 @@ public final class MenuScreen implements Fonts {
 		}
 		// A change in the combo count restarts the 40-frame combo display. The label blinks off on
 		// every fourth frame.
-		if (this.lastCombo != this.player.comboCount) {
-			this.lastCombo = this.player.comboCount;
+		if (this.lastCombo != this.player.eventCount) {
+			this.lastCombo = this.player.eventCount;
 			this.comboTimer = 40;
 		}
 
 		if (this.comboTimer-- > 0) {
 			arrayOfInt = getSpriteRegions(3, 0, 3);
 
-			String str = String.valueOf(this.player.comboCount);
+			String str = String.valueOf(this.player.eventCount);
 			if (this.comboTimer % 4 != 0) {
 				paramGraphics.setColor(8912896);
 				paramGraphics.drawString("连斩", arrayOfInt[0][1] + arrayOfInt[0][3],
@@ -3715,7 +3715,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public static final void drawBackground(Graphics paramGraphics) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
 		paramGraphics.setColor(4605745);
@@ -3728,7 +3728,7 @@ public final class MenuScreen implements Fonts {
 	public static final void drawSpriteGroup(Graphics paramGraphics,
 			int paramInt1, int paramInt2, int paramInt3,
 			int[] paramArrayOfInt) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		int j = paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1);
@@ -3776,7 +3776,7 @@ public final class MenuScreen implements Fonts {
 
 	public static final void drawSpriteSet(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
 	{
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
 		int[] arrayOfInt = { 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
@@ -3784,7 +3784,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final void drawScrollList(Graphics paramGraphics, int[] paramArrayOfInt, byte[] paramArrayOfByte, int paramInt) {
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		int k = paramArrayOfInt[1] + paramArrayOfInt[3] - paramInt;
@@ -3842,7 +3842,7 @@ public final class MenuScreen implements Fonts {
 	// pager layout: [0] row on page, [1] page, [2] page count, [3] rows per page, [4] rows on last page
 	public final void initPager(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
 	{
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		paramArrayOfByte[0] = 0;
@@ -3863,7 +3863,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void updatePager(byte[] paramArrayOfByte, int paramInt)
 	{
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
 		byte i = paramArrayOfByte[2];
@@ -3900,7 +3900,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final int movePager(byte[] paramArrayOfByte, int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		switch (paramInt) {
@@ -3966,7 +3966,7 @@ public final class MenuScreen implements Fonts {
 
 	public final byte pageSize(byte[] paramArrayOfByte)
 	{
-		if (checkKey3 != IntegrityCheck.keys[3]) {
+		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return 0;
 		}
 		// The last page may be shorter than the others, so its size comes from slot [4].
@@ -3977,7 +3977,7 @@ public final class MenuScreen implements Fonts {
 
 	public final byte pageStart(byte[] paramArrayOfByte)
 	{
-		if (checkKey5 != IntegrityCheck.keys[5]) {
+		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return 0;
 		}
 		// Absolute row index = page * rows-per-page + row on page, cast to byte. Lists longer than
@@ -3987,7 +3987,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void drawListRows(Graphics paramGraphics, byte[] paramArrayOfByte, int[] paramArrayOfInt, String[][] paramArrayOfString, int paramInt)
 	{
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		int n = paramGraphics.getColor();
@@ -4099,7 +4099,7 @@ public final class MenuScreen implements Fonts {
 
 	// cursor layout: [0] selected index, [1] option count, [2] 0 = horizontal, 1 = vertical
 	public final void initCursor(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-		if (checkKey7 != IntegrityCheck.keys[7]) {
+		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		paramArrayOfByte[0] = 0;
@@ -4108,7 +4108,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final int moveCursor(byte[] paramArrayOfByte, int paramInt) {
-		if (checkKey0 != IntegrityCheck.keys[0]) {
+		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		int i = 0;
@@ -4136,7 +4136,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void initTreasure()
 	{
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		treasureMap = new byte[5];
@@ -4171,7 +4171,7 @@ public final class MenuScreen implements Fonts {
 	}
 
 	public final int handleTreasureKey(int paramInt) {
-		if (checkKey2 != IntegrityCheck.keys[2]) {
+		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return 0;
 		}
 		int i;
@@ -4192,7 +4192,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void drawTreasure(Graphics paramGraphics)
 	{
-		if (checkKey1 != IntegrityCheck.keys[1]) {
+		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		drawSpriteSet(paramGraphics, 0, 0, 15);
@@ -4204,7 +4204,7 @@ public final class MenuScreen implements Fonts {
 
 	public final void drawCloseScreen(Graphics paramGraphics)
 	{
-		if (checkKey6 != IntegrityCheck.keys[6]) {
+		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
 		drawSpriteSet(paramGraphics, 0, 0, 15);

@@ -300,7 +300,7 @@ public final class Mob {
                 {
                     // Killing a creature passes the kill on to the world unit through its hit
                     // method.
-                    GameCanvas.world.hit(target);
+                    GameCanvas.world.grantReward(target);
                 }
                
                 target.setState( 7 );

@@ -226,12 +226,12 @@ public final class Player extends BattleUnit
 		// Entries from index 5 on add their computed damage into the stat named by their range.
 		for (int i = 5; i < GameData.unitInfo[0].length; ++i)
 		{
-			result[GameData.getUnitRange(0, i)] += GameData.computeDamage(0, i);
+			result[GameData.getSkillType(0, i)] += GameData.computeDamage(0, i);
 		}
 		return result;
 	}
 
-	public final void useItem(int slot)
+	public final void upgradeSkill(int slot)
 	{
 		// The bonus is removed before the attack level rises and re-added after, so stats pick up
 		// only the difference.
@@ -327,7 +327,7 @@ public final class Player extends BattleUnit
 		this.setLevel(stage.getItemCount(32 + stage.subIndex));
 	}
 
-	public final void equipSlot(int slotNumber, boolean equip, int cardId)
+	public final void setEquipped(int slotNumber, boolean equip, int cardId)
 	{
 		int slotIndex = -1;
 		// Totals are removed with the old equipment still in place so the subtraction matches what
@@ -618,7 +618,7 @@ public final class Player extends BattleUnit
 									this.stats[9]);
 							// Triggers are keyed by the two-digit tile x followed by the two-digit
 							// tile y, so one cell holds one mob.
-							GameCanvas.triggerMap.put(
+							GameCanvas.listActive.put(
 									(new StringBuffer()).append(GameData.padNumber(mob.tileX, 10, 2, '0'))
 											.append(GameData.padNumber(mob.tileY, 10, 2, '0')).toString(), mob);
 						}
@@ -633,7 +633,7 @@ public final class Player extends BattleUnit
 						+ (this.states[6] == 2 ? -1
 								: (this.states[6] == 3 ? 1 : 0))
 						* 16, this.states[6], this.stats[9]);
-				GameCanvas.triggerMap.put(
+				GameCanvas.listActive.put(
 						(new StringBuffer()).append(GameData.padNumber(mob.tileX, 10, 2, '0'))
 								.append(GameData.padNumber(mob.tileY, 10, 2, '0')).toString(), mob);
 			}
@@ -920,7 +920,7 @@ public final class Player extends BattleUnit
 		}
 	}
 	
-	public final void payCost(int amount)
+	public final void spendMoney(int amount)
 	{
 		this.stats[12] -= amount;
 		if (this.stats[12] < 0)
@@ -949,7 +949,7 @@ public final class Player extends BattleUnit
 	
 	public final void addLogEntry(int value, String text)
 	{
-		int[][] cells = GameCanvas.hud.getCells(3, 0, 0);
+		int[][] cells = GameCanvas.hud.getSpriteRegions(3, 0, 0);
 		String[] entry = { (new StringBuffer()).append(String.valueOf(value)).append(text).toString(),
 				String.valueOf(cells[5][2] + cells[5][4] + GameCanvas.messageQueue.size() * GameCanvas.lineHeight) };
 		GameCanvas.messageQueue.addElement(entry);

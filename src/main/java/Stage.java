@@ -68,7 +68,7 @@ public final class Stage
 		return GameData.getItemDesc(stageIndex);
 	}
 	
-	public String getTextAt(int index)
+	public String getAttributeName(int index)
 	{
 		return GameData.buffNames[index];
 	}
@@ -78,7 +78,7 @@ public final class Stage
 		for (int i = 0; i < 10; ++i)
 		{
 			// Only marked slots count, so the result depends on the last markSlots call.
-			if (slots[i][0] >= 0 && slots[i][2] == 1 && GameData.toTableIndex(slots[i][0]) == itemId)
+			if (slots[i][0] >= 0 && slots[i][2] == 1 && GameData.getNodeTarget(slots[i][0]) == itemId)
 			{
 				return slots[i][1];
 			}
@@ -93,7 +93,7 @@ public final class Stage
 		{
 			// Adds to the first matching slot regardless of its mark; returns false without
 			// changing anything when no slot matches.
-			if (slots[i][0] >= 0 && GameData.toTableIndex(slots[i][0]) == itemId)
+			if (slots[i][0] >= 0 && GameData.getNodeTarget(slots[i][0]) == itemId)
 			{
 				slots[i][1] += amount;
 				return true;

@@ -468,13 +468,13 @@ public final class TileMapRenderer implements Fonts
                 else if (!drawBackBuffer)
                 {
                     Mob tmpMob;
-                    if( GameCanvas.triggerMap.size() > 0 )
+                    if( GameCanvas.listActive.size() > 0 )
                     {
                         // Trigger keys are the column and row, each padded to two digits, so for
                         // example column 3 and row 12 give "0312".
                         mapPosition = new StringBuffer().append(GameData.padNumber(x, 10, 2, '0')).append(GameData.padNumber(y, 10, 2, '0')).toString();
                         
-                        if( (tmpMob = (Mob) GameCanvas.triggerMap.get(mapPosition)) != null )
+                        if( (tmpMob = (Mob) GameCanvas.listActive.get(mapPosition)) != null )
                         {
                             tmpMob.draw( g, tmpMob.x - cameraX, tmpMob.y - cameraY );
                         }
@@ -630,10 +630,10 @@ public final class TileMapRenderer implements Fonts
             
             // A sprite definition holds the image index, the source x, y, width and height, and an
             // optional sixth value used as the transform.
-            GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.spriteDefs[tmpShort][0]],
-                                            GameData.spriteDefs[tmpShort][1], GameData.spriteDefs[tmpShort][2], 
-                                            GameData.spriteDefs[tmpShort][3], GameData.spriteDefs[tmpShort][4], 
-                                            posX + tmpShortA, posY + tmpShortB, 3, (GameData.spriteDefs[tmpShort].length == 6) ? GameData.spriteDefs[tmpShort][5] : 0);
+            GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[tmpShort][0]],
+                                            GameData.mapItems[tmpShort][1], GameData.mapItems[tmpShort][2], 
+                                            GameData.mapItems[tmpShort][3], GameData.mapItems[tmpShort][4], 
+                                            posX + tmpShortA, posY + tmpShortB, 3, (GameData.mapItems[tmpShort].length == 6) ? GameData.mapItems[tmpShort][5] : 0);
         }
     }
     
@@ -667,12 +667,12 @@ public final class TileMapRenderer implements Fonts
                     short tmpShort = itemIds[((tiles[y][x]) - 1) << 1];
                     short transformID = 0;
                     
-                    if( GameData.spriteDefs[tmpShort].length == 6 )
+                    if( GameData.mapItems[tmpShort].length == 6 )
                     {
-                        transformID = GameData.spriteDefs[tmpShort][5];
+                        transformID = GameData.mapItems[tmpShort][5];
                     }
-                    GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.spriteDefs[tmpShort][0]],
-                                            GameData.spriteDefs[tmpShort][1], GameData.spriteDefs[tmpShort][2],
+                    GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[tmpShort][0]],
+                                            GameData.mapItems[tmpShort][1], GameData.mapItems[tmpShort][2],
                                             16, 16, 
                                             _x, _y, 0, transformID);
                 }
