@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Hashtable;
@@ -28,6 +29,13 @@ class CombatTest {
                 && (Boolean) Phone.get("GameCanvas", "canSkip"), 30_000), "intro");
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> map() == 0 && sub() == 0, 30_000), "map 0");
+        // map 0 is indoor: 5 strikes nothing (the start tile is next to no one to talk to)
+        assertFalse((Boolean) Phone.get("TileMapRenderer", "outdoor"));
+        Phone.display().keyPressed(Phone.FIRE);
+        boolean struck = Phone.waitFor(() -> states(world())[5] == 5, 500);
+        Phone.display().keyReleased(Phone.FIRE);
+        assertFalse(struck, "no strike indoors");
+        assertEquals(0, sub());
         // map 0: down to row 24, then west through the exit to map 1
         assertTrue(Phone.waitFor(() -> {
             Phone.hold(Phone.DOWN, 300);
@@ -38,6 +46,7 @@ class CombatTest {
             return map() == 1;
         }, 30_000), "map 1");
         assertTrue(Phone.waitFor(() -> sub() == 0, 20_000), "map 1 entered");
+        assertTrue((Boolean) Phone.get("TileMapRenderer", "outdoor"));
         assertTrue(creatures().size() > 0, "soldiers placed from the map 1 markers");
 
         // walk up to the nearest soldier; it starts chasing (state 9) and hits without a key pressed
