@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
@@ -34,9 +33,7 @@ class ShopTest {
                 && Phone.getInt(Phone.screen(), "subPhase") == 0 && tile(1) == 14 && tile(2) == 13, 30_000), "map 0 at (14,13)");
 
         walkTo(19, 12);
-        Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> shopOpen() && Phone.getInt("MenuScreen", "viewMode") == 1, 10_000), "J01 opens the potion shop");
-        Phone.shot(new File("target/shop-potions.png"));
+        openShop(1, "J01 opens the potion shop");
 
         int money = money();
         int[] stock0 = stock(0);
@@ -51,7 +48,6 @@ class ShopTest {
         int[] stock6 = stock(6);
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "noMoney"), 5_000), "没有足够的钱！");
-        Phone.shot(new File("target/shop-nomoney.png"));
         assertFalse((Boolean) Phone.get(hud(), "buyConfirm"));
         assertEquals(before, money());
         assertEquals(stock6[0], stock(6)[0]);
@@ -76,20 +72,27 @@ class ShopTest {
     @Order(2)
     void smithSellsEquipmentAndRefusesEmptyLists() {
         walkTo(15, 12);
-        Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> shopOpen() && Phone.getInt("MenuScreen", "viewMode") == 0, 10_000), "J00 opens the smith's shop");
-        Phone.sleep(200);
-        Phone.shot(new File("target/shop-smith.png"));
+        openShop(0, "J00 opens the smith's shop");
         Hashtable<?, ?> cards = (Hashtable<?, ?>) Phone.get(hero(), "cardsById");
         int count = cards.size();
         int money = money();
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN); // 封雪枪, 4800
+        Phone.key(Phone.KEY_5);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "noMoney"), 5_000), "没有足够的钱！");
+        Phone.key(Phone.KEY_5); // dismiss
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(hud(), "noMoney"), 5_000));
+        assertEquals(count, cards.size(), "nothing bought");
+        assertEquals(money, money());
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
         String row = ((String[][]) Phone.get(hud(), "shopItemRows"))[0][0]; // "0 梨花枪(金)", 2000
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "buyConfirm"), 5_000), "确定要购买吗？");
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> cards.size() == count + 1, 5_000), "the weapon is in the bag");
         assertEquals(money - 2000, money());
-        Object card = Phone.call(hero(), "getCard", count);
+        Object card = Phone.call(hero(), "getCard", Phone.getInt(hero(), "nextCardId") - 1);
         assertEquals(0, Phone.getInt(card, "stageIndex"));
         assertEquals(row.substring(row.length() - 3), Phone.call(card, "getLabel").toString().substring(3), "the element shown");
         int[][] slots = (int[][]) Phone.get(card, "slots");
@@ -119,7 +122,68 @@ class ShopTest {
         assertTrue((Boolean) Phone.get(hud(), "listActive"), "still on the empty stone list");
         assertTrue(Phone.getInt(hud(), "forgeTimer") <= 0, "no forging started");
         assertEquals(money - 1000, money());
-        Phone.shot(new File("target/shop-forge-empty.png"));
+    }
+
+    @Test
+    @Order(3)
+    void forgeUsesStoneAndGoldOnlyOnSuccess() {
+        // a stone (普攻潜质 +5) and a spare 梨花枪 of metal, whose bonus row is 普攻加 (stat 12),
+        // given through the game's own loot calls
+        Object hero = hero();
+        Phone.call(hero, "storeRecord", (Object) new int[] {0, 5, 12, -1, -1, -1, -1, -1, -1, -1, -1});
+        Phone.call(hero, "addCard", Phone.call("GameData", "buildBattleUnit", 0, 0));
+        Hashtable<?, ?> stones = (Hashtable<?, ?>) Phone.get(hero, "recordsById");
+        Object card = Phone.call(hero, "getCard", Phone.getInt(hero, "nextCardId") - 1);
+        int[] bonus = null;
+        for (int[] slot : (int[][]) Phone.get(card, "slots"))
+            if (slot[0] == 12) bonus = slot;
+        int attack = bonus[1];
+
+        Phone.key(Phone.RIGHT_SOFT); // leave the shop from the forge tab, come back to see them
+        assertTrue(Phone.waitFor(() -> !shopOpen(), 5_000), "back closes the shop");
+        openShop(0, "J00 again");
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> tab() == 2, 5_000), "forge tab");
+
+        int money = money();
+        assertFalse(forge(0), "no gold offered: 0% fails");
+        assertEquals(1, stones.size(), "a failed forge keeps the stone");
+        assertEquals(money, money(), "and the gold");
+        assertEquals(attack, bonus[1], "and leaves the weapon as it was");
+
+        // all the money (2400) offered: floor(sqrt(2400)) / 2 = 24%; failures change nothing
+        boolean done = false;
+        for (int i = 0; i < 40 && !done; i++) {
+            done = forge(3);
+            if (!done) {
+                assertEquals(1, stones.size());
+                assertEquals(money, money());
+                assertEquals(attack, bonus[1]);
+            }
+        }
+        assertTrue(done, "one of 40 tries at 24% succeeds");
+        assertEquals(0, stones.size(), "the stone is used");
+        assertEquals(0, money(), "the gold offered is paid");
+        assertEquals(attack + 5, bonus[1], "普攻加 raised by the stone's 5");
+    }
+
+    /** One forge by keys on the forge tab: stone, gold (UP adds 1000 each), weapon, forge; true on success. */
+    static boolean forge(int ups) {
+        Phone.key(Phone.KEY_5); // pick the stone in the list
+        Phone.key(Phone.KEY_5); // into the stone slot, on to the gold
+        for (int i = 0; i < ups; i++) Phone.key(Phone.UP);
+        if (ups > 0) assertEquals(24, Phone.getInt(hud(), "successRatePct"));
+        Phone.key(Phone.KEY_5); // on to the equipment slot
+        Phone.key(Phone.KEY_5); // none yet: the equipment list
+        Phone.key(Phone.KEY_5); // pick the weapon
+        Phone.key(Phone.KEY_5); // into the equipment slot
+        Phone.key(Phone.KEY_5); // 熔炼
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "forgeSuccess") || (Boolean) Phone.get(hud(), "forgeFail"), 10_000), "熔炼成功/失败");
+        boolean success = (Boolean) Phone.get(hud(), "forgeSuccess");
+        Phone.key(Phone.KEY_5); // dismiss the notice
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(hud(), "forgeSuccess") && !(Boolean) Phone.get(hud(), "forgeFail"), 5_000));
+        return success;
     }
 
     // ---- helpers
@@ -151,6 +215,15 @@ class ShopTest {
     static boolean shopOpen() {
         return Phone.getInt(Phone.screen(), "subPhase") == 10 && Phone.getInt("MenuScreen", "screenMode") == 101
                 && Phone.get(hud(), "goldText") != null;
+    }
+
+    /** 5 on the tile below the shopkeeper; the shop is open once its lists are built. */
+    static void openShop(int viewMode, String what) {
+        Phone.sleep(300);
+        Phone.hold(Phone.KEY_5, 300); // the script's K05 is read once a frame
+        assertTrue(Phone.waitFor(() -> shopOpen() && Phone.getInt("MenuScreen", "viewMode") == viewMode, 10_000), what);
+        Phone.sleep(300); // enterShop sets subPhase 10 before invoke(101) resets the tabs
+        assertEquals(0, tab(), "opens on 购买");
     }
 
     static void walkTo(int x, int y) {
