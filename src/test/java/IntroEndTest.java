@@ -1,0 +1,39 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 3: the intro, not skipped, runs to its own end (O0, then R to map 0 at tile (14,13)). */
+class IntroEndTest {
+
+    private static int game(String field) {
+        return Phone.getInt(Phone.screen(), field);
+    }
+
+    @Test
+    void introRunsToItsEndOnMap0() {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> game("phase") == 4 && game("subPhase") == 5, 30_000), "intro text box");
+        Object hero = Phone.get("GameCanvas", "world");
+        int maxHp = ((int[]) Phone.get(hero, "stats"))[7] >> 5;
+        int boxes = 0;
+        while (Phone.getInt("GameCanvas", "currentMap") == 1 && boxes < 20) {
+            if (game("subPhase") == 5) {
+                Phone.key(Phone.FIRE); // next page / close the text box
+                boxes++;
+            }
+            Phone.sleep(200);
+        }
+        assertTrue(boxes >= 2, "the intro shows its texts");
+        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0, 20_000), "the intro ends on map 0");
+        assertFalse((Boolean) Phone.get("GameCanvas", "canSkip"), "O0 ended the intro");
+        assertTrue(Phone.waitFor(() -> game("subPhase") == 0 && game("transitionType") == -1, 20_000), "free walking");
+        int[] s = (int[]) Phone.get(hero, "states");
+        assertEquals(14 * 16 + 8, s[1], "hero x");
+        assertEquals(13 * 16 + 8, s[2], "hero y");
+        assertEquals(maxHp, ((int[]) Phone.get(hero, "stats"))[7], "intro stats scaled back once");
+    }
+}
