@@ -5945,14 +5945,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 4: // '\004'
             {
 
-                // During the skippable intro, the bottom-left box (zone 6) presses 7, which is the
+                // During the skippable intro, the bottom-left box (zone 6) presses 6, which is the
                 // skip.
                 if (GameCanvas.canSkip && (this.subPhase != 2))
                 {
                     GameCanvas.touchZone = hitTestRegion(GameCanvas.touchRegions[4], x, y);
                     if (GameCanvas.touchZone == 6)
                     {
-                        this.keyPressed(7);
+                        this.keyPressed(6);
                         return;
                     }
                 }
