@@ -5858,6 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     }
 
                     case 3: // '\003'
+                    case 4: // '\004'
                     case 5: // '\005'
                     case 0: // '\0'
                     case 1: // '\001'

@@ -46,6 +46,8 @@ class TouchTest {
         touchMenu(200, 300, 1); // right arrow box
         touchMenu(20, 300, 0); // left arrow box
         touchMenu(20, 300, 5);
+        touchMenu(20, 300, 4); // 金币充值: the arrows work on every label
+        touchMenu(200, 300, 5);
         touchMenu(200, 300, 0);
         touchMenu(200, 300, 1);
         touchMenu(200, 300, 2);
