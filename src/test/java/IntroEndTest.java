@@ -2,9 +2,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the intro, not skipped, runs to its own end (O0, then R to map 0 at tile (14,13)). */
+/**
+ * Job 3: with clear data saved, "no" (key 7) starts a plain new game; the intro, not skipped,
+ * runs to its own end (O0, then R to map 0 at tile (14,13)).
+ */
 class IntroEndTest {
 
     private static int game(String field) {
@@ -15,9 +20,19 @@ class IntroEndTest {
     void introRunsToItsEndOnMap0() {
         Phone.start();
         assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        // clear data saved as the ending saves it (GE: noEquipNotice, reward items, saveConfigRecord)
+        ((Hashtable<Object, Object>) Phone.get("GameCanvas", "noMoney")).put("1", Phone.call("GameData", "buildBattleUnit", 9, 0));
+        Phone.set("GameCanvas", "noEquipNotice", true);
+        assertEquals(Boolean.TRUE, Phone.call(Phone.screen(), "saveConfigRecord"));
+
         Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "subScreen"), 5_000), "是否读取通关数据？");
+        Phone.key(Phone.RIGHT_SOFT); // no
+        assertFalse((Boolean) Phone.get("GameCanvas", "buyConfirm"), "no clears buyConfirm");
         assertTrue(Phone.waitFor(() -> game("phase") == 4 && game("subPhase") == 5, 30_000), "intro text box");
         Object hero = Phone.get("GameCanvas", "world");
+        for (Object card : ((Hashtable<?, ?>) Phone.get(hero, "cardsById")).values())
+            assertTrue(Phone.getInt(card, "stageIndex") % 5 == 0, "only the starter gear, no reward item");
         int maxHp = ((int[]) Phone.get(hero, "stats"))[7] >> 5;
         int boxes = 0;
         while (Phone.getInt("GameCanvas", "currentMap") == 1 && boxes < 20) {
