@@ -44,7 +44,7 @@ class WalkTest {
         Phone.display().keyPressed(code);
         int[] last = {-1, -1};
         for (int i = 0; i < 100; i++) {
-            Phone.sleep(400);
+            Phone.sleep(600);
             int[] s = hero();
             if (s[1] == last[0] && s[2] == last[1]) break;
             last = new int[] {s[1], s[2]};
