@@ -954,10 +954,11 @@ public final class GameData implements Fonts {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return;
 		}
-		final int oldColor = g.getColor();
-		g.setColor(color);
-		g.fillRect(x, y, width, height);
-		g.setColor(oldColor);
+		// color is ARGB: an image with alpha blends it, setColor would drop it.
+		if(width <= 0 || height <= 0) return;
+		final int[] rgb = new int[width * height];
+		for(int i = 0; i < rgb.length; i++) rgb[i] = color;
+		g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, 20);
 	}
 	
 	/**

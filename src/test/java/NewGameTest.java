@@ -34,6 +34,22 @@ class NewGameTest {
         return null;
     }
 
+    /** Light text pixels around the title's line (the fade is an ARGB fill over it). */
+    private static boolean titleShows() {
+        try {
+            java.io.File f = java.io.File.createTempFile("title", ".png");
+            Phone.shot(f);
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(f);
+            f.delete();
+            for (int y = 110; y < 150; y++)
+                for (int x = 80; x < 160; x++)
+                    if ((img.getRGB(x, y) & 0xFF) > 0xC0) return true;
+            return false;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void assertAtTile(Object unit, int tx, int ty, String what) {
         assertNotNull(unit, what + " exists");
         int[] s = states(unit);
@@ -49,7 +65,7 @@ class NewGameTest {
         assertEquals(0, game("menuIndex"), "初入江湖");
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> game("phase") == 5 || game("phase") == 2, 10_000), "loading screen");
-        assertTrue(Phone.waitFor(() -> game("phase") == 2, 20_000), "title fade after loading");
+        assertTrue(Phone.waitFor(() -> game("phase") == 2 && titleShows(), 20_000), "title 公元211年 shows through its fade");
         assertTrue(Phone.waitFor(() -> game("introStage") == 2, 10_000), "title fades out");
         assertTrue(Phone.waitFor(() -> game("phase") == 4, 10_000), "intro play");
 
