@@ -25,11 +25,7 @@ class GameMenuTest {
     @Order(1)
     void menuPagesThroughKeys() {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3 && hud() != null, 30_000), "main menu");
-        Phone.key(Phone.FIRE); // 初入江湖
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 4, 30_000), "intro");
-        Phone.key(Phone.LEFT_SOFT); // skip the intro
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0 && subPhase() == 0, 30_000), "map 0");
+        newGameOnMap0();
 
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
@@ -98,7 +94,147 @@ class GameMenuTest {
         assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3, 10_000), "back to the main menu");
     }
 
+    /** Equipment page: a weapon above the hero's level gets a notice and stays off; drop. */
+    @Test
+    @Order(2)
+    void equipBelowLevelRequirementAndDrop() {
+        newGameOnMap0();
+        // a 10th-level weapon (item 2: stage 3 needs level 10) in the bag, as bought or looted
+        Object card = invoke(Phone.cls("GameData"), "buildBattleUnit", 2, 0);
+        assertTrue((Boolean) invoke(hero(), "addCard", card));
+        int id = Phone.getInt(hero(), "nextCardId") - 1;
+        int weapon = stats()[22];
+
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
+        openPage(5, 0);
+        String[][] rows = (String[][]) Phone.get(hud(), "shopWeapons");
+        assertEquals(2, rows.length, "two weapons listed");
+        int row = rows[0][0].startsWith(id + " ") ? 0 : 1;
+        for (int i = 0; i < row; i++)
+            Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        choose(0);
+        Phone.key(Phone.FIRE); // equip
+        assertTrue((Boolean) Phone.get(hud(), "levelTooLow"), "level notice");
+        shot("levelTooLow");
+        assertEquals(weapon, stats()[22], "the low-level hero keeps his weapon");
+        Phone.key(Phone.FIRE);
+        assertFalse((Boolean) Phone.get(hud(), "levelTooLow"), "a key closes the notice");
+
+        // drop it: 5, right to 丢弃, 5, 5
+        Phone.key(Phone.FIRE);
+        choose(1);
+        Phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.get(hud(), "discardConfirm"));
+        Phone.key(Phone.FIRE);
+        assertEquals(null, invoke(hero(), "getCard", id), "dropped");
+        assertEquals(1, ((String[][]) Phone.get(hud(), "shopWeapons")).length);
+
+        // the equipped weapon cannot be dropped
+        Phone.key(Phone.FIRE);
+        choose(1);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.get(hud(), "discardBlocked"), "notice: equipped");
+        assertTrue(invoke(hero(), "getCard", weapon) != null, "equipped weapon kept");
+        Phone.key(Phone.FIRE);
+        back();
+    }
+
+    /** A level-up gives 5 stat points and 1 skill point; the main page and 武功 page spend them. */
+    @Test
+    @Order(3)
+    void statAndSkillPointsAfterLevelUp() {
+        int[] s = stats();
+        s[11] = s[21]; // the experience for level 2
+        assertEquals(2, invoke(hero(), "processLevelUps"));
+        assertEquals(5, s[15], "stat points");
+        assertEquals(1, s[16], "skill point");
+        assertEquals(s[7], s[5], "life refilled");
+
+        // main page rows 0..3: 力量 (+1 attack), 身法, 内功 (+4 max MP), 外功 (+8 max HP)
+        int atk = s[9], maxMp = s[8], maxHp = s[7];
+        for (int i = 0; i < 11 && cursor("menuCursor")[0] != 0; i++)
+            Phone.key(Phone.DOWN);
+        for (int row = 0; row < 4; row++) {
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(1, s[15], "four points spent");
+        assertEquals(Arrays.toString(new int[] {1, 1, 1, 1}), Arrays.toString(Arrays.copyOfRange(s, 17, 21)));
+        assertEquals(atk + 1, s[9], "力量 adds attack");
+        assertEquals(maxMp + 4, s[8], "内功 adds max MP");
+        assertEquals(maxHp + 8, s[7], "外功 adds max HP");
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, s[15]);
+        assertEquals(2, s[20]);
+        Phone.key(Phone.FIRE);
+        assertEquals(2, s[20], "no points, no change");
+
+        // 武功: 静心 (skill 6, max life (level²+30)×4) from level 1 to 2: +12 max HP
+        short[][] skills = ((short[][][]) Phone.get("GameData", "unitInfo"))[0];
+        maxHp = s[7];
+        openPage(7, 2);
+        for (int i = 0; i < 4; i++)
+            Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertEquals(2, skills[6][1], "skill level 2");
+        assertEquals(0, s[16], "skill point spent");
+        assertEquals(maxHp + 12, s[7], "the passive bonus follows the level");
+        Phone.key(Phone.FIRE);
+        assertEquals(2, skills[6][1], "no points, no change");
+        back();
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "back to walking");
+    }
+
+    /** Shortcut key 1 eats 回天丹 until none is left, then the shortcut is empty: a notice, no change. */
+    @Test
+    @Order(4)
+    void potionShortcutRunsDry() {
+        assertEquals(1, shortcuts()[0], "new game: 回天丹 on shortcut 1");
+        int n = stock(1);
+        for (int i = 0; i < n; i++)
+            Phone.key('1');
+        assertTrue(Phone.waitFor(() -> stock(1) == 0, 5_000), "all eaten");
+        assertEquals(-1, shortcuts()[0], "the shortcut empties with the stock");
+        Vector<?> log = (Vector<?>) Phone.get("GameCanvas", "messageQueue");
+        log.removeAllElements();
+        Phone.key('1');
+        assertTrue(Phone.waitFor(() -> log.size() > 0, 5_000));
+        assertEquals("0无快捷药品！", ((String[]) log.elementAt(0))[0]);
+        assertEquals(0, stock(1), "nothing eaten");
+    }
+
+    /** GameCanvas.toggleSound (声音 开启/关闭) keeps the choice in the config record. */
+    @Test
+    @Order(5)
+    void soundSettingKeptInConfigRecord() {
+        Object canvas = Phone.screen();
+        cursor("extraCursor")[0] = 1; // 关闭
+        invoke(canvas, "toggleSound");
+        Phone.set("MenuScreen", "soundOn", true);
+        assertTrue((Boolean) invoke(canvas, "loadConfigRecord"));
+        assertFalse((Boolean) Phone.get("MenuScreen", "soundOn"), "off, read back");
+        cursor("extraCursor")[0] = 0; // 开启
+        invoke(canvas, "toggleSound");
+        Phone.set("MenuScreen", "soundOn", false);
+        assertTrue((Boolean) invoke(canvas, "loadConfigRecord"));
+        assertTrue((Boolean) Phone.get("MenuScreen", "soundOn"), "on, read back");
+    }
+
     // ---- helpers (private to this class)
+
+    /** 初入江湖 from the main menu, skip the intro, walk on map 0. */
+    private static void newGameOnMap0() {
+        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3 && hud() != null, 30_000), "main menu");
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 4, 30_000), "intro");
+        Phone.key(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0 && subPhase() == 0, 30_000), "map 0");
+    }
 
     private static Object hud() {
         return Phone.get("GameCanvas", "hud");
@@ -142,6 +278,13 @@ class GameMenuTest {
         assertEquals(subMode, Phone.getInt(hud(), "subMode"));
     }
 
+    /** Left/right on the 使用/丢弃 confirm box until the given option. */
+    private static void choose(int option) {
+        for (int i = 0; i < 2 && cursor("confirmCursor")[0] != option; i++)
+            Phone.key(Phone.RIGHT);
+        assertEquals(option, cursor("confirmCursor")[0]);
+    }
+
     private static void back() {
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(10, menuMode(), "back on the main page");
@@ -154,12 +297,13 @@ class GameMenuTest {
 
     /** Phone.call through a method handle: repeated reflective calls fail inside MicroEmulator's loader. */
     private static Object invoke(Object target, String name, Object... args) {
-        for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass())
+        for (Class<?> k = target instanceof Class ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass())
             for (Method m : k.getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterCount() == args.length)
                     try {
                         m.setAccessible(true);
-                        return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+                        java.lang.invoke.MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
                     } catch (Throwable e) {
                         throw new IllegalStateException(name, e);
                     }
