@@ -64,6 +64,17 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         assertEquals(0, shortcuts()[1], "金创药 on shortcut slot 1");
         shot("items");
+        // 石头栏: a 赤金石 (生命潜质) as a kill leaves it; 5 shows what it is, back closes
+        invoke(hero(), "storeRecord", new int[] {1, 12, 3});
+        invoke(hud(), "refreshScreen");
+        Phone.key(Phone.RIGHT);
+        assertEquals(1, cursor("smithCursor")[0], "stone tab");
+        assertEquals(1, ((String[][]) Phone.get(hud(), "buyList2")).length);
+        Phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.get(hud(), "waitingInput"), "stone shown");
+        shot("stone");
+        Phone.key(Phone.RIGHT_SOFT);
+        assertFalse((Boolean) Phone.get(hud(), "waitingInput"));
         back();
 
         // 武功: down toggles to the shortcut, right picks the second skill, 5 5 5 puts it on slot 2

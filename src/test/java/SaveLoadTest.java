@@ -47,6 +47,7 @@ class SaveLoadTest {
         Phone.set("GameData", "loadState", (byte) 2);
         shortcuts()[1] = 5;
         potions()[4][0] = 3;
+        invoke(hero(), "storeRecord", new int[] {2, 7, 8}); // a stone from a kill
 
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu");
@@ -161,7 +162,11 @@ class SaveLoadTest {
         }
         m.put("cards", cards.toString());
         m.put("nextCardId", "" + Phone.get(hero, "nextCardId"));
-        m.put("stones", "" + new TreeMap<>((Hashtable<?, ?>) Phone.get(hero, "recordsById")).keySet());
+        StringBuilder stones = new StringBuilder();
+        Hashtable<?, ?> records = (Hashtable<?, ?>) Phone.get(hero, "recordsById");
+        for (Object k : new TreeMap<>(records).keySet())
+            stones.append(k).append(Arrays.toString((int[]) records.get(k)));
+        m.put("stones", stones + " next " + Phone.get(hero, "nextRecordId"));
         m.put("potions", Arrays.deepToString(potions()));
         m.put("skills", Arrays.deepToString(((short[][][]) Phone.get("GameData", "unitInfo"))[0]));
         m.put("quests", "" + Phone.get(hero, "pendingEvents") + Phone.get(hero, "eventHistory")
