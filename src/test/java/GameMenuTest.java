@@ -26,6 +26,7 @@ class GameMenuTest {
     void menuPagesThroughKeys() {
         Phone.start();
         newGameOnMap0();
+        invoke(Phone.cls("GameData"), "onQuestReceived", 1); // as a script gives it
 
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
@@ -85,6 +86,15 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         assertEquals(3, shortcuts()[2], "skill 1 (+2) on shortcut slot 2");
+        // a passive skill (the fourth on) cannot go on a shortcut: a notice, slots unchanged
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.get(hud(), "skillBlocked"), "此技能不是主动技能！");
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals("[1, 0, 3, 3, 0]", Arrays.toString(shortcuts()));
         Phone.key(Phone.DOWN);
         shot("skills");
         back();
@@ -93,7 +103,11 @@ class GameMenuTest {
         shot("map");
         back();
         openPage(9, 4);
+        assertEquals("1 引火信号 0/3", ((String[][]) Phone.get(hud(), "taskRows"))[0][0], "quest row with progress");
+        Phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.get(hud(), "taskDetailShown"), "任务说明");
         shot("tasks");
+        Phone.key(Phone.FIRE);
         back();
 
         // 系统: down to 退出, 5, 5 → the main menu
@@ -149,6 +163,18 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         assertTrue((Boolean) Phone.get(hud(), "discardBlocked"), "notice: equipped");
         assertTrue(invoke(hero(), "getCard", weapon) != null, "equipped weapon kept");
+        Phone.key(Phone.FIRE);
+
+        // nothing to take off: the boots come off once, the second # gets a notice
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        assertEquals(2, cursor("equipCursor")[0], "靴子");
+        Phone.key(Phone.POUND);
+        Phone.key(Phone.FIRE);
+        assertEquals(-1, stats()[24], "boots off");
+        Phone.key(Phone.POUND);
+        assertTrue((Boolean) Phone.get(hud(), "noEquipNotice"), "no boots to take off");
+        assertFalse((Boolean) Phone.get(hud(), "unequipConfirm"));
         Phone.key(Phone.FIRE);
         back();
     }

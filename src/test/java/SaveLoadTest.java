@@ -40,8 +40,7 @@ class SaveLoadTest {
         int[] s = stats();
         s[11] = s[21];
         invoke(hero(), "processLevelUps");
-        ((Vector<String>) Phone.get(hero(), "pendingEvents")).addElement("2");
-        ((byte[][]) Phone.get("GameData", "questProgress"))[2][0] = 1;
+        invoke(Phone.cls("GameData"), "onQuestReceived", 2);
         ((boolean[]) Phone.get("GameData", "flags"))[3] = true;
         ((byte[]) Phone.get("GameCanvas", "eventFlags"))[7] = 5;
         Phone.set("GameData", "loadState", (byte) 2);
@@ -140,6 +139,20 @@ class SaveLoadTest {
         assertEquals(0, Phone.getInt("GameCanvas", "chapter"));
         invoke(hud(), "refreshScreen");
         assertArrayEquals(slot2, ((byte[][]) Phone.get("GameCanvas", "saveSlots"))[1], "slot 2 not written");
+
+        // only a test pays: the purchase adds five chances and the save goes on
+        Phone.set("Dialog", "paid", true);
+        try {
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+            assertTrue((Boolean) Phone.get(hud(), "saveFull"), "有5次保存机会");
+            Phone.key(Phone.FIRE);
+            assertEquals(4, Phone.getInt("GameCanvas", "chapter"));
+            assertFalse(Arrays.equals(slot2, ((byte[][]) Phone.get("GameCanvas", "saveSlots"))[1]), "slot 2 written");
+        } finally {
+            Phone.set("Dialog", "paid", false);
+        }
     }
 
     // ---- helpers (private to this class)
@@ -226,13 +239,13 @@ class SaveLoadTest {
 
     /** Phone.call through a method handle: repeated reflective calls fail inside MicroEmulator's loader. */
     private static Object invoke(Object target, String name, Object... args) {
-        for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass())
+        for (Class<?> k = target instanceof Class ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass())
             for (Method m : k.getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterCount() == args.length)
                     try {
                         m.setAccessible(true);
                         MethodHandle h = MethodHandles.lookup().unreflect(m);
-                        return h.bindTo(target).invokeWithArguments(args);
+                        return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
                     } catch (Throwable e) {
                         throw new IllegalStateException(name, e);
                     }
