@@ -233,13 +233,15 @@ class GameMenuTest {
     void potionShortcutRunsDry() {
         assertEquals(1, shortcuts()[0], "new game: 回天丹 on shortcut 1");
         int n = stock(1);
-        for (int i = 0; i < n; i++)
+        // the walking loop reads the key once per 60 ms frame: press again if a frame missed it
+        for (int i = 0; i < 3 * n && stock(1) > 0; i++)
             Phone.key('1');
         assertTrue(Phone.waitFor(() -> stock(1) == 0, 5_000), "all eaten");
         assertEquals(-1, shortcuts()[0], "the shortcut empties with the stock");
         Vector<?> log = (Vector<?>) Phone.get("GameCanvas", "messageQueue");
         log.removeAllElements();
-        Phone.key('1');
+        for (int i = 0; i < 5 && log.isEmpty(); i++)
+            Phone.key('1');
         assertTrue(Phone.waitFor(() -> log.size() > 0, 5_000));
         assertEquals("0无快捷药品！", ((String[]) log.elementAt(0))[0]);
         assertEquals(0, stock(1), "nothing eaten");
