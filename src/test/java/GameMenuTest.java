@@ -227,24 +227,43 @@ class GameMenuTest {
         assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "back to walking");
     }
 
-    /** Shortcut key 1 eats 回天丹 until none is left, then the shortcut is empty: a notice, no change. */
+    /**
+     * 九转丹 put on the second shortcut in the 物品 page; key 3 while walking eats it until none is
+     * left, then the shortcut is empty: a notice, nothing eaten.
+     */
     @Test
     @Order(4)
     void potionShortcutRunsDry() {
-        assertEquals(1, shortcuts()[0], "new game: 回天丹 on shortcut 1");
-        int n = stock(1);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
+        openPage(6, 1);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        assertEquals(2, cursor("shopCursorA")[0], "九转丹 row");
+        Phone.key(Phone.FIRE);
+        choose(1); // 快捷键
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertEquals(2, shortcuts()[1], "九转丹 on the second shortcut");
+        back();
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "walking");
+
+        int n = stock(2);
         // the walking loop reads the key once per 60 ms frame: press again if a frame missed it
-        for (int i = 0; i < 3 * n && stock(1) > 0; i++)
-            Phone.key('1');
-        assertTrue(Phone.waitFor(() -> stock(1) == 0, 5_000), "all eaten");
-        assertEquals(-1, shortcuts()[0], "the shortcut empties with the stock");
+        for (int i = 0; i < 3 * n && stock(2) > 0; i++)
+            Phone.key('3');
+        assertTrue(Phone.waitFor(() -> stock(2) == 0, 5_000), "all eaten");
+        assertEquals(-1, shortcuts()[1], "the shortcut empties with the stock");
         Vector<?> log = (Vector<?>) Phone.get("GameCanvas", "messageQueue");
         log.removeAllElements();
         for (int i = 0; i < 5 && log.isEmpty(); i++)
-            Phone.key('1');
+            Phone.key('3');
         assertTrue(Phone.waitFor(() -> log.size() > 0, 5_000));
         assertEquals("0无快捷药品！", ((String[]) log.elementAt(0))[0]);
-        assertEquals(0, stock(1), "nothing eaten");
+        assertEquals(0, stock(2), "nothing eaten");
     }
 
     /** GameCanvas.toggleSound (声音 开启/关闭) keeps the choice in the config record. */
