@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.Vector;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -67,6 +66,7 @@ class SaveLoadTest {
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "walking");
         Phone.hold(Phone.DOWN, 400);
+        assertTrue(Phone.waitFor(() -> !snapshot().get("place").equals(saved.get("place")), 5_000), "walked on");
         stats()[12] += 500;
         ((boolean[]) Phone.get("GameData", "flags"))[3] = false;
         ((byte[]) Phone.get("GameCanvas", "eventFlags"))[7] = 0;
