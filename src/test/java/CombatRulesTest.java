@@ -2,9 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -71,23 +68,10 @@ class CombatRulesTest {
         stats(hero)[27] = 100; // capped at 20 percent
         Object soldier = creature(0, 0);
         stats(soldier)[5] = stats(soldier)[7] = 1_000_000;
-        // a method handle: 300 calls through Phone.call would make the JVM build a reflection
-        // accessor class in the MIDlet class loader, which fails (IllegalAccessError)
-        MethodHandle attack;
-        try {
-            attack = MethodHandles.publicLookup().findVirtual(Phone.cls("BattleUnit"), "attack",
-                    MethodType.methodType(void.class, Phone.cls("BattleUnit")));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         boolean normal = false, crit = false;
         for (int i = 0; i < 300; i++) {
             int hp = stats(soldier)[5];
-            try {
-                attack.invoke(hero, soldier);
-            } catch (Throwable e) {
-                throw new IllegalStateException(e);
-            }
+            Phone.call(hero, "attack", soldier);
             int loss = hp - stats(soldier)[5];
             assertTrue(loss >= 89 && loss <= 109 || loss >= 179 && loss <= 218, "loss " + loss);
             normal |= loss <= 109;
