@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules job 6 rests on, called by reflection in the running game (the integrity gates need the
- * splash loop to have run): BattleUnit.attack (damage and defence, dodge, crit, knock-back, death),
+ * splash loop to have run): BattleUnit.attack (damage and defence, dodge, crit, knock-back, death,
+ * element effects and their wearing off),
  * Player.grantReward with level-ups, GameData.buildBattleUnit and Stage slots, and the activation
  * of hidden attributes by Player.linkCards (elementIndexOf) when equipping.
  */
@@ -59,6 +60,30 @@ class CombatRulesTest {
         assertEquals(hp, stats(hero)[5]);
         assertEquals("s闪避", lastMessage(hero));
         assertEquals(0, states(hero)[5], "no knock-back");
+    }
+
+    @Test
+    void elementWeakensUnlessOvercomeAndWearsOff() {
+        Object soldier = creature(10, 0);
+        stats(soldier)[13] = 3; // 火
+        stats(soldier)[14] = 10; // level: effects need level > 0
+        Object hero = player();
+        stats(hero)[9] = 100;
+        stats(hero)[10] = 50;
+        stats(hero)[13] = 2; // 水克火: the soldier's fire does nothing to water
+        Phone.call(soldier, "attack", hero);
+        assertEquals(-1, Phone.getInt(hero, "action"), "no effect on an element that overcomes it");
+
+        stats(hero)[13] = 0; // 火克金
+        Phone.call(soldier, "attack", hero);
+        assertEquals(3, Phone.getInt(hero, "action"), "weakened");
+        assertEquals(30, stats(hero)[9], "attack to 30 percent");
+        assertEquals(15, stats(hero)[10], "defence to 30 percent");
+        for (int i = 0; i < 1000 && Phone.getInt(hero, "action") != -1; i++)
+            Phone.call(hero, "updateAction");
+        assertEquals(-1, Phone.getInt(hero, "action"), "wears off");
+        assertEquals(100, stats(hero)[9], "attack back");
+        assertEquals(50, stats(hero)[10], "defence back");
     }
 
     @Test
