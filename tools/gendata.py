@@ -130,17 +130,16 @@ for anims in TYPES:
             partA += shorts([len(f)] + list(f))
 assert len(partA) < 48006
 STAGE_AT = [48006, 48958, 49200, 49442, 49684, 49922, 50260, 50598, 50900, 51244, 51582, 51926]
-FLOOR = [0, 1, 1, 1, 1, -1, 2, 2, 2, 3, 2, 2]     # floor piece per stage (-1: black floor, base 0)
+FLOOR = [0, 1, 1, 1, 1, 0, 2, 2, 2, 3, 2, 2]     # floor piece per stage: images 10, 12, 9, 11
 item = bytearray(partA)
 for s, at in enumerate(STAGE_AT):
-    fl = 0 if FLOOR[s] < 0 else P['floor%d' % FLOOR[s]]
-    block = shorts([4, fl, 0, P['wall'], 0, 1, 1, 3, P['thing'], 0, 0])
+    block = shorts([4, P['floor%d' % FLOOR[s]], 0, P['wall'], 0, 1, 1, 3, P['thing'], 0, 0])
     item += bytes(at - len(item)) + block
 write('res/mapdata.item.bin', bytes(item))
 
 # ---------------------------------------------------------------- maps (DATA.md 5, 7.3)
-# Per map: size, floor box, exits, markers (entity, x, y), objects. Base tile 1 = floor (black
-# on map 5), 2 = wall; walls carry overlay -128 (blocks, not drawn); overlay 1 = an object.
+# Per map: size, floor boxes, exits (marker, arrow direction, (target map, its marker x, y, _)),
+# markers (entity, x, y), objects. Base tile 1 = floor, 2 = wall; walls carry overlay -128 (blocks, not drawn); overlay 1 = an object.
 # Exit markers sit where TileMapRenderer.spriteInfo draws the arrows.
 L, R, U, D = 0, 1, 2, 3
 MAPS = {
@@ -217,7 +216,7 @@ def build(m):
     for x0, y0, x1, y1 in M['boxes']:
         for y in range(y0, y1 + 1):
             for x in range(x0, x1 + 1):
-                base[y][x], over[y][x] = (0 if FLOOR[m] < 0 else 1), 0
+                base[y][x], over[y][x] = 1, 0
     for x, y in M['things']:
         assert over[y][x] == 0
         over[y][x] = 1
@@ -349,11 +348,8 @@ TEXTS = {
     6: [''], 7: [''], 8: [''],
     9: ['阿斗：（哭声）……*赵云：少主莫怕，子龙来也！（救出了阿斗）',
         '（远处传来婴儿的哭声）'],
-    10: ['长坂一战，赵子龙单骑救主，怀抱阿斗，于百万军中斩将夺旗，杀透重围。'
-         '张颌败走，曹军为之丧胆。自此，常山赵子龙威名传遍天下。'
-         '　　　　　　　　　　　　　　　　'
-         '【制作人员】　策划　程序　美术　音乐　测试　　　　　　　　　　　　　　'
-         '感谢您的游玩！'],
+    10: ['长坂一战，赵子龙单骑救主，怀抱阿斗于百万军中斩将夺旗，杀透重围。张颌败走，曹军为之丧胆。'
+         '自此，常山赵子龙威名传遍天下。　　——全剧终——　　感谢您的游玩！'],
     11: [],
 }
 TEXT_AT = [0, 4243, 4709, 4797, 4799, 4801, 8648, 8650, 8652, 8654, 9268, 9270]
