@@ -8,11 +8,14 @@ import os, struct, zlib
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 
-def png(w, h, rgb, size=None):
-    """A single-colour RGB PNG; padded with a tEXt chunk to exactly `size` bytes."""
+def png(w, h, rgb, size=None, spot=None):
+    """A single-colour RGB PNG, `spot` = (x0, y0, x1, y1) in white; padded with a tEXt chunk to
+    exactly `size` bytes."""
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    raw = (b'\0' + bytes(rgb) * w) * h
+    raw = b''.join(b'\0' + b''.join(bytes((255, 255, 255) if spot and spot[0] <= x < spot[2] and
+                                           spot[1] <= y < spot[3] else rgb) for x in range(w))
+                   for y in range(h))
     head = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) \
         + chunk(b'IDAT', zlib.compress(raw, 9))
     end = chunk(b'IEND', b'')
@@ -37,7 +40,8 @@ write('res/fenmian.png', png(240, 320, (70, 30, 20)))
 for name, w, h, c in [('dlgHead', 20, 23, (60, 90, 200)), ('ui2', 185, 18, (90, 90, 130)),
                       ('uitukuai', 119, 120, (110, 80, 50)), ('daoju', 114, 101, (150, 120, 60)),
                       ('stone', 50, 13, (60, 150, 150)), ('ui2222', 89, 28, (120, 60, 60))]:
-    write('UIres/%s.png' % name, png(w, h, c))
+    # uitukuai: the selection corners (90,0)-(100,15) in white, so the menu cursor shows
+    write('UIres/%s.png' % name, png(w, h, c, spot=(90, 0, 100, 15) if name == 'uitukuai' else None))
 
 # ---------------------------------------------------------------- mapdata.spg (DATA.md 6)
 SPG = [0, 10403, 11724, 20165, 22375, 24316, 27663, 29575, 30972, 37261, 39165, 40870, 41234,
@@ -290,7 +294,7 @@ SCRIPTS = {
         near(*DRUG) + K + '@J01#',                                            # potion shop
         near(*FOLK) + K + '@' + say(9) + '#',                                 # a townsman talks
     ],
-    1: ['O1@' + say(0) + say(1) + 'O0&S02&X100R000E0D2S03#'] + exits(1),  # the intro
+    1: ['O1@' + say(0) + say(1) + 'O0&S02&X100R000E0D2F00S03#'] + exits(1),  # the intro
     2: exits(2) + [
         around(20, 15) + K + '&X100@C1011&X001&' + say(0) + '#',              # three fires
         around(40, 30) + K + '&X110@C1021&X011&' + say(0) + '#',
