@@ -50,5 +50,6 @@ class IntroEndTest {
         assertEquals(14 * 16 + 8, s[1], "hero x");
         assertEquals(13 * 16 + 8, s[2], "hero y");
         assertEquals(maxHp, ((int[]) Phone.get(hero, "stats"))[7], "intro stats scaled back once");
+        assertTrue(Phone.get(Phone.screen(), "focusSprite") == hero, "the camera follows the hero");
     }
 }
