@@ -13,14 +13,9 @@ import org.junit.jupiter.api.Test;
  */
 class ClearDataTest {
 
-    private static int game(String field) {
-        return Phone.getInt(Phone.screen(), field);
-    }
-
     @Test
     void newGameOffersTheClearData() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.toMainMenu(20_000);
         Object game = Phone.screen();
 
         // the ending's write: a reward item (gold weapon 4, element 2) and the notice flag, saved by saveConfigRecord
@@ -35,13 +30,13 @@ class ClearDataTest {
         Phone.key(Phone.LEFT_SOFT); // 初入江湖
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "subScreen"), 5_000), "是否读取通关数据？");
         Phone.sleep(300);
-        assertEquals(3, game("phase"), "the prompt waits in the main menu");
+        assertEquals(3, Phone.phase(), "the prompt waits in the main menu");
 
         Phone.key(Phone.FIRE); // yes
         assertTrue((Boolean) Phone.get("GameCanvas", "buyConfirm"), "yes sets buyConfirm");
         assertFalse((Boolean) Phone.get("GameCanvas", "subScreen"), "prompt closed");
-        assertTrue(Phone.waitFor(() -> game("phase") == 4, 30_000), "the new game starts");
-        Object hero = Phone.get("GameCanvas", "world");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 4, 30_000), "the new game starts");
+        Object hero = Phone.world();
         boolean found = false;
         for (Object card : ((Hashtable<?, ?>) Phone.get(hero, "cardsById")).values())
             found |= Phone.getInt(card, "stageIndex") == 4 && Phone.getInt(card, "subIndex") == 2;

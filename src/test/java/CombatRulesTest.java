@@ -20,15 +20,8 @@ class CombatRulesTest {
 
     @BeforeAll
     static void inGame() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 4
-                && (Boolean) Phone.get("GameCanvas", "canSkip"), 30_000), "intro");
-        Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0
-                && Phone.getInt(Phone.screen(), "subPhase") == 0, 30_000), "map 0");
+        Phone.toMainMenu(30_000);
+        Phone.newGameOnMap0();
     }
 
     @Test
@@ -36,10 +29,10 @@ class CombatRulesTest {
         Object soldier = creature(100, 0);
         for (int defence : new int[] { 20, 1000 }) {
             Object hero = player();
-            stats(hero)[10] = defence;
-            int hp = stats(hero)[5];
+            Phone.stats(hero)[10] = defence;
+            int hp = Phone.stats(hero)[5];
             Phone.call(soldier, "attack", hero);
-            int loss = hp - stats(hero)[5];
+            int loss = hp - Phone.stats(hero)[5];
             Set<Integer> possible = new HashSet<>();
             for (int r = 0; r < 20; r++) {
                 int rolled = 100 * (90 + r) / 100;
@@ -47,57 +40,57 @@ class CombatRulesTest {
             }
             assertTrue(possible.contains(loss), "defence " + defence + ": lost " + loss + ", expected one of " + possible);
             assertEquals("-" + loss, lastMessage(hero), "the damage shown");
-            assertEquals(6, states(hero)[5], "knocked back");
+            assertEquals(6, Phone.states(hero)[5], "knocked back");
         }
     }
 
     @Test
     void dodgeTakesNoDamage() {
         Object hero = player();
-        stats(hero)[28] = 100;
-        int hp = stats(hero)[5];
+        Phone.stats(hero)[28] = 100;
+        int hp = Phone.stats(hero)[5];
         Phone.call(creature(100, 0), "attack", hero);
-        assertEquals(hp, stats(hero)[5]);
+        assertEquals(hp, Phone.stats(hero)[5]);
         assertEquals("s闪避", lastMessage(hero));
-        assertEquals(0, states(hero)[5], "no knock-back");
+        assertEquals(0, Phone.states(hero)[5], "no knock-back");
     }
 
     @Test
     void elementWeakensUnlessOvercomeAndWearsOff() {
         Object soldier = creature(10, 0);
-        stats(soldier)[13] = 3; // 火
-        stats(soldier)[14] = 10; // level: effects need level > 0
+        Phone.stats(soldier)[13] = 3; // 火
+        Phone.stats(soldier)[14] = 10; // level: effects need level > 0
         Object hero = player();
-        stats(hero)[9] = 100;
-        stats(hero)[10] = 50;
-        stats(hero)[13] = 2; // 水克火: the soldier's fire does nothing to water
+        Phone.stats(hero)[9] = 100;
+        Phone.stats(hero)[10] = 50;
+        Phone.stats(hero)[13] = 2; // 水克火: the soldier's fire does nothing to water
         Phone.call(soldier, "attack", hero);
         assertEquals(-1, Phone.getInt(hero, "action"), "no effect on an element that overcomes it");
 
-        stats(hero)[13] = 0; // 火克金
+        Phone.stats(hero)[13] = 0; // 火克金
         Phone.call(soldier, "attack", hero);
         assertEquals(3, Phone.getInt(hero, "action"), "weakened");
-        assertEquals(30, stats(hero)[9], "attack to 30 percent");
-        assertEquals(15, stats(hero)[10], "defence to 30 percent");
+        assertEquals(30, Phone.stats(hero)[9], "attack to 30 percent");
+        assertEquals(15, Phone.stats(hero)[10], "defence to 30 percent");
         for (int i = 0; i < 1000 && Phone.getInt(hero, "action") != -1; i++)
             Phone.call(hero, "updateAction");
         assertEquals(-1, Phone.getInt(hero, "action"), "wears off");
-        assertEquals(100, stats(hero)[9], "attack back");
-        assertEquals(50, stats(hero)[10], "defence back");
+        assertEquals(100, Phone.stats(hero)[9], "attack back");
+        assertEquals(50, Phone.stats(hero)[10], "defence back");
     }
 
     @Test
     void heroCritDoublesTheAttack() {
         Object hero = player();
-        stats(hero)[9] = 100;
-        stats(hero)[27] = 100; // capped at 20 percent
+        Phone.stats(hero)[9] = 100;
+        Phone.stats(hero)[27] = 100; // capped at 20 percent
         Object soldier = creature(0, 0);
-        stats(soldier)[5] = stats(soldier)[7] = 1_000_000;
+        Phone.stats(soldier)[5] = Phone.stats(soldier)[7] = 1_000_000;
         boolean normal = false, crit = false;
         for (int i = 0; i < 300; i++) {
-            int hp = stats(soldier)[5];
+            int hp = Phone.stats(soldier)[5];
             Phone.call(hero, "attack", soldier);
-            int loss = hp - stats(soldier)[5];
+            int loss = hp - Phone.stats(soldier)[5];
             assertTrue(loss >= 89 && loss <= 109 || loss >= 179 && loss <= 218, "loss " + loss);
             normal |= loss <= 109;
             crit |= loss >= 179;
@@ -108,7 +101,7 @@ class CombatRulesTest {
     @Test
     void killGivesExpAndLevelsWithPoints() {
         Object hero = player();
-        int[] s = stats(hero);
+        int[] s = Phone.stats(hero);
         s[9] = 100;
         s[2] = 1;
         s[21] = (Integer) Phone.call("Player", "experienceNeeded", 1);
@@ -116,11 +109,11 @@ class CombatRulesTest {
         s[5] = 10;
         s[6] = 0;
         Object soldier = creature(0, 0);
-        stats(soldier)[5] = 1;
-        stats(soldier)[11] = 250; // 120 for level 2, 122 for level 3, 8 left
+        Phone.stats(soldier)[5] = 1;
+        Phone.stats(soldier)[11] = 250; // 120 for level 2, 122 for level 3, 8 left
         Phone.call(hero, "attack", soldier);
 
-        assertEquals(7, states(soldier)[5], "the soldier falls");
+        assertEquals(7, Phone.states(soldier)[5], "the soldier falls");
         assertEquals(1, Phone.getInt(hero, "eventCount"), "combo count");
         assertEquals(3, s[2], "two levels");
         assertEquals(8, s[11], "exp carried over");
@@ -168,15 +161,15 @@ class CombatRulesTest {
             Phone.call(hero, "addCard", c);
         Phone.call(hero, "setEquipped", 0, true, 0);
         Phone.call(hero, "setEquipped", 1, true, 1);
-        assertEquals(5, stats(hero)[28], "the charm's hidden dodge counts");
+        assertEquals(5, Phone.stats(hero)[28], "the charm's hidden dodge counts");
         Phone.call(hero, "setEquipped", 2, true, 2);
-        assertEquals(5 + 9, stats(hero)[28], "the weapon's too, through the ring");
+        assertEquals(5 + 9, Phone.stats(hero)[28], "the weapon's too, through the ring");
         Phone.call(hero, "setEquipped", 1, false, 1);
-        assertEquals(9, stats(hero)[28], "unequipped: the charm's part is gone");
+        assertEquals(9, Phone.stats(hero)[28], "unequipped: the charm's part is gone");
 
         Phone.set(charm, "subIndex", 1); // 金克木: no link
         Phone.call(hero, "setEquipped", 1, true, 1);
-        assertEquals(9, stats(hero)[28], "an overcome element stays inactive");
+        assertEquals(9, Phone.stats(hero)[28], "an overcome element stays inactive");
     }
 
     // ---- helpers
@@ -230,14 +223,6 @@ class CombatRulesTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static int[] stats(Object unit) {
-        return (int[]) Phone.get(unit, "stats");
-    }
-
-    private static int[] states(Object unit) {
-        return (int[]) Phone.get(unit, "states");
     }
 
     private static String lastMessage(Object unit) {

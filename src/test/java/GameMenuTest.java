@@ -3,8 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -24,37 +22,37 @@ class GameMenuTest {
     @Test
     @Order(1)
     void menuPagesThroughKeys() {
-        Phone.start();
-        newGameOnMap0();
-        invoke(Phone.cls("GameData"), "onQuestReceived", 1); // as a script gives it
+        Phone.toMainMenu(30_000);
+        Phone.newGameOnMap0();
+        Phone.call("GameData", "onQuestReceived", 1); // as a script gives it
 
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu open");
         assertEquals(10, menuMode(), "main page");
 
         // 装备: # unequips the weapon, then 5, 5 puts it back on from the weapon list
         openPage(5, 0);
-        int weapon = stats()[22];
+        int weapon = Phone.heroStats()[22];
         assertTrue(weapon >= 0, "the hero starts with a weapon");
         Phone.key(Phone.POUND);
-        assertTrue((Boolean) Phone.get(hud(), "unequipConfirm"), "卸载武器吗？");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "unequipConfirm"), "卸载武器吗？");
         Phone.key(Phone.FIRE);
-        assertEquals(-1, stats()[22], "weapon slot empty");
-        assertEquals("武器： ", Phone.get(hud(), "weaponLine"));
+        assertEquals(-1, Phone.heroStats()[22], "weapon slot empty");
+        assertEquals("武器： ", Phone.get(Phone.hud(), "weaponLine"));
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE); // confirm cursor 0: equip
-        assertEquals(weapon, stats()[22], "weapon equipped again");
+        assertEquals(weapon, Phone.heroStats()[22], "weapon equipped again");
         shot("equip");
         back();
 
         // 物品: eat a 金创药 (+60 life, one fewer in stock)
-        stats()[5] = stats()[7] - 100; // the hero has taken a hit
-        int hp = stats()[5];
+        Phone.heroStats()[5] = Phone.heroStats()[7] - 100; // the hero has taken a hit
+        int hp = Phone.heroStats()[5];
         int stock = stock(0);
         openPage(6, 1);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE); // confirm cursor 0: eat
-        assertEquals(hp + 60, stats()[5], "金创药 restores 60");
+        assertEquals(hp + 60, Phone.heroStats()[5], "金创药 restores 60");
         assertEquals(stock - 1, stock(0));
         // the same row on the second potion shortcut: right to 快捷键, 5, right to slot 1, 5, 5
         Phone.key(Phone.FIRE);
@@ -63,19 +61,19 @@ class GameMenuTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertEquals(0, shortcuts()[1], "金创药 on shortcut slot 1");
+        assertEquals(0, Phone.shortcuts()[1], "金创药 on shortcut slot 1");
         shot("items");
         // 石头栏: a 赤金石 (生命潜质) as a kill leaves it; 5 shows what it is, back closes
-        invoke(hero(), "storeRecord", new int[] {1, 12, 3});
-        invoke(hud(), "refreshScreen");
+        Phone.call(Phone.world(), "storeRecord", new int[] {1, 12, 3});
+        Phone.call(Phone.hud(), "refreshScreen");
         Phone.key(Phone.RIGHT);
         assertEquals(1, cursor("smithCursor")[0], "stone tab");
-        assertEquals(1, ((String[][]) Phone.get(hud(), "buyList2")).length);
+        assertEquals(1, ((String[][]) Phone.get(Phone.hud(), "buyList2")).length);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "waitingInput"), "stone shown");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "waitingInput"), "stone shown");
         shot("stone");
         Phone.key(Phone.RIGHT_SOFT);
-        assertFalse((Boolean) Phone.get(hud(), "waitingInput"));
+        assertFalse((Boolean) Phone.get(Phone.hud(), "waitingInput"));
         back();
 
         // 武功: down toggles to the shortcut, right picks the second skill, 5 5 5 puts it on slot 2
@@ -85,16 +83,16 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertEquals(3, shortcuts()[2], "skill 1 (+2) on shortcut slot 2");
+        assertEquals(3, Phone.shortcuts()[2], "skill 1 (+2) on shortcut slot 2");
         // a passive skill (the fourth on) cannot go on a shortcut: a notice, slots unchanged
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "skillBlocked"), "此技能不是主动技能！");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "skillBlocked"), "此技能不是主动技能！");
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals("[1, 0, 3, 3, 0]", Arrays.toString(shortcuts()));
+        assertEquals("[1, 0, 3, 3, 0]", Arrays.toString(Phone.shortcuts()));
         Phone.key(Phone.DOWN);
         shot("skills");
         back();
@@ -103,9 +101,9 @@ class GameMenuTest {
         shot("map");
         back();
         openPage(9, 4);
-        assertEquals("1 引火信号 0/3", ((String[][]) Phone.get(hud(), "taskRows"))[0][0], "quest row with progress");
+        assertEquals("1 引火信号 0/3", ((String[][]) Phone.get(Phone.hud(), "taskRows"))[0][0], "quest row with progress");
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "taskDetailShown"), "任务说明");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "taskDetailShown"), "任务说明");
         shot("tasks");
         Phone.key(Phone.FIRE);
         back();
@@ -116,24 +114,25 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         shot("system");
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3, 10_000), "back to the main menu");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 3, 10_000), "back to the main menu");
     }
 
     /** Equipment page: a weapon above the hero's level gets a notice and stays off; drop. */
     @Test
     @Order(2)
     void equipBelowLevelRequirementAndDrop() {
-        newGameOnMap0();
+        Phone.awaitMainMenu(30_000);
+        Phone.newGameOnMap0();
         // a 10th-level weapon (item 2: stage 3 needs level 10) in the bag, as bought or looted
-        Object card = invoke(Phone.cls("GameData"), "buildBattleUnit", 2, 0);
-        assertTrue((Boolean) invoke(hero(), "addCard", card));
-        int id = Phone.getInt(hero(), "nextCardId") - 1;
-        int weapon = stats()[22];
+        Object card = Phone.call("GameData", "buildBattleUnit", 2, 0);
+        assertTrue((Boolean) Phone.call(Phone.world(), "addCard", card));
+        int id = Phone.getInt(Phone.world(), "nextCardId") - 1;
+        int weapon = Phone.heroStats()[22];
 
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu open");
         openPage(5, 0);
-        String[][] rows = (String[][]) Phone.get(hud(), "shopWeapons");
+        String[][] rows = (String[][]) Phone.get(Phone.hud(), "shopWeapons");
         assertEquals(2, rows.length, "two weapons listed");
         int row = rows[0][0].startsWith(id + " ") ? 0 : 1;
         for (int i = 0; i < row; i++)
@@ -141,28 +140,28 @@ class GameMenuTest {
         Phone.key(Phone.FIRE);
         choose(0);
         Phone.key(Phone.FIRE); // equip
-        assertTrue((Boolean) Phone.get(hud(), "levelTooLow"), "level notice");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "levelTooLow"), "level notice");
         shot("levelTooLow");
-        assertEquals(weapon, stats()[22], "the low-level hero keeps his weapon");
+        assertEquals(weapon, Phone.heroStats()[22], "the low-level hero keeps his weapon");
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(hud(), "levelTooLow"), "a key closes the notice");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "levelTooLow"), "a key closes the notice");
 
         // drop it: 5, right to 丢弃, 5, 5
         Phone.key(Phone.FIRE);
         choose(1);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "discardConfirm"));
+        assertTrue((Boolean) Phone.get(Phone.hud(), "discardConfirm"));
         Phone.key(Phone.FIRE);
-        assertEquals(null, invoke(hero(), "getCard", id), "dropped");
-        assertEquals(1, ((String[][]) Phone.get(hud(), "shopWeapons")).length);
+        assertEquals(null, Phone.call(Phone.world(), "getCard", id), "dropped");
+        assertEquals(1, ((String[][]) Phone.get(Phone.hud(), "shopWeapons")).length);
 
         // the equipped weapon cannot be dropped
         Phone.key(Phone.FIRE);
         choose(1);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "discardBlocked"), "notice: equipped");
-        assertTrue(invoke(hero(), "getCard", weapon) != null, "equipped weapon kept");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "discardBlocked"), "notice: equipped");
+        assertTrue(Phone.call(Phone.world(), "getCard", weapon) != null, "equipped weapon kept");
         Phone.key(Phone.FIRE);
 
         // nothing to take off: the boots come off once, the second # gets a notice
@@ -171,10 +170,10 @@ class GameMenuTest {
         assertEquals(2, cursor("equipCursor")[0], "靴子");
         Phone.key(Phone.POUND);
         Phone.key(Phone.FIRE);
-        assertEquals(-1, stats()[24], "boots off");
+        assertEquals(-1, Phone.heroStats()[24], "boots off");
         Phone.key(Phone.POUND);
-        assertTrue((Boolean) Phone.get(hud(), "noEquipNotice"), "no boots to take off");
-        assertFalse((Boolean) Phone.get(hud(), "unequipConfirm"));
+        assertTrue((Boolean) Phone.get(Phone.hud(), "noEquipNotice"), "no boots to take off");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "unequipConfirm"));
         Phone.key(Phone.FIRE);
         back();
     }
@@ -183,9 +182,9 @@ class GameMenuTest {
     @Test
     @Order(3)
     void statAndSkillPointsAfterLevelUp() {
-        int[] s = stats();
+        int[] s = Phone.heroStats();
         s[11] = s[21]; // the experience for level 2
-        assertEquals(2, invoke(hero(), "processLevelUps"));
+        assertEquals(2, Phone.call(Phone.world(), "processLevelUps"));
         assertEquals(5, s[15], "stat points");
         assertEquals(1, s[16], "skill point");
         assertEquals(s[7], s[5], "life refilled");
@@ -224,7 +223,7 @@ class GameMenuTest {
         assertEquals(2, skills[6][1], "no points, no change");
         back();
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "back to walking");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 0, 10_000), "back to walking");
     }
 
     /**
@@ -235,7 +234,7 @@ class GameMenuTest {
     @Order(4)
     void potionShortcutRunsDry() {
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu open");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu open");
         openPage(6, 1);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
@@ -246,17 +245,17 @@ class GameMenuTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertEquals(2, shortcuts()[1], "九转丹 on the second shortcut");
+        assertEquals(2, Phone.shortcuts()[1], "九转丹 on the second shortcut");
         back();
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "walking");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 0, 10_000), "walking");
 
         int n = stock(2);
         // the walking loop reads the key once per 60 ms frame: press again if a frame missed it
         for (int i = 0; i < 3 * n && stock(2) > 0; i++)
             Phone.key('3');
         assertTrue(Phone.waitFor(() -> stock(2) == 0, 5_000), "all eaten");
-        assertEquals(-1, shortcuts()[1], "the shortcut empties with the stock");
+        assertEquals(-1, Phone.shortcuts()[1], "the shortcut empties with the stock");
         Vector<?> log = (Vector<?>) Phone.get("GameCanvas", "messageQueue");
         log.removeAllElements();
         for (int i = 0; i < 5 && log.isEmpty(); i++)
@@ -272,58 +271,29 @@ class GameMenuTest {
     void soundSettingKeptInConfigRecord() {
         Object canvas = Phone.screen();
         cursor("extraCursor")[0] = 1; // 关闭
-        invoke(canvas, "toggleSound");
+        Phone.call(canvas, "toggleSound");
         Phone.set("MenuScreen", "soundOn", true);
-        assertTrue((Boolean) invoke(canvas, "loadConfigRecord"));
+        assertTrue((Boolean) Phone.call(canvas, "loadConfigRecord"));
         assertFalse((Boolean) Phone.get("MenuScreen", "soundOn"), "off, read back");
         cursor("extraCursor")[0] = 0; // 开启
-        invoke(canvas, "toggleSound");
+        Phone.call(canvas, "toggleSound");
         Phone.set("MenuScreen", "soundOn", false);
-        assertTrue((Boolean) invoke(canvas, "loadConfigRecord"));
+        assertTrue((Boolean) Phone.call(canvas, "loadConfigRecord"));
         assertTrue((Boolean) Phone.get("MenuScreen", "soundOn"), "on, read back");
     }
 
     // ---- helpers (private to this class)
 
-    /** 初入江湖 from the main menu, skip the intro, walk on map 0. */
-    private static void newGameOnMap0() {
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3 && hud() != null, 30_000), "main menu");
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 4, 30_000), "intro");
-        Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0 && subPhase() == 0, 30_000), "map 0");
-    }
-
-    private static Object hud() {
-        return Phone.get("GameCanvas", "hud");
-    }
-
-    private static Object hero() {
-        return Phone.get("GameCanvas", "world");
-    }
-
-    private static int[] stats() {
-        return (int[]) Phone.get(hero(), "stats");
-    }
-
-    private static int[] shortcuts() {
-        return (int[]) Phone.get("GameData", "stageStates");
-    }
-
     private static int stock(int potion) {
         return ((int[][]) Phone.get("GameData", "itemStock"))[potion][0];
     }
 
-    private static int subPhase() {
-        return Phone.getInt(Phone.screen(), "subPhase");
-    }
-
     private static int menuMode() {
-        return Phone.getInt(hud(), "menuMode");
+        return Phone.getInt(Phone.hud(), "menuMode");
     }
 
     private static byte[] cursor(String name) {
-        return (byte[]) Phone.get(hud(), name);
+        return (byte[]) Phone.get(Phone.hud(), name);
     }
 
     /** From the main page: down to the button, 5; checks the page opened. */
@@ -333,7 +303,7 @@ class GameMenuTest {
         assertEquals(button, cursor("menuCursor")[0]);
         Phone.key(Phone.FIRE);
         assertEquals(-1, menuMode());
-        assertEquals(subMode, Phone.getInt(hud(), "subMode"));
+        assertEquals(subMode, Phone.getInt(Phone.hud(), "subMode"));
     }
 
     /** Left/right on the 使用/丢弃 confirm box until the given option. */
@@ -351,20 +321,5 @@ class GameMenuTest {
     private static void shot(String name) {
         Phone.sleep(200);
         Phone.shot(new File("target/GameMenuTest-" + name + ".png"));
-    }
-
-    /** Phone.call through a method handle: repeated reflective calls fail inside MicroEmulator's loader. */
-    private static Object invoke(Object target, String name, Object... args) {
-        for (Class<?> k = target instanceof Class ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass())
-            for (Method m : k.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length)
-                    try {
-                        m.setAccessible(true);
-                        java.lang.invoke.MethodHandle h = MethodHandles.lookup().unreflect(m);
-                        return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
-                    } catch (Throwable e) {
-                        throw new IllegalStateException(name, e);
-                    }
-        throw new IllegalArgumentException(name);
     }
 }

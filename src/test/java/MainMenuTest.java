@@ -12,22 +12,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainMenuTest {
 
-    private static int menuIndex() {
-        return Phone.getInt(Phone.screen(), "menuIndex");
-    }
-
     private static void press(int code, int expectedMenuIndex) {
         Phone.key(code);
-        assertTrue(Phone.waitFor(() -> menuIndex() == expectedMenuIndex, 5_000),
-                "key " + code + " leads to menuIndex " + expectedMenuIndex + ", is " + menuIndex());
+        assertTrue(Phone.waitFor(() -> Phone.game("menuIndex") == expectedMenuIndex, 5_000),
+                "key " + code + " leads to menuIndex " + expectedMenuIndex + ", is " + Phone.game("menuIndex"));
     }
 
     @Test
     @Order(1)
     void leftRightCycleTheSixLabels() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.toMainMenu(20_000);
         String[] labels = (String[]) Phone.get("GameCanvas", "mainMenuLabels");
         assertEquals("初入江湖 再征沙场 帮  助 关  于 金币充值 卸甲归田", String.join(" ", labels));
         for (int i = 1; i <= 6; i++)
@@ -84,9 +78,7 @@ class MainMenuTest {
                 Phone.display().keyReleased(Phone.DOWN);
                 assertTrue(reached, "topic " + (t + 1) + " scrolls to its last line");
                 assertEquals(stop, Phone.getInt("GameCanvas", "scrollOffset"), "scrolling stops at the end");
-                Phone.display().keyPressed(Phone.UP);
-                boolean top = Phone.waitFor(() -> Phone.getInt("GameCanvas", "scrollOffset") == 0, 15_000);
-                Phone.display().keyReleased(Phone.UP);
+                boolean top = Phone.holdUntil(Phone.UP, () -> Phone.getInt("GameCanvas", "scrollOffset") == 0, 15_000);
                 assertTrue(top, "topic " + (t + 1) + " scrolls back up");
             }
             press(Phone.RIGHT_SOFT, 7);

@@ -17,17 +17,9 @@ class NewGameTest {
 
     private static int maxHp;
 
-    private static int game(String field) {
-        return Phone.getInt(Phone.screen(), field);
-    }
-
-    private static int[] states(Object unit) {
-        return (int[]) Phone.get(unit, "states");
-    }
-
     /** The sprite of a script index, as GameCanvas.findSpriteByIndex finds it (Phone.call of one method fails after ~15 calls: JDK reflection inflation in the MIDlet class loader). */
     private static Object sprite(int index) {
-        byte[] f = ((byte[][]) Phone.get("GameData", "formations"))[Phone.getInt("GameCanvas", "currentMap")];
+        byte[] f = ((byte[][]) Phone.get("GameData", "formations"))[Phone.map()];
         for (int k = 0; k < f.length / 2; k++)
             if (f[f.length / 2 + k] == index)
                 return ((java.util.Hashtable<?, ?>) Phone.get("GameCanvas", "sprites")).get(String.valueOf(-f[k]));
@@ -52,7 +44,7 @@ class NewGameTest {
 
     private static void assertAtTile(Object unit, int tx, int ty, String what) {
         assertNotNull(unit, what + " exists");
-        int[] s = states(unit);
+        int[] s = Phone.states(unit);
         assertEquals(tx * 16 + 8, s[1], what + " x");
         assertEquals(ty * 16 + 8, s[2], what + " y");
     }
@@ -60,35 +52,34 @@ class NewGameTest {
     @Test
     @Order(1)
     void newGameLoadsAndPlaysTheIntroOnMap1() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
-        assertEquals(0, game("menuIndex"), "初入江湖");
+        Phone.toMainMenu(20_000);
+        assertEquals(0, Phone.game("menuIndex"), "初入江湖");
         Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> game("phase") == 5 || game("phase") == 2, 10_000), "loading screen");
-        assertTrue(Phone.waitFor(() -> game("phase") == 2 && titleShows(), 20_000), "title 公元211年 shows through its fade");
-        assertTrue(Phone.waitFor(() -> game("introStage") == 2, 10_000), "title fades out");
-        assertTrue(Phone.waitFor(() -> game("phase") == 4, 10_000), "intro play");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 5 || Phone.phase() == 2, 10_000), "loading screen");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 2 && titleShows(), 20_000), "title 公元211年 shows through its fade");
+        assertTrue(Phone.waitFor(() -> Phone.game("introStage") == 2, 10_000), "title fades out");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 4, 10_000), "intro play");
 
-        assertEquals(1, Phone.getInt("GameCanvas", "currentMap"), "the intro is on map 1");
+        assertEquals(1, Phone.map(), "the intro is on map 1");
         assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "canSkip"), "the intro can be skipped");
-        Object hero = Phone.get("GameCanvas", "world");
+        Object hero = Phone.world();
         assertAtTile(hero, 58, 15, "hero");
-        maxHp = ((int[]) Phone.get(hero, "stats"))[7] >> 5; // inflated ×32 for the intro
+        maxHp = Phone.stats(hero)[7] >> 5; // inflated ×32 for the intro
 
         Object boss = sprite(1);
         assertAtTile(boss, 54, 15, "sprite 1 (张颌)");
-        assertEquals(24, states(boss)[0], "sprite 1 is the boss type");
-        assertEquals(5, ((int[]) Phone.get(boss, "stats"))[3], "sprite 1 step");
+        assertEquals(24, Phone.states(boss)[0], "sprite 1 is the boss type");
+        assertEquals(5, Phone.stats(boss)[3], "sprite 1 step");
         for (int i = 0; i < 8; i++)
             assertAtTile(sprite(2 + i), 50 + i / 4 * 2, 12 + i % 4 * 2, "soldier " + (2 + i));
         int rest = ((byte[][]) Phone.get("GameData", "formations"))[1].length / 2 - 10;
         for (int i = 0; i < rest; i++)
             assertAtTile(sprite(11 + i), 20 + i / 2 * 9, 12 + i % 2 * 8, "soldier " + (11 + i));
         for (int i = 2; i <= 10 + rest; i++)
-            if (i != 10) assertEquals(19, states(sprite(i))[0], "sprite " + i + " is a soldier");
+            if (i != 10) assertEquals(19, Phone.states(sprite(i))[0], "sprite " + i + " is a soldier");
 
         // the intro script (condition O1) opens its first text box
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 5, 10_000), "intro text box");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 5, 10_000), "intro text box");
     }
 
     @Test
@@ -96,12 +87,12 @@ class NewGameTest {
     void skipKeyLeadsToMap0AtTile14_13() {
         Phone.key(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get("GameCanvas", "canSkip"), "skip ends the intro");
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0, 10_000), "map 0");
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 0, 10_000), "free walking after the fade");
-        Object hero = Phone.get("GameCanvas", "world");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 0, 10_000), "map 0");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 0, 10_000), "free walking after the fade");
+        Object hero = Phone.world();
         assertAtTile(hero, 14, 13, "hero");
-        assertEquals(2, states(hero)[6], "hero faces up");
-        int[] stats = (int[]) Phone.get(hero, "stats");
+        assertEquals(2, Phone.states(hero)[6], "hero faces up");
+        int[] stats = Phone.stats(hero);
         assertEquals(maxHp, stats[7], "intro stats scaled back");
         assertEquals(maxHp, stats[5], "full health");
         assertAtTile(sprite(1), 11, 10, "sprite 1");

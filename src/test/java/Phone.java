@@ -1,10 +1,14 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -107,11 +111,34 @@ public final class Phone {
 
     /** A touch: pointer press and release at (x, y) on the 240x320 canvas. */
     public static void pointer(int x, int y) {
+        pointer(x, y, 100);
+    }
+
+    /** A touch held for ms (the game polls some keys per 60 ms frame). */
+    public static void pointer(int x, int y, long ms) {
         display().pointerPressed(x, y);
         flush();
-        sleep(100);
+        sleep(ms);
         display().pointerReleased(x, y);
         flush();
+    }
+
+    /** Holds a key until cond holds (or the timeout), then releases it; returns the last result. */
+    public static boolean holdUntil(int code, BooleanSupplier cond, long timeoutMs) {
+        display().keyPressed(code);
+        flush();
+        boolean ok = waitFor(cond, timeoutMs);
+        display().keyReleased(code);
+        flush();
+        return ok;
+    }
+
+    /** Holds a key for holdMs, again and again, until cond holds after a press (or the timeout). */
+    public static boolean repeatUntil(int code, long holdMs, BooleanSupplier cond, long timeoutMs) {
+        return waitFor(() -> {
+            hold(code, holdMs);
+            return cond.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** Waits until every event queued so far has been handled. */
@@ -205,6 +232,130 @@ public final class Phone {
     /** The running GameCanvas (Midlet.screen), or null before the splash ends. */
     public static Object screen() {
         return get("Midlet", "screen");
+    }
+
+    // ---- the game's state, read often
+
+    /** An int field of the running GameCanvas (phase, subPhase, menuIndex, ...). */
+    public static int game(String field) {
+        return getInt(screen(), field);
+    }
+
+    /** GameCanvas.phase: 3 main menu, 4 play. */
+    public static int phase() {
+        return game("phase");
+    }
+
+    /** GameCanvas.subPhase: 0 walking, 2 game menu, 127 a Dialog scene, ... */
+    public static int sub() {
+        return game("subPhase");
+    }
+
+    public static int map() {
+        return getInt("GameCanvas", "currentMap");
+    }
+
+    /** GameCanvas.hud, the MenuScreen (built once the main menu is up). */
+    public static Object hud() {
+        return get("GameCanvas", "hud");
+    }
+
+    /** The hero: GameCanvas.world, a Player. */
+    public static Object world() {
+        return get("GameCanvas", "world");
+    }
+
+    /** The hero's states: [1] x, [2] y, [5] action, [6] facing. */
+    public static int[] hero() {
+        return states(world());
+    }
+
+    /** The hero's stats: [5] HP, [6] MP, [12] money, [22..26] equipment, ... */
+    public static int[] heroStats() {
+        return stats(world());
+    }
+
+    public static int[] states(Object unit) {
+        return (int[]) get(unit, "states");
+    }
+
+    public static int[] stats(Object unit) {
+        return (int[]) get(unit, "stats");
+    }
+
+    /** The potion and skill shortcut slots (GameData.stageStates). */
+    public static int[] shortcuts() {
+        return (int[]) get("GameData", "stageStates");
+    }
+
+    // ---- steps many tests take
+
+    /** Starts the game and waits for the main menu. */
+    public static void toMainMenu(long timeoutMs) {
+        start();
+        awaitMainMenu(timeoutMs);
+    }
+
+    /** Waits for the main menu: enterMenu sets phase 3, then builds the MenuScreen (GameCanvas.hud). */
+    public static void awaitMainMenu(long timeoutMs) {
+        assertTrue(waitFor(() -> phase() == 3 && hud() != null, timeoutMs), "main menu");
+    }
+
+    /** From the main menu: 初入江湖 (5), the intro on map 1, skipped (left soft key), walking on map 0. */
+    public static void newGameOnMap0() {
+        key(FIRE);
+        assertTrue(waitFor(() -> phase() == 4 && (Boolean) get("GameCanvas", "canSkip"), 30_000), "intro");
+        key(LEFT_SOFT);
+        assertTrue(waitFor(() -> map() == 0 && sub() == 0, 30_000), "map 0");
+    }
+
+    /** Map 0 from the start: down to row 24, then west through the exit to map 1, walking there. */
+    public static void walkMap0ToMap1() {
+        assertTrue(repeatUntil(DOWN, 300, () -> hero()[2] >= 24 * 16, 30_000), "down to the exit row");
+        assertTrue(repeatUntil(LEFT, 300, () -> map() == 1, 30_000), "map 1");
+        assertTrue(waitFor(() -> sub() == 0, 20_000), "map 1 entered");
+    }
+
+    /** The soldiers on the map: the Creature sprites in GameCanvas.sprites. */
+    public static Vector<Object> creatures() {
+        Vector<Object> out = new Vector<>();
+        Hashtable<?, ?> sprites = (Hashtable<?, ?>) get("GameCanvas", "sprites");
+        for (Object u : sprites.values())
+            if (u.getClass().getName().equals("Creature")) out.add(u);
+        return out;
+    }
+
+    /** The soldier nearest to the hero, or null. */
+    public static Object nearestCreature() {
+        Object best = null;
+        for (Object u : creatures())
+            if (best == null || distance(u) < distance(best)) best = u;
+        return best;
+    }
+
+    /** From the hero to u, in pixels along x plus along y. */
+    public static int distance(Object u) {
+        return Math.abs(states(u)[1] - hero()[1]) + Math.abs(states(u)[2] - hero()[2]);
+    }
+
+    /** The hero's direction towards u: 0 left, 1 right, 2 up, 3 down. */
+    public static int face(Object u) {
+        int dx = states(u)[1] - hero()[1], dy = states(u)[2] - hero()[2];
+        return Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 0 : 1) : (dy < 0 ? 2 : 3);
+    }
+
+    /** The arrow key for face(u). */
+    public static int faceKey(Object u) {
+        return new int[] { LEFT, RIGHT, UP, DOWN }[face(u)];
+    }
+
+    /** Walks towards the nearest soldier until one is 40 px away or nearer; false on timeout. */
+    public static boolean walkToNearestCreature(long timeoutMs) {
+        return waitFor(() -> {
+            Object s = nearestCreature();
+            if (distance(s) > 40) hold(faceKey(s), 200);
+            return distance(s) <= 40;
+        }, timeoutMs);
     }
 
     private static Field field(Class<?> c, String name) {

@@ -11,9 +11,7 @@ class QuitTest {
 
     @Test
     void leaveTheFieldEndsTheMidlet() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.toMainMenu(20_000);
         Object game = Phone.screen();
         Object midlet = Phone.midlet();
         Class<?> midletClass = Phone.cls("Midlet");

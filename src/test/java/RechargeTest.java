@@ -8,23 +8,17 @@ class RechargeTest {
 
     @Test
     void rechargePanelAnswersUnpaidAndReturns() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
+        Phone.toMainMenu(30_000);
         for (int i = 0; i < 4; i++)
             Phone.key(Phone.RIGHT);
-        assertEquals(4, menuIndex(), "金币充值");
+        assertEquals(4, Phone.game("menuIndex"), "金币充值");
         Phone.key(Phone.FIRE);
-        assertEquals(12, menuIndex(), "the panel is open");
+        assertEquals(12, Phone.game("menuIndex"), "the panel is open");
         Phone.key(Phone.FIRE);
         assertTrue((Boolean) Phone.get("Dialog", "dismissed"), "the unpaid notice is up");
         Phone.key(Phone.FIRE);
-        assertEquals(4, menuIndex(), "back on 金币充值");
+        assertEquals(4, Phone.game("menuIndex"), "back on 金币充值");
         Phone.key(Phone.RIGHT);
-        assertEquals(5, menuIndex(), "the menu takes keys again");
-    }
-
-    private static int menuIndex() {
-        return Phone.getInt(Phone.screen(), "menuIndex");
+        assertEquals(5, Phone.game("menuIndex"), "the menu takes keys again");
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -27,34 +24,30 @@ class SaveLoadTest {
     @Test
     @Order(1)
     void saveThenLoadThroughMainMenu() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> phase() == 3 && hud() != null, 30_000), "main menu");
-        Phone.key(Phone.FIRE); // 初入江湖
-        assertTrue(Phone.waitFor(() -> phase() == 4, 30_000), "intro");
-        Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> map() == 0 && subPhase() == 0, 30_000), "map 0");
+        Phone.toMainMenu(30_000);
+        Phone.newGameOnMap0();
         Phone.hold(Phone.RIGHT, 600); // a few steps away from the start
 
         // what play would have left behind: level 2, a quest taken, flags, a shortcut changed
-        int[] s = stats();
+        int[] s = Phone.heroStats();
         s[11] = s[21];
-        invoke(hero(), "processLevelUps");
-        invoke(Phone.cls("GameData"), "onQuestReceived", 2);
+        Phone.call(Phone.world(), "processLevelUps");
+        Phone.call("GameData", "onQuestReceived", 2);
         ((boolean[]) Phone.get("GameData", "flags"))[3] = true;
         ((byte[]) Phone.get("GameCanvas", "eventFlags"))[7] = 5;
         Phone.set("GameData", "loadState", (byte) 2);
-        shortcuts()[1] = 5;
+        Phone.shortcuts()[1] = 5;
         potions()[4][0] = 3;
-        invoke(hero(), "storeRecord", new int[] {2, 7, 8}); // a stone from a kill
+        Phone.call(Phone.world(), "storeRecord", new int[] {2, 7, 8}); // a stone from a kill
 
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu");
         openSystemPage();
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "saveFull"), "有5次保存机会");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "saveFull"), "有5次保存机会");
         Phone.key(Phone.FIRE);
         assertEquals(4, Phone.getInt("GameCanvas", "chapter"), "one save chance used");
-        String[] summary = ((String[][]) Phone.get(hud(), "saveSummary"))[0];
+        String[] summary = ((String[][]) Phone.get(Phone.hud(), "saveSummary"))[0];
         assertEquals("新野", summary[0]);
         assertEquals("等级：2", summary[1]);
         assertTrue(summary[2].matches("\\d\\d:\\d\\d:\\d\\d"), summary[2]);
@@ -64,40 +57,40 @@ class SaveLoadTest {
         // later play changes all of it again, then 退出 to the main menu
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 0, 10_000), "walking");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 0, 10_000), "walking");
         Phone.hold(Phone.DOWN, 400);
         assertTrue(Phone.waitFor(() -> !snapshot().get("place").equals(saved.get("place")), 5_000), "walked on");
-        stats()[12] += 500;
+        Phone.heroStats()[12] += 500;
         ((boolean[]) Phone.get("GameData", "flags"))[3] = false;
         ((byte[]) Phone.get("GameCanvas", "eventFlags"))[7] = 0;
         ((byte[][]) Phone.get("GameData", "questProgress"))[2][0] = 0;
         Phone.set("GameData", "loadState", (byte) 0);
-        shortcuts()[1] = 4;
+        Phone.shortcuts()[1] = 4;
         potions()[4][0] = 10;
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu");
         openSystemPage();
         Phone.key(Phone.DOWN); // 退出
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> phase() == 3, 10_000), "main menu");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 3, 10_000), "main menu");
 
         // 再征沙场: slot 2 is empty (notice, nothing loaded), slot 1 comes back
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(-1, Phone.getInt(hud(), "menuMode"));
+        assertEquals(-1, Phone.getInt(Phone.hud(), "menuMode"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "noRecord"), "无记录，不可读取！");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "noRecord"), "无记录，不可读取！");
         shot("noRecord");
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(hud(), "noRecord"));
-        assertEquals(3, phase(), "still in the main menu");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "noRecord"));
+        assertEquals(3, Phone.phase(), "still in the main menu");
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get(hud(), "readPending"), "读取当前记录吗？");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "readPending"), "读取当前记录吗？");
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> phase() == 4 && subPhase() == 0, 30_000), "loaded game walking");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 4 && Phone.sub() == 0, 30_000), "loaded game walking");
         shot("loaded");
         Map<String, String> loaded = snapshot();
         for (String k : saved.keySet())
@@ -110,34 +103,34 @@ class SaveLoadTest {
     void fiveFreeSavesThenUnpaidPurchasePrompt() {
         assertEquals(4, Phone.getInt("GameCanvas", "chapter"), "the loaded game kept its chances");
         Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> subPhase() == 2, 10_000), "game menu");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 2, 10_000), "game menu");
         openSystemPage();
         Phone.key(Phone.RIGHT); // slot 2
         for (int left = 4; left > 0; left--) {
             Phone.key(Phone.FIRE);
-            assertTrue((Boolean) Phone.get(hud(), "saveFull"), "有" + left + "次保存机会");
+            assertTrue((Boolean) Phone.get(Phone.hud(), "saveFull"), "有" + left + "次保存机会");
             if (left == 1)
                 shot("lastChance");
             Phone.key(Phone.FIRE);
             assertEquals(left - 1, Phone.getInt("GameCanvas", "chapter"));
         }
-        boolean[] used = (boolean[]) Phone.get(hud(), "slotUsed");
+        boolean[] used = (boolean[]) Phone.get(Phone.hud(), "slotUsed");
         assertTrue(used[0] && used[1], "both slots hold a game");
-        assertEquals("等级：2", ((String[][]) Phone.get(hud(), "saveSummary"))[1][1]);
+        assertEquals("等级：2", ((String[][]) Phone.get(Phone.hud(), "saveSummary"))[1][1]);
         byte[] slot2 = ((byte[][]) Phone.get("GameCanvas", "saveSlots"))[1].clone();
 
         Phone.sleep(1500); // the play time moves on, so a further save would show
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(hud(), "saveFull"), "no free save left");
-        assertTrue((Boolean) Phone.get(hud(), "waitingTask"), "购买5次保存机会吗？");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "saveFull"), "no free save left");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "waitingTask"), "购买5次保存机会吗？");
         Phone.key(Phone.FIRE);
         shot("unpaid");
         assertTrue((Boolean) Phone.get("Dialog", "dismissed"), "购买未成功！");
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get(hud(), "waitingTask"), "prompt closed");
-        assertFalse((Boolean) Phone.get(hud(), "saveFull"), "no save offered");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "waitingTask"), "prompt closed");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "saveFull"), "no save offered");
         assertEquals(0, Phone.getInt("GameCanvas", "chapter"));
-        invoke(hud(), "refreshScreen");
+        Phone.call(Phone.hud(), "refreshScreen");
         assertArrayEquals(slot2, ((byte[][]) Phone.get("GameCanvas", "saveSlots"))[1], "slot 2 not written");
 
         // only a test pays: the purchase adds five chances and the save goes on
@@ -146,7 +139,7 @@ class SaveLoadTest {
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
-            assertTrue((Boolean) Phone.get(hud(), "saveFull"), "有5次保存机会");
+            assertTrue((Boolean) Phone.get(Phone.hud(), "saveFull"), "有5次保存机会");
             Phone.key(Phone.FIRE);
             assertEquals(4, Phone.getInt("GameCanvas", "chapter"));
             assertFalse(Arrays.equals(slot2, ((byte[][]) Phone.get("GameCanvas", "saveSlots"))[1]), "slot 2 written");
@@ -160,8 +153,8 @@ class SaveLoadTest {
     /** Everything the slot keeps: map, place, stats, cards, stones, potions, quests, flags, shortcuts. */
     private static Map<String, String> snapshot() {
         Map<String, String> m = new TreeMap<>();
-        Object hero = hero();
-        m.put("map", "" + map());
+        Object hero = Phone.world();
+        m.put("map", "" + Phone.map());
         int[] states = (int[]) Phone.get(hero, "states");
         m.put("place", states[1] + "," + states[2]);
         int[] s = ((int[]) Phone.get(hero, "stats")).clone();
@@ -187,45 +180,17 @@ class SaveLoadTest {
         m.put("flags", Arrays.toString((boolean[]) Phone.get("GameData", "flags")) + " "
                 + Phone.get("GameData", "loadState") + " " + Phone.get("GameData", "loadPercent"));
         m.put("eventFlags", Arrays.toString((byte[]) Phone.get("GameCanvas", "eventFlags")));
-        m.put("shortcuts", Arrays.toString(shortcuts()) + Arrays.toString((byte[]) Phone.get("GameData", "activeStages")));
+        m.put("shortcuts", Arrays.toString(Phone.shortcuts()) + Arrays.toString((byte[]) Phone.get("GameData", "activeStages")));
         m.put("chapter", "" + Phone.get("GameCanvas", "chapter"));
         return m;
     }
 
     private static void openSystemPage() {
-        byte[] c = (byte[]) Phone.get(hud(), "menuCursor");
+        byte[] c = (byte[]) Phone.get(Phone.hud(), "menuCursor");
         for (int i = 0; i < 11 && c[0] != 10; i++)
             Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(5, Phone.getInt(hud(), "subMode"), "系统");
-    }
-
-    private static int phase() {
-        return Phone.getInt(Phone.screen(), "phase");
-    }
-
-    private static int subPhase() {
-        return Phone.getInt(Phone.screen(), "subPhase");
-    }
-
-    private static int map() {
-        return Phone.getInt("GameCanvas", "currentMap");
-    }
-
-    private static Object hud() {
-        return Phone.get("GameCanvas", "hud");
-    }
-
-    private static Object hero() {
-        return Phone.get("GameCanvas", "world");
-    }
-
-    private static int[] stats() {
-        return (int[]) Phone.get(hero(), "stats");
-    }
-
-    private static int[] shortcuts() {
-        return (int[]) Phone.get("GameData", "stageStates");
+        assertEquals(5, Phone.getInt(Phone.hud(), "subMode"), "系统");
     }
 
     private static int[][] potions() {
@@ -235,20 +200,5 @@ class SaveLoadTest {
     private static void shot(String name) {
         Phone.sleep(200);
         Phone.shot(new File("target/SaveLoadTest-" + name + ".png"));
-    }
-
-    /** Phone.call through a method handle: repeated reflective calls fail inside MicroEmulator's loader. */
-    private static Object invoke(Object target, String name, Object... args) {
-        for (Class<?> k = target instanceof Class ? (Class<?>) target : target.getClass(); k != null; k = k.getSuperclass())
-            for (Method m : k.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length)
-                    try {
-                        m.setAccessible(true);
-                        MethodHandle h = MethodHandles.lookup().unreflect(m);
-                        return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
-                    } catch (Throwable e) {
-                        throw new IllegalStateException(name, e);
-                    }
-        throw new IllegalArgumentException(name);
     }
 }

@@ -20,17 +20,14 @@ class ShopTest {
     @Test
     @Order(1)
     void potionShopBuysAndSells() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.toMainMenu(20_000);
         Phone.sleep(300);
         Phone.key(Phone.FIRE); // 初入江湖
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 4
-                && Phone.getInt("GameCanvas", "currentMap") == 1, 30_000), "intro on map 1");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 4 && Phone.map() == 1, 30_000), "intro on map 1");
         Phone.sleep(500);
         Phone.key(Phone.LEFT_SOFT); // skip the intro
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0
-                && Phone.getInt(Phone.screen(), "subPhase") == 0 && tile(1) == 14 && tile(2) == 13, 30_000), "map 0 at (14,13)");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 0 && Phone.sub() == 0 && tile(1) == 14 && tile(2) == 13, 30_000),
+                "map 0 at (14,13)");
 
         walkTo(19, 12);
         openShop(1, "J01 opens the potion shop");
@@ -38,7 +35,7 @@ class ShopTest {
         int money = money();
         int[] stock0 = stock(0);
         Phone.key(Phone.KEY_5); // 金创药, 100
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "buyConfirm"), 5_000), "确定要购买吗？");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "buyConfirm"), 5_000), "确定要购买吗？");
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> stock(0)[0] == stock0[0] + 1, 5_000), "a potion more");
         assertEquals(money - 100, money());
@@ -47,19 +44,19 @@ class ShopTest {
         int before = money();
         int[] stock6 = stock(6);
         Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "noMoney"), 5_000), "没有足够的钱！");
-        assertFalse((Boolean) Phone.get(hud(), "buyConfirm"));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "noMoney"), 5_000), "没有足够的钱！");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "buyConfirm"));
         assertEquals(before, money());
         assertEquals(stock6[0], stock(6)[0]);
         Phone.key(Phone.KEY_5); // dismiss the notice
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(hud(), "noMoney"), 5_000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(Phone.hud(), "noMoney"), 5_000));
         assertEquals(stock6[0], stock(6)[0], "dismissing buys nothing");
 
         Phone.key(Phone.RIGHT); // 出售
         assertTrue(Phone.waitFor(() -> tab() == 1, 5_000), "sell tab");
         for (int i = 0; i < 6; i++) Phone.key(Phone.DOWN); // 大力丸, sells for 2500
         Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "sellConfirm"), 5_000), "确定要销售吗？");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "sellConfirm"), 5_000), "确定要销售吗？");
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> stock(6)[0] == stock6[0] - 1, 5_000), "大力丸 sold");
         assertEquals(before + 2500, money());
@@ -73,26 +70,26 @@ class ShopTest {
     void smithSellsEquipmentAndRefusesEmptyLists() {
         walkTo(15, 12);
         openShop(0, "J00 opens the smith's shop");
-        Hashtable<?, ?> cards = (Hashtable<?, ?>) Phone.get(hero(), "cardsById");
+        Hashtable<?, ?> cards = (Hashtable<?, ?>) Phone.get(Phone.world(), "cardsById");
         int count = cards.size();
         int money = money();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN); // 封雪枪, 4800
         Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "noMoney"), 5_000), "没有足够的钱！");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "noMoney"), 5_000), "没有足够的钱！");
         Phone.key(Phone.KEY_5); // dismiss
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(hud(), "noMoney"), 5_000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(Phone.hud(), "noMoney"), 5_000));
         assertEquals(count, cards.size(), "nothing bought");
         assertEquals(money, money());
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
-        String row = ((String[][]) Phone.get(hud(), "shopItemRows"))[0][0]; // "0 梨花枪(金)", 2000
+        String row = ((String[][]) Phone.get(Phone.hud(), "shopItemRows"))[0][0]; // "0 梨花枪(金)", 2000
         Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "buyConfirm"), 5_000), "确定要购买吗？");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "buyConfirm"), 5_000), "确定要购买吗？");
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> cards.size() == count + 1, 5_000), "the weapon is in the bag");
         assertEquals(money - 2000, money());
-        Object card = Phone.call(hero(), "getCard", Phone.getInt(hero(), "nextCardId") - 1);
+        Object card = Phone.call(Phone.world(), "getCard", Phone.getInt(Phone.world(), "nextCardId") - 1);
         assertEquals(0, Phone.getInt(card, "stageIndex"));
         assertEquals(row.substring(row.length() - 3), Phone.call(card, "getLabel").toString().substring(3), "the element shown");
         int[][] slots = (int[][]) Phone.get(card, "slots");
@@ -102,7 +99,7 @@ class ShopTest {
         Phone.key(Phone.RIGHT); // 出售
         assertTrue(Phone.waitFor(() -> tab() == 1, 5_000), "sell tab");
         Phone.key(Phone.KEY_5);
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "sellConfirm"), 5_000), "确定要销售吗？");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "sellConfirm"), 5_000), "确定要销售吗？");
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> cards.size() == count, 5_000), "the weapon is sold");
         assertEquals(money - 2000 + 1000, money(), "half the price back");
@@ -110,7 +107,7 @@ class ShopTest {
         // nothing left to sell (the starting gear is worn): 5 asks nothing, sells nothing
         Phone.key(Phone.KEY_5);
         Phone.sleep(200);
-        assertFalse((Boolean) Phone.get(hud(), "sellConfirm"), "no sell prompt on an empty list");
+        assertFalse((Boolean) Phone.get(Phone.hud(), "sellConfirm"), "no sell prompt on an empty list");
         assertEquals(count, cards.size());
         assertEquals(money - 1000, money());
 
@@ -119,8 +116,8 @@ class ShopTest {
         assertTrue(Phone.waitFor(() -> tab() == 2, 5_000), "forge tab");
         Phone.key(Phone.KEY_5);
         Phone.sleep(200);
-        assertTrue((Boolean) Phone.get(hud(), "listActive"), "still on the empty stone list");
-        assertTrue(Phone.getInt(hud(), "forgeTimer") <= 0, "no forging started");
+        assertTrue((Boolean) Phone.get(Phone.hud(), "listActive"), "still on the empty stone list");
+        assertTrue(Phone.getInt(Phone.hud(), "forgeTimer") <= 0, "no forging started");
         assertEquals(money - 1000, money());
     }
 
@@ -129,7 +126,7 @@ class ShopTest {
     void forgeUsesStoneAndGoldOnlyOnSuccess() {
         // a stone (普攻潜质 +5) and a spare 梨花枪 of metal, whose bonus row is 普攻加 (stat 12),
         // given through the game's own loot calls
-        Object hero = hero();
+        Object hero = Phone.world();
         Phone.call(hero, "storeRecord", (Object) new int[] {0, 5, 12, -1, -1, -1, -1, -1, -1, -1, -1});
         Phone.call(hero, "addCard", Phone.call("GameData", "buildBattleUnit", 0, 0));
         Hashtable<?, ?> stones = (Hashtable<?, ?>) Phone.get(hero, "recordsById");
@@ -173,35 +170,29 @@ class ShopTest {
         Phone.key(Phone.KEY_5); // pick the stone in the list
         Phone.key(Phone.KEY_5); // into the stone slot, on to the gold
         for (int i = 0; i < ups; i++) Phone.key(Phone.UP);
-        if (ups > 0) assertEquals(24, Phone.getInt(hud(), "successRatePct"));
+        if (ups > 0) assertEquals(24, Phone.getInt(Phone.hud(), "successRatePct"));
         Phone.key(Phone.KEY_5); // on to the equipment slot
         Phone.key(Phone.KEY_5); // none yet: the equipment list
         Phone.key(Phone.KEY_5); // pick the weapon
         Phone.key(Phone.KEY_5); // into the equipment slot
         Phone.key(Phone.KEY_5); // 熔炼
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(hud(), "forgeSuccess") || (Boolean) Phone.get(hud(), "forgeFail"), 10_000), "熔炼成功/失败");
-        boolean success = (Boolean) Phone.get(hud(), "forgeSuccess");
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(Phone.hud(), "forgeSuccess")
+                || (Boolean) Phone.get(Phone.hud(), "forgeFail"), 10_000), "熔炼成功/失败");
+        boolean success = (Boolean) Phone.get(Phone.hud(), "forgeSuccess");
         Phone.key(Phone.KEY_5); // dismiss the notice
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(hud(), "forgeSuccess") && !(Boolean) Phone.get(hud(), "forgeFail"), 5_000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(Phone.hud(), "forgeSuccess")
+                && !(Boolean) Phone.get(Phone.hud(), "forgeFail"), 5_000));
         return success;
     }
 
     // ---- helpers
 
-    static Object hero() {
-        return Phone.get("GameCanvas", "world");
-    }
-
-    static Object hud() {
-        return Phone.get("GameCanvas", "hud");
-    }
-
     static int tile(int axis) {
-        return ((int[]) Phone.get(hero(), "states"))[axis] >> 4;
+        return Phone.hero()[axis] >> 4;
     }
 
     static int money() {
-        return ((int[]) Phone.get(hero(), "stats"))[12];
+        return Phone.heroStats()[12];
     }
 
     static int[] stock(int potion) {
@@ -209,12 +200,12 @@ class ShopTest {
     }
 
     static int tab() {
-        return ((byte[]) Phone.get(hud(), "pageCursor"))[0];
+        return ((byte[]) Phone.get(Phone.hud(), "pageCursor"))[0];
     }
 
     static boolean shopOpen() {
-        return Phone.getInt(Phone.screen(), "subPhase") == 10 && Phone.getInt("MenuScreen", "screenMode") == 101
-                && Phone.get(hud(), "goldText") != null;
+        return Phone.sub() == 10 && Phone.getInt("MenuScreen", "screenMode") == 101
+                && Phone.get(Phone.hud(), "goldText") != null;
     }
 
     /** 5 on the tile below the shopkeeper; the shop is open once its lists are built. */
@@ -234,11 +225,7 @@ class ShopTest {
 
     static void walk(int code, BooleanSupplier there) {
         if (there.getAsBoolean()) return;
-        Phone.display().keyPressed(code);
-        Phone.flush();
-        Phone.waitFor(there, 10_000);
-        Phone.display().keyReleased(code);
-        Phone.flush();
+        Phone.holdUntil(code, there, 10_000);
         Phone.sleep(200);
     }
 }

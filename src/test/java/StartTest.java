@@ -9,10 +9,7 @@ class StartTest {
 
     @Test
     void splashLoopLeadsToMainMenu() {
-        Phone.start();
-        // enterMenu sets phase 3, then builds the MenuScreen (GameCanvas.hud)
-        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.screen(), "phase") == 3
-                && Phone.get("GameCanvas", "hud") != null, 20_000), "GameCanvas reaches the main menu");
+        Phone.toMainMenu(20_000); // GameCanvas reaches the main menu
         assertSame(Phone.screen(), Phone.current(), "GameCanvas is on the display");
 
         int[] keys = (int[]) Phone.get("SplashCanvas", "keyTable");

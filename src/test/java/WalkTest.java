@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -22,37 +21,20 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WalkTest {
 
-    private static int game(String field) {
-        return Phone.getInt(Phone.screen(), field);
-    }
-
-    private static int[] hero() {
-        return (int[]) Phone.get(Phone.get("GameCanvas", "world"), "states");
-    }
-
-    /** Holds a key until cond holds (or the timeout), then releases it. */
-    private static boolean walk(int code, BooleanSupplier cond, long timeoutMs) {
-        Phone.display().keyPressed(code);
-        boolean ok = Phone.waitFor(cond, timeoutMs);
-        Phone.display().keyReleased(code);
-        Phone.flush();
-        return ok;
-    }
-
     /** Holds a key until the hero stops moving; returns his position. */
     private static int[] walkToStop(int code) {
         Phone.display().keyPressed(code);
         int[] last = {-1, -1};
         for (int i = 0; i < 100; i++) {
             Phone.sleep(600);
-            int[] s = hero();
+            int[] s = Phone.hero();
             if (s[1] == last[0] && s[2] == last[1]) break;
             last = new int[] {s[1], s[2]};
         }
         Phone.display().keyReleased(code);
         Phone.flush();
         Phone.sleep(200);
-        return new int[] {hero()[1], hero()[2]};
+        return new int[] {Phone.hero()[1], Phone.hero()[2]};
     }
 
     private static int overlay(int tx, int ty) {
@@ -72,29 +54,28 @@ class WalkTest {
     @Test
     @Order(1)
     void arrowsMoveTheHeroAndTheCameraFollows() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 20_000), "main menu");
+        Phone.toMainMenu(20_000);
         Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> game("phase") == 4 && game("subPhase") == 5, 30_000), "intro");
+        assertTrue(Phone.waitFor(() -> Phone.phase() == 4 && Phone.sub() == 5, 30_000), "intro");
         Phone.key(Phone.LEFT_SOFT); // skip
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 0 && game("subPhase") == 0
-                && game("transitionType") == -1, 20_000), "walking on map 0");
-        assertEquals(232, hero()[1]);
-        assertEquals(216, hero()[2]);
+        assertTrue(Phone.waitFor(() -> Phone.map() == 0 && Phone.sub() == 0
+                && Phone.game("transitionType") == -1, 20_000), "walking on map 0");
+        assertEquals(232, Phone.hero()[1]);
+        assertEquals(216, Phone.hero()[2]);
 
-        assertTrue(walk(Phone.DOWN, () -> hero()[2] >= 16 * 16, 10_000), "down moves the hero");
-        assertEquals(16, hero()[2] >> 4, "down to row 16");
-        assertEquals(232, hero()[1], "down keeps x");
+        assertTrue(Phone.holdUntil(Phone.DOWN, () -> Phone.hero()[2] >= 16 * 16, 10_000), "down moves the hero");
+        assertEquals(16, Phone.hero()[2] >> 4, "down to row 16");
+        assertEquals(232, Phone.hero()[1], "down keeps x");
         Phone.sleep(200);
-        assertEquals(hero()[1], Phone.getInt("GameCanvas", "cameraX"), "camera x on the hero");
-        assertEquals(hero()[2], Phone.getInt("GameCanvas", "cameraY"), "camera y on the hero");
+        assertEquals(Phone.hero()[1], Phone.getInt("GameCanvas", "cameraX"), "camera x on the hero");
+        assertEquals(Phone.hero()[2], Phone.getInt("GameCanvas", "cameraY"), "camera y on the hero");
     }
 
     @Test
     @Order(2)
     void objectsAndWallsStopTheHero() {
         assertEquals(1, overlay(9, 16), "an object at (9,16)");
-        int step = ((int[]) Phone.get(Phone.get("GameCanvas", "world"), "stats"))[3];
+        int step = Phone.heroStats()[3];
         int[] p = walkToStop(Phone.LEFT);
         assertEquals(10, p[0] >> 4, "the object at tile 9 stops the hero in tile 10");
         assertTrue(p[0] - step < 10 * 16, "one more step would enter tile 9");
@@ -111,7 +92,7 @@ class WalkTest {
     @Test
     @Order(3)
     void poundSlidesTheHudAndTheMinimapShowsTheExits() {
-        Object hud = Phone.get("GameCanvas", "hud");
+        Object hud = Phone.hud();
         int[][] mini = (int[][]) Phone.call(hud, "getSpriteRegions", 3, 0, 1);
         short[] exits = ((short[][]) Phone.get("TileMapRenderer", "spriteInfo"))[0];
         int mapW = Phone.getInt("TileMapRenderer", "mapPixelWidth"), mapH = Phone.getInt("TileMapRenderer", "mapPixelHeight");
@@ -152,21 +133,18 @@ class WalkTest {
     @Test
     @Order(4)
     void theLeftExitLeadsToMap1WithAFadeAndTheLocationName() {
-        assertTrue(walk(Phone.UP, () -> hero()[2] < 25 * 16, 10_000), "up to row 24");
-        assertEquals(24, hero()[2] >> 4);
-        Phone.display().keyPressed(Phone.LEFT);
-        boolean fade = Phone.waitFor(() -> game("subPhase") == 6 && game("transitionType") == 2, 15_000);
-        Phone.display().keyReleased(Phone.LEFT);
-        Phone.flush();
+        assertTrue(Phone.holdUntil(Phone.UP, () -> Phone.hero()[2] < 25 * 16, 10_000), "up to row 24");
+        assertEquals(24, Phone.hero()[2] >> 4);
+        boolean fade = Phone.holdUntil(Phone.LEFT, () -> Phone.sub() == 6 && Phone.game("transitionType") == 2, 15_000);
         assertTrue(fade, "the exit fades out");
-        assertTrue(hero()[1] >> 4 <= 2, "at the exit column");
-        assertTrue(Phone.waitFor(() -> game("flashIconIndex") == 1, 5_000), "the location name of map 1");
+        assertTrue(Phone.hero()[1] >> 4 <= 2, "at the exit column");
+        assertTrue(Phone.waitFor(() -> Phone.game("flashIconIndex") == 1, 5_000), "the location name of map 1");
         assertEquals("新野西", ((String[]) Phone.get("GameData", "locationNames"))[1]);
-        assertTrue(Phone.waitFor(() -> Phone.getInt("GameCanvas", "currentMap") == 1, 10_000), "map 1");
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 0 && game("transitionType") == -1, 10_000), "walking again");
-        assertEquals(59 * 16 + 8, hero()[1], "arrival x");
-        assertEquals(14 * 16 + 8, hero()[2], "arrival y");
-        assertEquals(0, hero()[6], "facing left");
-        assertEquals(hero()[1], Phone.getInt("GameCanvas", "cameraX"), "camera on the hero");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 1, 10_000), "map 1");
+        assertTrue(Phone.waitFor(() -> Phone.sub() == 0 && Phone.game("transitionType") == -1, 10_000), "walking again");
+        assertEquals(59 * 16 + 8, Phone.hero()[1], "arrival x");
+        assertEquals(14 * 16 + 8, Phone.hero()[2], "arrival y");
+        assertEquals(0, Phone.hero()[6], "facing left");
+        assertEquals(Phone.hero()[1], Phone.getInt("GameCanvas", "cameraX"), "camera on the hero");
     }
 }
