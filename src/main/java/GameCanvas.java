@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                                         break;
                                     }
 
-                                    if (GameData.flags[5] && !GameData.flags[6] && GameData.flags[7])
+                                    if (!GameData.flags[5] && GameData.flags[6] && GameData.flags[7])
                                     {
                                         GameCanvas.world.addLogEntry(0, "找擅长武学的老者");
                                     }
