@@ -275,17 +275,18 @@ def exits(m):
     return out
 
 
-def say(t):
-    return 'D00000' + h2(t)
+def say(t, left=0):
+    """Text box mode 0 with text t; left = the speaker's script sprite index as portrait (00 none)."""
+    return 'D0' + h2(left) + '00' + h2(t)
 
 
 MASTER, GIVER, SMITH, FOLK, DRUG = (11, 10), (13, 11), (15, 11), (16, 10), (19, 11)
 K = '&K05'
 SCRIPTS = {
     0: exits(0) + [
-        near(*GIVER) + K + '&R000@' + say(0) + 'H000#',                       # receive quest 0
-        near(*GIVER) + K + '&AF00@' + say(1) + 'H200&H001&H002#',             # reward 0, give 1 and 2
-        near(*GIVER) + K + '&AF01@' + say(2) + 'H201#',                       # reward quest 1
+        near(*GIVER) + K + '&R000@' + say(0, 3) + 'H000#',                    # receive quest 0
+        near(*GIVER) + K + '&AF00@' + say(1, 3) + 'H200&H001&H002#',          # reward 0, give 1 and 2
+        near(*GIVER) + K + '&AF01@' + say(2, 3) + 'H201#',                    # reward quest 1 (孔明 = index 3)
         near(*MASTER) + K + '&RF00&X150@' + say(3) + 'X051#',                 # quest 0: the old master
         near(*MASTER) + K + '@' + say(4) + 'D20A0' + '0000005' + '0000006#',  # yes/no: reset points
         near(*SMITH) + K + '&RF00&X160@' + say(7) + 'X061#',                  # quest 0: the smith

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 5: the scripts on map 0, by walking under a person and pressing 5: text boxes in pages,
+ * Job 5: the scripts on map 0, by walking under a person and pressing 5: text boxes in pages
+ * (孔明's with his portrait),
  * quest 0 received from 孔明, the three visits that set flags 5-7 and complete it, the reward
  * that gives quests 1 and 2, and the old master's yes/no choice box (slot 0, answer 1 resets the
  * points).
@@ -38,6 +39,9 @@ class ScriptTest {
         shot("kongming");
         assertEquals(0, game("textMode"));
         assertEquals(0, game("speakerIndex"), "孔明's first text");
+        Object kongming = Phone.call("GameCanvas", "findSpriteByIndex", 3);
+        assertEquals(3, game("leftPortrait"), "孔明 (script index 3) as portrait");
+        assertEquals(2, ((int[]) Phone.get(kongming, "states"))[5], "the portrait's speaker talks (state 2)");
         int pages = game("lineCount");
         assertTrue(pages >= 2, "a long text in pages of two lines: " + pages);
         for (int page = 1; page < pages; page++) {
@@ -48,6 +52,7 @@ class ScriptTest {
         }
         Phone.key(Phone.KEY_5);
         assertTrue(Phone.waitFor(() -> game("subPhase") == 0, 5_000), "the last 5 closes the box");
+        assertEquals(0, ((int[]) Phone.get(kongming, "states"))[5], "and stops talking");
         assertTrue(quest(0, 0), "quest 0 received");
         assertTrue(logged("接到：休整"), "log line 接到：休整");
     }
