@@ -81,6 +81,8 @@ class EndingTest {
         assertTrue(Phone.waitFor(() -> map() == 10, 20_000), "the fade to map 10");
         assertTrue(Phone.waitFor(() -> game("subPhase") == 5 && game("textMode") == 14, 20_000), "line 45: the credits");
         assertTrue(quest(4, 2), "quest 4 rewarded");
+        byte[] runs = (byte[]) Phone.get("GameCanvas", "eventFlags");
+        assertEquals(1, runs[47], "map 11's line 2 ran once, counted under its global index 47");
         assertTrue((Boolean) Phone.get("GameCanvas", "noEquipNotice"), "clear data marked");
         Hashtable<?, ?> rewards = (Hashtable<?, ?>) Phone.get("GameCanvas", "noMoney");
         assertEquals(2, rewards.size(), "50 kills: two reward items");
