@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +17,13 @@ class EndingTest {
     @Test
     void bossFallsEndingCreditsRewardsByComboThenMainMenuKeepsClearData() {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
+        assertTrue(Phone.waitFor(() -> Phone.game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
         Phone.sleep(300);
         Phone.key(Phone.FIRE); // 初入江湖
-        assertTrue(Phone.waitFor(() -> game("phase") == 4 && map() == 1, 30_000), "intro on map 1");
+        assertTrue(Phone.waitFor(() -> Phone.game("phase") == 4 && Phone.map() == 1, 30_000), "intro on map 1");
         Phone.sleep(500);
         Phone.key(Phone.LEFT_SOFT); // skip the intro
-        assertTrue(Phone.waitFor(() -> map() == 0 && game("subPhase") == 0, 30_000), "walking on map 0");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 0 && Phone.game("subPhase") == 0, 30_000), "walking on map 0");
 
         // Shortcut (the way there is six maps of soldiers of level 7-45): quests 0-3 done and quest 4
         // received through the calls the scripts' H commands make, and the hero taken to map 11
@@ -48,7 +47,7 @@ class EndingTest {
         Phone.call(game, "spawnHero");
         Phone.set(game, "skipMapDraw", false);
         Phone.set(game, "inKeyEvent", false);
-        assertTrue(Phone.waitFor(() -> map() == 11 && game("subPhase") == 0, 10_000), "walking on map 11");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 11 && Phone.game("subPhase") == 0, 10_000), "walking on map 11");
 
         Object hero = Phone.get("GameCanvas", "world");
         Object boss = Phone.call("GameCanvas", "findSpriteByIndex", 1);
@@ -66,21 +65,21 @@ class EndingTest {
 
         // up towards him, striking with 5 until he falls
         long end = System.currentTimeMillis() + 60_000;
-        while (!flag(4) && System.currentTimeMillis() < end) {
+        while (!Phone.flag(4) && System.currentTimeMillis() < end) {
             int dy = ((int[]) Phone.get(boss, "states"))[2] - ((int[]) Phone.get(hero, "states"))[2];
             if (dy < -40) Phone.hold(Phone.UP, 200);
             Phone.key(Phone.KEY_5);
             Phone.sleep(100);
         }
         shot("boss");
-        assertTrue(flag(4), "张颌 falls: flag 4");
+        assertTrue(Phone.flag(4), "张颌 falls: flag 4");
         assertEquals(50, Phone.getInt(hero, "eventCount"), "his fall counts in the combo");
 
-        assertTrue(Phone.waitFor(() -> quest(4, 1), 10_000), "line 47: quest 4 complete");
-        assertTrue(logged("完成：先锋突围"));
-        assertTrue(Phone.waitFor(() -> map() == 10, 20_000), "the fade to map 10");
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 5 && game("textMode") == 14, 20_000), "line 45: the credits");
-        assertTrue(quest(4, 2), "quest 4 rewarded");
+        assertTrue(Phone.waitFor(() -> Phone.quest(4, 1), 10_000), "line 47: quest 4 complete");
+        assertTrue(Phone.logged("完成：先锋突围"));
+        assertTrue(Phone.waitFor(() -> Phone.map() == 10, 20_000), "the fade to map 10");
+        assertTrue(Phone.waitFor(() -> Phone.game("subPhase") == 5 && Phone.game("textMode") == 14, 20_000), "line 45: the credits");
+        assertTrue(Phone.quest(4, 2), "quest 4 rewarded");
         byte[] runs = (byte[]) Phone.get("GameCanvas", "eventFlags");
         assertEquals(1, runs[47], "map 11's line 2 ran once, counted under its global index 47");
         assertTrue((Boolean) Phone.get("GameCanvas", "noEquipNotice"), "clear data marked");
@@ -90,7 +89,7 @@ class EndingTest {
             assertEquals(4, Phone.getInt(card, "stageIndex") % 5, "reward items are of ids 4, 9, 14, 19, 24");
         Phone.sleep(2000);
         shot("credits");
-        assertTrue(Phone.waitFor(() -> game("phase") == 3, 60_000), "the credits end in the main menu");
+        assertTrue(Phone.waitFor(() -> Phone.game("phase") == 3, 60_000), "the credits end in the main menu");
         shot("menu");
 
         // the record, not memory: forget the statics as a restart would, then 初入江湖
@@ -104,28 +103,6 @@ class EndingTest {
     }
 
     // ---- helpers
-
-    private static int game(String field) {
-        return Phone.getInt(Phone.screen(), field);
-    }
-
-    private static int map() {
-        return Phone.getInt("GameCanvas", "currentMap");
-    }
-
-    private static boolean flag(int i) {
-        return ((boolean[]) Phone.get("GameData", "flags"))[i];
-    }
-
-    private static boolean quest(int q, int column) {
-        return ((byte[][]) Phone.get("GameData", "questProgress"))[q][column] == 1;
-    }
-
-    private static boolean logged(String text) {
-        for (Object e : (Vector<?>) Phone.get("GameCanvas", "messageQueue"))
-            if (((String[]) e)[0].substring(1).equals(text)) return true;
-        return false;
-    }
 
     private static void shot(String name) {
         Phone.sleep(200);

@@ -133,6 +133,24 @@ public final class Phone {
         return ok;
     }
 
+    /** Holds left or right until the hero stands in tile column x. */
+    public static void walkX(int x) {
+        walk(x > tile(1) ? RIGHT : LEFT, () -> tile(1) == x);
+        org.junit.jupiter.api.Assertions.assertEquals(x, tile(1), "hero x");
+    }
+
+    /** Holds up or down until the hero stands in tile row y. */
+    public static void walkY(int y) {
+        walk(y > tile(2) ? DOWN : UP, () -> tile(2) == y);
+        org.junit.jupiter.api.Assertions.assertEquals(y, tile(2), "hero y");
+    }
+
+    private static void walk(int code, BooleanSupplier there) {
+        if (there.getAsBoolean()) return;
+        holdUntil(code, there, 10_000);
+        sleep(200);
+    }
+
     /** Holds a key for holdMs, again and again, until cond holds after a press (or the timeout). */
     public static boolean repeatUntil(int code, long holdMs, BooleanSupplier cond, long timeoutMs) {
         return waitFor(() -> {
@@ -286,6 +304,28 @@ public final class Phone {
     /** The potion and skill shortcut slots (GameData.stageStates). */
     public static int[] shortcuts() {
         return (int[]) get("GameData", "stageStates");
+    }
+
+    /** The hero's tile: axis 1 x, 2 y. */
+    public static int tile(int axis) {
+        return hero()[axis] >> 4;
+    }
+
+    /** GameData.flags[i], set by the script's X0 command. */
+    public static boolean flag(int i) {
+        return ((boolean[]) get("GameData", "flags"))[i];
+    }
+
+    /** GameData.questProgress[q][column]: 0 received, 1 completed, 2 rewarded. */
+    public static boolean quest(int q, int column) {
+        return ((byte[][]) get("GameData", "questProgress"))[q][column] == 1;
+    }
+
+    /** A line of the hero's log (GameCanvas.messageQueue, colour digit first). */
+    public static boolean logged(String text) {
+        for (Object e : (Vector<?>) get("GameCanvas", "messageQueue"))
+            if (((String[]) e)[0].substring(1).equals(text)) return true;
+        return false;
     }
 
     // ---- steps many tests take

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
-import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,28 +26,28 @@ class ScriptRulesTest {
     @Order(1)
     void hintNamesTheMasterAfterSmithAndDruggist() {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
+        assertTrue(Phone.waitFor(() -> Phone.game("phase") == 3 && Phone.get("GameCanvas", "hud") != null, 30_000), "main menu");
         Phone.sleep(300);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> game("phase") == 4 && map() == 1, 30_000), "intro on map 1");
+        assertTrue(Phone.waitFor(() -> Phone.game("phase") == 4 && Phone.map() == 1, 30_000), "intro on map 1");
         Phone.sleep(500);
         Phone.key(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> map() == 0 && game("subPhase") == 0 && tile(1) == 14 && tile(2) == 13, 30_000), "map 0 at (14,13)");
+        assertTrue(Phone.waitFor(() -> Phone.map() == 0 && Phone.game("subPhase") == 0 && Phone.tile(1) == 14 && Phone.tile(2) == 13, 30_000), "map 0 at (14,13)");
 
-        walkX(13);
-        walkY(12);
+        Phone.walkX(13);
+        Phone.walkY(12);
         talk(); // 孔明: quest 0
-        walkX(15); // the smith
+        Phone.walkX(15); // the smith
         talk();
-        assertTrue(flag(6));
-        assertTrue(logged("找擅长武学的老者"), "smith alone: the master next");
-        assertTrue(Phone.waitFor(() -> !logged("找擅长武学的老者"), 30_000), "the smith's hint has scrolled away");
-        walkX(19); // the druggist
+        assertTrue(Phone.flag(6));
+        assertTrue(Phone.logged("找擅长武学的老者"), "smith alone: the master next");
+        assertTrue(Phone.waitFor(() -> !Phone.logged("找擅长武学的老者"), 30_000), "the smith's hint has scrolled away");
+        Phone.walkX(19); // the druggist
         talk();
-        assertTrue(flag(7));
-        assertFalse(flag(5));
-        assertTrue(logged("找擅长武学的老者"), "smith and druggist: the master still to visit");
-        assertFalse(quest(0, 1), "two of three visits");
+        assertTrue(Phone.flag(7));
+        assertFalse(Phone.flag(5));
+        assertTrue(Phone.logged("找擅长武学的老者"), "smith and druggist: the master still to visit");
+        assertFalse(Phone.quest(0, 1), "two of three visits");
     }
 
     @Test
@@ -73,7 +71,7 @@ class ScriptRulesTest {
     @Order(3)
     void flagChoiceCounterPlaceAndKeyAtomsAndLeftToRightJoins() {
         hold(true);
-        int[] s = (int[]) Phone.get(hero(), "states");
+        int[] s = (int[]) Phone.get(Phone.world(), "states");
         int x = s[1], y = s[2];
         try {
             ((boolean[]) Phone.get("GameData", "flags"))[3] = true;
@@ -132,7 +130,7 @@ class ScriptRulesTest {
                 Hashtable<?, ?> rewards = new Hashtable<>();
                 Phone.set("GameCanvas", "noMoney", rewards);
                 Phone.set("GameCanvas", "noEquipNotice", false);
-                Phone.set(hero(), "eventCount", c[0]);
+                Phone.set(Phone.world(), "eventCount", c[0]);
                 Phone.set(game, "scriptBuffer", new StringBuffer("GE#"));
                 Phone.call(game, "executeScript");
                 assertTrue((Boolean) Phone.get("GameCanvas", "noEquipNotice"), "clear data marked at " + c[0]);
@@ -177,67 +175,17 @@ class ScriptRulesTest {
         }
     }
 
-    private static int game(String field) {
-        return Phone.getInt(Phone.screen(), field);
-    }
-
-    private static int map() {
-        return Phone.getInt("GameCanvas", "currentMap");
-    }
-
-    private static Object hero() {
-        return Phone.get("GameCanvas", "world");
-    }
-
-    private static int tile(int axis) {
-        return ((int[]) Phone.get(hero(), "states"))[axis] >> 4;
-    }
-
-    private static boolean flag(int i) {
-        return ((boolean[]) Phone.get("GameData", "flags"))[i];
-    }
-
-    private static boolean quest(int q, int column) {
-        return ((byte[][]) Phone.get("GameData", "questProgress"))[q][column] == 1;
-    }
-
-    private static boolean logged(String text) {
-        for (Object e : (Vector<?>) Phone.get("GameCanvas", "messageQueue"))
-            if (((String[]) e)[0].substring(1).equals(text)) return true;
-        return false;
-    }
-
     /** 5 under a person: the text box, then 5 until walking resumes. */
     private static void talk() {
         Phone.sleep(300);
         Phone.hold(Phone.KEY_5, 300);
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 5, 10_000), "a text box");
+        assertTrue(Phone.waitFor(() -> Phone.game("subPhase") == 5, 10_000), "a text box");
         Phone.sleep(200);
-        for (int i = 0; i < 20 && game("subPhase") == 5; i++) {
+        for (int i = 0; i < 20 && Phone.game("subPhase") == 5; i++) {
             Phone.key(Phone.KEY_5);
             Phone.sleep(150);
         }
-        assertTrue(Phone.waitFor(() -> game("subPhase") == 0, 5_000), "walking again");
+        assertTrue(Phone.waitFor(() -> Phone.game("subPhase") == 0, 5_000), "walking again");
         Phone.sleep(300);
-    }
-
-    private static void walkX(int x) {
-        walk(x > tile(1) ? Phone.RIGHT : Phone.LEFT, () -> tile(1) == x);
-        assertEquals(x, tile(1), "hero x");
-    }
-
-    private static void walkY(int y) {
-        walk(y > tile(2) ? Phone.DOWN : Phone.UP, () -> tile(2) == y);
-        assertEquals(y, tile(2), "hero y");
-    }
-
-    private static void walk(int code, BooleanSupplier there) {
-        if (there.getAsBoolean()) return;
-        Phone.display().keyPressed(code);
-        Phone.flush();
-        Phone.waitFor(there, 10_000);
-        Phone.display().keyReleased(code);
-        Phone.flush();
-        Phone.sleep(200);
     }
 }
