@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's data files into src/main/resources (formats: /work/shared/DATA.md).
+"""Writes the game's data files into src/main/resources.
 
 Art is blank placeholders: plain single-colour PNGs. Run: python3 tools/gendata.py
 """
@@ -34,7 +34,7 @@ def write(name, data):
         f.write(data)
 
 
-# ---------------------------------------------------------------- plain PNGs (DATA.md 3)
+# ---------------------------------------------------------------- plain PNGs
 write('res/miglogo.png', png(64, 32, (200, 40, 40)))
 write('res/fenmian.png', png(240, 320, (70, 30, 20)))
 for name, w, h, c in [('dlgHead', 20, 23, (60, 90, 200)), ('ui2', 185, 18, (90, 90, 130)),
@@ -43,7 +43,7 @@ for name, w, h, c in [('dlgHead', 20, 23, (60, 90, 200)), ('ui2', 185, 18, (90, 
     # uitukuai: the selection corners (90,0)-(100,15) in white, so the menu cursor shows
     write('UIres/%s.png' % name, png(w, h, c, spot=(90, 0, 100, 15) if name == 'uitukuai' else None))
 
-# ---------------------------------------------------------------- mapdata.spg (DATA.md 6)
+# ---------------------------------------------------------------- mapdata.spg
 SPG = [0, 10403, 11724, 20165, 22375, 24316, 27663, 29575, 30972, 37261, 39165, 40870, 41234,
        42027, 43337, 45759]
 # 0 hero/skills (blue), 1 walls/NPCs (grey), 8 boss (purple), 9/11/12 grass, 10 wood floor,
@@ -53,7 +53,7 @@ COL = [(40, 80, 220), (150, 150, 150), (30, 30, 30), (30, 30, 30), (30, 30, 30),
        (60, 130, 60), (255, 0, 255), (210, 40, 40)]
 write('res/mapdata.spg', b''.join(png(64, 64, COL[i], SPG[i + 1] - SPG[i]) for i in range(15)))
 
-# ---------------------------------------------------------------- mapdata.item.bin (DATA.md 4, 7)
+# ---------------------------------------------------------------- mapdata.item.bin
 P = {}
 PIECES = []
 
@@ -141,7 +141,7 @@ for s, at in enumerate(STAGE_AT):
     item += bytes(at - len(item)) + block
 write('res/mapdata.item.bin', bytes(item))
 
-# ---------------------------------------------------------------- maps (DATA.md 5, 7.3)
+# ---------------------------------------------------------------- maps
 # Per map: size, floor boxes, exits (marker, arrow direction, (target map, its marker x, y, _)),
 # markers (entity, x, y), objects. Base tile 1 = floor, 2 = wall; walls carry overlay -128 (blocks, not drawn); overlay 1 = an object.
 # Exit markers sit where TileMapRenderer.spriteInfo draws the arrows.
@@ -247,7 +247,7 @@ for m in range(12):
     bodies += bytes(v for row in base for v in row) + bytes(v & 255 for row in over for v in row)
 write('res/mapdata.map', bytes(mapbin) + bodies)
 
-# ---------------------------------------------------------------- scripts (DATA.md 8)
+# ---------------------------------------------------------------- scripts
 def h2(v):
     return '%02X' % v
 
@@ -327,7 +327,7 @@ for m in range(12):
 assert n <= 64, n
 write('res/script.bin', struct.pack('>h', len(hdr)) + struct.pack('>%di' % len(hdr), *hdr) + body)
 
-# ---------------------------------------------------------------- texts (DATA.md 9)
+# ---------------------------------------------------------------- texts
 TEXTS = {
     0: ['孔明：子龙，曹军将至。大战之前，先去城中拜会擅长武学的老者、铁匠铺和药店老板，做好战前休整。',
         '孔明：休整已毕。曹军先锋将过博望坡，速去点燃3处引火的信号！事成之后，再往长坂坡西与主公会合。',

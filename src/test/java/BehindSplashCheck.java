@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 /**
  * Test-side helper, not a start of the program (the start is Midlet, which ends at the splash
  * protection check). It begins the game behind that check, from the point where the splash image
- * would have loaded, and changes nothing else (NOTES.md §2):
+ * would have loaded, and changes nothing else:
  * startCount = 1, so the inherited startApp makes no splash and calls createScreen; on that first
  * call a SplashCanvas gets the settings of SplashCanvas(MIDlet) (midlet, 50 ms frames, 2000 ms),
  * is shown full screen and started. Its own loop decodes keyTable and calls exitApp, which reaches

@@ -39,7 +39,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The phone for tests: MicroEmulator in-process and headless, wired as org.microemu.app.Headless
- * does, running BehindSplashCheck (NOTES.md §2). One game per JVM (surefire forks per test class).
+ * does, running BehindSplashCheck. One game per JVM (surefire forks per test class).
  * The game's classes live in MicroEmulator's MIDlet class loader: read them with get/set/call.
  */
 public final class Phone {
