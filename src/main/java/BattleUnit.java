@@ -416,10 +416,10 @@ public abstract class BattleUnit implements Fonts {
 		} else {
 			int n3;
 			if (Math.abs(n) > Math.abs(n2)) {
-				n3 = Math.abs(n / n2) * 1000;
+				n3 = Math.abs(n * 1000 / n2);
 			} else {
 				this.mainAxisX = false;
-				n3 = Math.abs(n2 / n) * 1000;
+				n3 = Math.abs(n2 * 1000 / n);
 			}
 			exp = GameData.getExpLevel(n3);
 		}

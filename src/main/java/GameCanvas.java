@@ -2208,7 +2208,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return;
         int index = 0;
+        // The mobs are listed first, so one put back under a key still to come is not updated twice.
+        Vector mobs = new Vector();
         Enumeration enumeration = GameCanvas.listActive.elements();
+
+        while (enumeration.hasMoreElements())
+        {
+            mobs.addElement(enumeration.nextElement());
+        }
+
+        enumeration = mobs.elements();
 
         while (enumeration.hasMoreElements())
         {
@@ -4116,7 +4125,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
                     int destX, destY;
                     // 255 uses the hero's position and 238 the actor's own position. Otherwise the
-                    // value is a tile coordinate.
+                    // value is a tile coordinate, or, when the other axis is 238, a step of n tiles
+                    // given as sn (s = 1 adds, else subtracts).
                     if (xFlag == 255)
                     {
                         destX = GameCanvas.world.states[1];
@@ -4144,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     {
                         destY = actor.states[2];
                     }
-                    else if (destX == 238)
+                    else if (xFlag == 238)
                     {
                         boolean positive = this.parseHexField(this.scriptBuffer, 5, 5) == 1;
                         int dy = this.parseHexField(this.scriptBuffer, 6, 6);
@@ -5058,6 +5068,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 GameCanvas.scriptLines[j] = buffer.toString();
                 buffer.delete(0, buffer.length());
             }
+
+            stream.close();
         }
         catch (Exception ex)
         {
@@ -5316,6 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             {
                 store.addRecord(new byte[] {0}, 0, 1);
                 store.addRecord(new byte[] {0}, 0, 1);
+                store.closeRecordStore();
                 return false;
             }
 
@@ -5481,6 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             GameCanvas.canSkip = in.readBoolean();
             GameCanvas.chapter = in.readInt();
+            store.closeRecordStore();
             saved = true;
         }
         catch (Exception ex)
@@ -5586,6 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 MenuScreen.soundOn = true;
                 GameCanvas.noEquipNotice = false;
                 GameCanvas.noMoney = new Hashtable();
+                store.closeRecordStore();
                 return false;
             }
 
@@ -5619,6 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 GameCanvas.noMoney.put(key, stage);
             }
 
+            store.closeRecordStore();
             saved = true;
         }
         catch (Exception ex)
@@ -5662,6 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     loaded[1] = true;
                 }
             }
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
@@ -5721,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     this.pendingImageIds.removeElementAt(pos);
                     Object placeholder = null;
                     byte[] data = new byte[(int)(GameData.expThresholds[i + 1] - GameData.expThresholds[i])];
-                    stream.read(data, 0, data.length);
+                    stream.readFully(data);
                     GameCanvas.mapImages[i] = Image.createImage(data, 0, data.length);
                     GameCanvas.loadedMapCount++;
                     GameCanvas.loadProgress++;

@@ -392,7 +392,7 @@ public final class GameData implements Fonts {
 		                                    ,577,600,625,649,674,700,726,753,781,809
 		                                    ,839,869,900,932,965,1000,1035,1072,1110,1150
 		                                    ,1191,1234,1280,1327, 1376,1428,1482,1539
-		                                    ,1500,2664,1732,1804,1880,1962
+		                                    ,1600,1664,1732,1804,1880,1962
 		                                    ,2050,2144,2246,2355,2475,2605
 		                                    ,2747,2904,3077,3270,3487,3732,4010,4331
 		                                    ,4704,5144,5671,6313,7115,8144,9514,11430
@@ -885,7 +885,7 @@ public final class GameData implements Fonts {
 			return false;	
 		if(chance >= 100) 
 			return true;		
-		final int opportunity = Math.abs((new Random()).nextInt()) % range;		
+		final int opportunity = Math.abs(BattleUnit.random.nextInt()) % range;		
 		if(opportunity <= chance) {
 			return true;
 		}else {
@@ -901,7 +901,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
     	if(upperBound == 0) return 0;
-	    return Math.abs((new Random()).nextInt()) % upperBound;
+	    return Math.abs(BattleUnit.random.nextInt()) % upperBound;
     }
 	
 	/**

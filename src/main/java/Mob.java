@@ -184,8 +184,9 @@ public final class Mob {
                                             break;
                                     }
 
-                                    // An arc ends once its falling speed passes 6.
-                                    if (dy > 6)
+                                    // An arc ends once its falling speed passes 6; a straight shot
+                                    // flies on until it leaves the view.
+                                    if (subtype < 2 && dy > 6)
                                     {
                                             state = 1;
                                     }

@@ -862,11 +862,11 @@ public final class Player extends BattleUnit
 					{
 						if (this.canAfford(GameData.stageStates[2]))
 						{
-							this.zone = GameData.stageStates[2];
-							// The zone is set even when the skill is still cooling down or the key
-							// is rejected.
-							if (this.cooldowns[this.zone] == 0)
+							// The zone is set only for a skill that is ready, so a round in
+							// progress keeps its own.
+							if (this.cooldowns[GameData.stageStates[2]] == 0)
 							{
+								this.zone = GameData.stageStates[2];
 								this.pendingAction = 6;
 							}
 							else
@@ -893,9 +893,9 @@ public final class Player extends BattleUnit
 					{
 						if (this.canAfford(GameData.stageStates[3]))
 						{
-							this.zone = GameData.stageStates[3];
-							if (this.cooldowns[this.zone] == 0)
+							if (this.cooldowns[GameData.stageStates[3]] == 0)
 							{
+								this.zone = GameData.stageStates[3];
 								this.pendingAction = 6;
 							}
 							else

@@ -385,13 +385,11 @@ public final class TileMapRenderer implements Fonts
         else if (centerY > mapPixelHeight - GameCanvas.centerY)
             centerY = mapPixelHeight - GameCanvas.centerY;
         
-        // A map no larger than the half screen is centered instead; the vertical check also
-        // compares against centerX.
+        // A map no larger than the half screen is centered instead.
         if (mapPixelWidth <= GameCanvas.centerX)
             centerX = mapPixelWidth >> 1;
 
-        // The height is compared with GameCanvas.centerX here, not centerY.
-        if (mapPixelHeight <= GameCanvas.centerX)
+        if (mapPixelHeight <= GameCanvas.centerY)
             centerY = mapPixelHeight >> 1;
         
         // user centerX and centerY as the center position we want the map drawn at

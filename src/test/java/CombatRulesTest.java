@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
  * splash loop to have run): BattleUnit.attack (damage and defence, dodge, crit, knock-back, death,
  * element effects and their wearing off),
  * Player.grantReward with level-ups, GameData.buildBattleUnit and Stage slots, and the activation
- * of hidden attributes by Player.linkCards (elementIndexOf) when equipping.
+ * of hidden attributes by Player.linkCards (elementIndexOf) when equipping, and Mob.update's flight
+ * of an archer's arrows.
  */
 class CombatRulesTest {
 
@@ -172,7 +173,30 @@ class CombatRulesTest {
         assertEquals(9, Phone.stats(hero)[28], "an overcome element stays inactive");
     }
 
+    @Test
+    void aShotFiredDownwardFliesOnWhileAnArcEnds() {
+        int x = Phone.getInt("GameCanvas", "cameraX"), y = Phone.getInt("GameCanvas", "cameraY") - 100;
+        Object down = mob(3, x + 100, y), arc = mob(1, x - 50, y);
+        for (int i = 0; i < 11; i++) {
+            Phone.call(down, "update");
+            Phone.call(arc, "update");
+        }
+        assertEquals(0, Phone.getInt(down, "state"), "the downward shot still flies");
+        assertEquals(y + 11 * 9, Phone.getInt(down, "y"));
+        assertEquals(1, Phone.getInt(arc, "state"), "the arc ends once it falls faster than 6");
+    }
+
     // ---- helpers
+
+    /** An archer's arrow (mob kind 0) fired in the given direction, 3 being down. */
+    private static Object mob(int direction, int x, int y) {
+        try {
+            return Phone.cls("Mob").getConstructor(int.class, int.class, int.class, int.class, int.class)
+                    .newInstance(0, x, y, direction, 10);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** A hero standing alone: 1000 HP, no defence, no dodge, no crit. */
     private static Object player() {

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Job 6: on map 1 (outdoor, soldier markers) a soldier chases and hits the hero; the hero strikes
  * with 5 until the soldier falls (knock-back, exp, combo count); the skill keys spend MP and start
- * the cooldown. One game: new game, intro skipped, walk from map 0 through its west exit.
+ * the cooldown, and not while it cools down, even in a strike. One game: new game, intro skipped,
+ * walk from map 0 through its west exit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CombatTest {
@@ -92,6 +93,27 @@ class CombatTest {
         // keys[3] is '9'
         assertTrue(Phone.repeatUntil(keys[3], 100, () -> log().contains("真气不足！"), 10_000), "not enough MP");
         assertEquals(0, cd[slots[3]], "a refused skill starts no cooldown");
+    }
+
+    /** A skill key pressed while it cools down changes nothing in a strike under way. */
+    @Test
+    @Order(3)
+    void aCoolingSkillKeyLeavesAStrikeAsItIs() {
+        byte[] keys = (byte[]) Phone.get("GameData", "activeStages");
+        int skill = Phone.shortcuts()[2];
+        int[] cd = (int[]) Phone.get(Phone.world(), "cooldowns");
+        assertTrue(Phone.waitFor(() -> Phone.hero()[5] == 0, 10_000), "hero standing");
+        cd[skill] = 100_000;
+        int mp = Phone.heroStats()[6] = Phone.heroStats()[8];
+        Phone.display().keyPressed(Phone.KEY_5);
+        Phone.flush();
+        assertTrue(Phone.waitFor(() -> Phone.hero()[5] == 5, 2_000), "a strike");
+        Phone.display().keyReleased(Phone.KEY_5);
+        Phone.flush();
+        Phone.key(keys[2]);
+        assertTrue(Phone.waitFor(() -> Phone.hero()[5] != 5, 5_000), "the strike ends");
+        assertEquals(mp, Phone.heroStats()[6], "no MP spent");
+        assertTrue(cd[skill] > 99_000, "the cooldown goes on: " + cd[skill]);
     }
 
     // ---- helpers

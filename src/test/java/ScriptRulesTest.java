@@ -14,7 +14,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The rules job 5 and 14 rest on: the X0 command's quest-0 hints in another visiting order (by
  * keys on map 0), GameCanvas.checkCondition's atoms (R/A/S with m = 0, 1, F; X0, X1, E, C, K) and
- * its strictly left-to-right & and |, and the GE command's reward count by the combo count.
+ * its strictly left-to-right & and |, the GE command's reward count by the combo count and the M
+ * command's kept and relative axes.
  * Conditions and GE are called by reflection in the running game while its loop is held
  * (inKeyEvent), so the game's own scans do not share conditionResult meanwhile.
  */
@@ -142,6 +143,27 @@ class ScriptRulesTest {
                 for (int id : ids)
                     assertEquals(4, id % 5, "ids 4, 9, 14, 19, 24");
             }
+        } finally {
+            hold(false);
+        }
+    }
+
+    /** M with EE on one axis keeps it; the other axis then gives a step sn of n tiles. */
+    @Test
+    @Order(5)
+    void moveKeepsOneAxisAndStepsAlongTheOther() {
+        Object game = Phone.screen();
+        hold(true);
+        try {
+            int x = Phone.hero()[1], y = Phone.hero()[2];
+            Phone.set(game, "scriptBuffer", new StringBuffer("M00EE123#"));
+            Phone.call(game, "executeScript");
+            assertEquals(x, Phone.getInt(Phone.world(), "goalX"), "x kept");
+            assertEquals(y + 2 * 16, Phone.getInt(Phone.world(), "goalY"), "two tiles down");
+            Phone.set(game, "scriptBuffer", new StringBuffer("M0003EE3#"));
+            Phone.call(game, "executeScript");
+            assertEquals(x - 3 * 16, Phone.getInt(Phone.world(), "goalX"), "three tiles left");
+            assertEquals(y, Phone.getInt(Phone.world(), "goalY"), "y kept");
         } finally {
             hold(false);
         }
