@@ -351,7 +351,7 @@ public final class Phone {
 
     /** Map 0 from the start: down to row 24, then west through the exit to map 1, walking there. */
     public static void walkMap0ToMap1() {
-        assertTrue(repeatUntil(DOWN, 300, () -> hero()[2] >= 24 * 16, 30_000), "down to the exit row");
+        assertTrue(repeatUntil(DOWN, 100, () -> hero()[2] >= 24 * 16, 30_000), "down to the exit row");
         assertTrue(repeatUntil(LEFT, 300, () -> map() == 1, 30_000), "map 1");
         assertTrue(waitFor(() -> sub() == 0, 20_000), "map 1 entered");
     }
