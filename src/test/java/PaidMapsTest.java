@@ -50,7 +50,8 @@ class PaidMapsTest {
         // west along rows 13..15 (the exit's rows); soldiers may push the hero off them
         assertTrue(Phone.waitFor(() -> {
             int row = Phone.hero()[2] >> 4;
-            Phone.hold(row < 13 ? Phone.DOWN : row > 15 ? Phone.UP : Phone.LEFT, row < 13 || row > 15 ? 100 : 400);
+            if (row < 13 || row > 15) Phone.hold(row < 13 ? Phone.DOWN : Phone.UP, 100);
+            else Phone.hold(Phone.LEFT, 400);
             return Phone.map() == 2;
         }, 90_000), "map 2");
         assertTrue(Phone.waitFor(() -> Phone.sub() == 127, 20_000), "the purchase takes over");
