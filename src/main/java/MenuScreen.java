@@ -942,17 +942,17 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public final int handleKey(int paramInt) {
+	public final int handleKey(int key) {
 		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return 0;
 		}
 		int i = 0;
 		switch (screenMode) {
 		case 100:
-			i = handleNavKey(paramInt);
+			i = handleNavKey(key);
 			break;
 		case 101:
-			i = handleShopKey(paramInt);
+			i = handleShopKey(key);
 			break;
 		}
 		return i;
@@ -1005,14 +1005,14 @@ public final class MenuScreen implements Fonts {
 		this.player.upgradeSkill(paramInt);
 	}
 
-	public final int handleNavKey(int paramInt) {
+	public final int handleNavKey(int key) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		if (this.menuMode == 10) {
-			int i = moveCursor(this.menuCursor, paramInt);
+			int i = moveCursor(this.menuCursor, key);
 
-			if ((paramInt == 3) || (paramInt == 4)) {
+			if ((key == 3) || (key == 4)) {
 				// Left and right move between the two columns of option buttons, 5-7 and 8-10,
 				// which sit three indexes apart.
 				if ((this.menuCursor[0] >= 5) && (this.menuCursor[0] <= 7)) {
@@ -1066,17 +1066,17 @@ public final class MenuScreen implements Fonts {
 				int j;
 				if (this.discardBlocked) {
 					// -128 is sent when no key was pressed, so only a real key closes a notice.
-					if (paramInt != -128) {
+					if (key != -128) {
 						this.discardBlocked = false;
 					}
 
 				} else if (this.noEquipNotice) {
-					if (paramInt != -128) {
+					if (key != -128) {
 						this.noEquipNotice = false;
 					}
 
 				} else if (this.unequipConfirm) {
-					if ((paramInt == 6) || (paramInt == 53) || (paramInt == 5)) {
+					if ((key == 6) || (key == 53) || (key == 5)) {
 						switch (this.equipCursor[0]) {
 						case 0:
 							this.player.setEquipped(this.player.stats[22], false, 0);
@@ -1105,17 +1105,17 @@ public final class MenuScreen implements Fonts {
 						}
 
 						this.unequipConfirm = false;
-					} else if (paramInt == 7) {
+					} else if (key == 7) {
 						this.unequipConfirm = false;
 					}
 
 				} else if (this.levelTooLow) {
-					if (paramInt != -128) {
+					if (key != -128) {
 						this.levelTooLow = false;
 					}
 
 				} else if (this.discardConfirm) {
-					if ((paramInt == 5) || (paramInt == 6) || (paramInt == 53)) {
+					if ((key == 5) || (key == 6) || (key == 53)) {
 						j = 0;
 						switch (this.equipCursor[0]) {
 						case 0:
@@ -1151,13 +1151,13 @@ public final class MenuScreen implements Fonts {
 						}
 
 						this.discardConfirm = false;
-					} else if (paramInt == 7) {
+					} else if (key == 7) {
 						this.discardConfirm = false;
 					}
 
 				} else if (this.waitingInput) {
 					int k;
-					if ((k = moveCursor(this.confirmCursor, paramInt)) == -1) {
+					if ((k = moveCursor(this.confirmCursor, key)) == -1) {
 						if (this.confirmCursor[0] == 0) {
 							j = 0;
 							switch (this.equipCursor[0]) {
@@ -1196,8 +1196,8 @@ public final class MenuScreen implements Fonts {
 						this.waitingInput = false;
 					}
 				} else {
-					moveCursor(this.equipCursor, paramInt);
-					if (paramInt == 35) {
+					moveCursor(this.equipCursor, key);
+					if (key == 35) {
 						j = 0;
 						switch (this.equipCursor[0]) {
 						case 0:
@@ -1230,21 +1230,21 @@ public final class MenuScreen implements Fonts {
 						int k;
 						switch (this.equipCursor[0]) {
 						case 0:
-							if (((k = movePager(this.weaponCursor, paramInt)) == -1)
+							if (((k = movePager(this.weaponCursor, key)) == -1)
 									&& (this.weaponCursor[2] > 0))
 								this.waitingInput = true;
 							else if (k == -2)
 								this.menuMode = 10;
 							break;
 						case 1:
-							if (((k = movePager(this.armorCursor, paramInt)) == -1)
+							if (((k = movePager(this.armorCursor, key)) == -1)
 									&& (this.armorCursor[2] > 0))
 								this.waitingInput = true;
 							else if (k == -2)
 								this.menuMode = 10;
 							break;
 						case 2:
-							if (((k = movePager(this.helmetCursor, paramInt)) == -1)
+							if (((k = movePager(this.helmetCursor, key)) == -1)
 									&& (this.helmetCursor[2] > 0))
 								this.waitingInput = true;
 							else if (k == -2)
@@ -1253,9 +1253,9 @@ public final class MenuScreen implements Fonts {
 						case 3:
 						case 4:
 							if (this.equipCursor[0] == 3)
-								k = movePager(this.ringCursor, paramInt);
+								k = movePager(this.ringCursor, key);
 							else
-								k = movePager(this.jadeCursor, paramInt);
+								k = movePager(this.jadeCursor, key);
 							if ((k == -1)
 									&& (((this.ringCursor[2] > 0) && (this.equipCursor[0] == 3)) || ((this.jadeCursor[2] > 0) && (this.equipCursor[0] == 4))))
 								this.waitingInput = true;
@@ -1271,7 +1271,7 @@ public final class MenuScreen implements Fonts {
 			case 1: {
 				int m;
 				if (this.pickPending) {
-					if ((paramInt == 5) || (paramInt == 6) || (paramInt == 53)) {
+					if ((key == 5) || (key == 6) || (key == 53)) {
 						m = parseLeadingInt(this.buyWeaponList[pageStart(this.shopCursorA)][0]);
 						// Potion shortcuts use slots 0 and 1 only. The dialog cursor is forced
 						// into that range below.
@@ -1279,11 +1279,11 @@ public final class MenuScreen implements Fonts {
 
 						this.pickPending = false;
 						this.selecting = false;
-					} else if (paramInt == 7) {
+					} else if (key == 7) {
 						this.pickPending = false;
 					}
 				} else if (this.selecting) {
-					m = moveCursor(this.dialogCursor, paramInt);
+					m = moveCursor(this.dialogCursor, key);
 					// Wrap the potion choice back to slot 0 so that it stays within the two potion
 					// slots.
 					if (this.dialogCursor[0] > 1)
@@ -1293,7 +1293,7 @@ public final class MenuScreen implements Fonts {
 					} else if (m == -2)
 						this.selecting = false;
 				} else if (this.waitingInput) {
-					m = moveCursor(this.confirmCursor, paramInt);
+					m = moveCursor(this.confirmCursor, key);
 					if ((this.smithCursor[0] == 0) && (m == -1)) {
 						if (this.confirmCursor[0] == 0) {
 							if (this.buyWeaponList.length != 0) {
@@ -1310,17 +1310,17 @@ public final class MenuScreen implements Fonts {
 						this.waitingInput = false;
 					}
 				} else {
-					moveCursor(this.smithCursor, paramInt);
+					moveCursor(this.smithCursor, key);
 					switch (this.smithCursor[0]) {
 					case 0:
-						if (((m = movePager(this.shopCursorA, paramInt)) == -1)
+						if (((m = movePager(this.shopCursorA, key)) == -1)
 								&& (this.shopCursorA[2] > 0))
 							this.waitingInput = true;
 						else if (m == -2)
 							this.menuMode = 10;
 						break;
 					case 1:
-						if (((m = movePager(this.shopCursorB, paramInt)) == -1)
+						if (((m = movePager(this.shopCursorB, key)) == -1)
 								&& (this.shopCursorB[2] > 0))
 							this.waitingInput = true;
 						else if (m == -2)
@@ -1333,21 +1333,21 @@ public final class MenuScreen implements Fonts {
 			case 2: {
 				int j;
 				if (this.skillBlocked) {
-					if (paramInt != -128)
+					if (key != -128)
 						this.skillBlocked = false;
 				} else if (this.pickPending) {
-					if ((paramInt == 5) || (paramInt == 6) || (paramInt == 53)) {
+					if ((key == 5) || (key == 6) || (key == 53)) {
 						// Skill shortcuts store skill index + 2. dialogCursor 3 and up map to
 						// slots 2 and up, which are drawn with the 2 taken off again.
 						GameData.stageStates[(this.dialogCursor[0] - 1)] = this.skillCursor[0] + 2;
 
 						this.pickPending = false;
 						this.selecting = false;
-					} else if (paramInt == 7) {
+					} else if (key == 7) {
 						this.pickPending = false;
 					}
 				} else if (this.selecting) {
-					j = moveCursor(this.dialogCursor, paramInt);
+					j = moveCursor(this.dialogCursor, key);
 					// Skill choice is clamped to dialog positions 3 and up, the skill slots.
 					if (this.dialogCursor[0] < 3)
 						this.dialogCursor[0] = 3;
@@ -1360,8 +1360,8 @@ public final class MenuScreen implements Fonts {
 					} else if (j == -2)
 						this.selecting = false;
 				} else {
-					j = moveCursor(this.skillCursor, paramInt);
-					if ((paramInt == 1) || (paramInt == 2)) {
+					j = moveCursor(this.skillCursor, key);
+					if ((key == 1) || (key == 2)) {
 						this.toggled = (!this.toggled);
 					}
 					if (j == -1) {
@@ -1381,16 +1381,16 @@ public final class MenuScreen implements Fonts {
 				break;
 			}
 			case 3:
-				if (moveCursor(this.statCursor, paramInt) == -2) {
+				if (moveCursor(this.statCursor, key) == -2) {
 					this.menuMode = 10;
 				}
 				break;
 			case 4: {
 				int j;
 				if (this.taskDetailShown) {
-					if (paramInt != -128)
+					if (key != -128)
 						this.taskDetailShown = false;
-				} else if (((j = movePager(this.taskCursor, paramInt)) == -1)
+				} else if (((j = movePager(this.taskCursor, key)) == -1)
 						&& (this.taskCursor[2] > 0))
 					this.taskDetailShown = true;
 				else if (j == -2)
@@ -1402,7 +1402,7 @@ public final class MenuScreen implements Fonts {
 					int j;
 					// While the dialog is up it gets every key. Confirm opens the save prompt and
 					// back returns to the sub menu.
-					if ((j = GameCanvas.activeScreen.handleKey(paramInt)) == -1) {
+					if ((j = GameCanvas.activeScreen.handleKey(key)) == -1) {
 						this.waitingTask = false;
 						this.saveFull = true;
 					} else if (j == -2) {
@@ -1412,16 +1412,16 @@ public final class MenuScreen implements Fonts {
 					return 0;
 				}
 				if (this.exitConfirm) {
-					if ((paramInt == 6) || (paramInt == 53) || (paramInt == 5)) {
+					if ((key == 6) || (key == 53) || (key == 5)) {
 						this.exitConfirm = false;
 						return 2;
 					}
-					if (paramInt == 7) {
+					if (key == 7) {
 						this.exitConfirm = false;
 					}
 					break;
 				}
-				if ((paramInt == 1) || (paramInt == 2)) {
+				if ((key == 1) || (key == 2)) {
 					this.keyHandled = true;
 				} else {
 					this.keyHandled = false;
@@ -1429,9 +1429,9 @@ public final class MenuScreen implements Fonts {
 
 				// This condition is always true, so in save mode every key goes through
 				// mainCursor.
-				if (((paramInt != 3) || (paramInt != 4)) && this.isSaveMode) {
+				if (((key != 3) || (key != 4)) && this.isSaveMode) {
 					byte previous = this.mainCursor[0];
-					int j = moveCursor(this.mainCursor, paramInt);
+					int j = moveCursor(this.mainCursor, key);
 					// In save mode, moving onto option 0 is redirected: from 1 it jumps to 2 and
 					// from 2 it jumps to 1. Option 0 is then reached only through setScreen.
 					if (this.mainCursor[0] == 0) {
@@ -1457,7 +1457,7 @@ public final class MenuScreen implements Fonts {
 
 				// The second part of this condition is always true. Only the cursor check and
 				// keyHandled decide whether the key reaches the sound or slot sub-cursor.
-				if ((this.mainCursor[0] != 2) && ((paramInt != 1) || (paramInt != 2))) {
+				if ((this.mainCursor[0] != 2) && ((key != 1) || (key != 2))) {
 					int k = 0;
 					// An up or down key that already moved mainCursor is not passed on to the
 					// sub-cursor as well.
@@ -1467,11 +1467,11 @@ public final class MenuScreen implements Fonts {
 					}
 					switch (this.mainCursor[0]) {
 					case 0:
-						if ((k = moveCursor(this.extraCursor, paramInt)) == -1)
+						if ((k = moveCursor(this.extraCursor, key)) == -1)
 							Midlet.screen.toggleSound();
 						break;
 					case 1:
-						return handleUseKey(paramInt);
+						return handleUseKey(key);
 					}
 
 					if (k == -2) {
@@ -1491,13 +1491,13 @@ public final class MenuScreen implements Fonts {
 		return 0;
 	}
 
-	private int handleUseKey(int paramInt) {
+	private int handleUseKey(int key) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		int j;
 		if (this.saveFull) {
-			if ((paramInt == 6) || (paramInt == 53) || (paramInt == 5)) {
+			if ((key == 6) || (key == 53) || (key == 5)) {
 				// Each save uses up one of the remaining chances held in GameCanvas.chapter.
 				// saveFull is offered only while that count is above 0.
 				GameCanvas.chapter -= 1;
@@ -1509,7 +1509,7 @@ public final class MenuScreen implements Fonts {
 
 				refreshScreen();
 				this.savingNotice = false;
-			} else if (paramInt == 7) {
+			} else if (key == 7) {
 				this.saveFull = false;
 				this.menuMode = -1;
 			}
@@ -1518,7 +1518,7 @@ public final class MenuScreen implements Fonts {
 		}
 
 		if (this.readPending) {
-			if ((paramInt == 6) || (paramInt == 53) || (paramInt == 5)) {
+			if ((key == 6) || (key == 53) || (key == 5)) {
 				this.readPending = false;
 				this.savedNotice = true;
 				Midlet.screen.loadGame(this.useCursor[0] + 1);
@@ -1527,7 +1527,7 @@ public final class MenuScreen implements Fonts {
 				// Return 3 tells the caller that a game was loaded.
 				return 3;
 			}
-			if (paramInt == 7) {
+			if (key == 7) {
 				this.readPending = false;
 			}
 
@@ -1539,7 +1539,7 @@ public final class MenuScreen implements Fonts {
 			return 0;
 		}
 
-		if ((j = moveCursor(this.useCursor, paramInt)) == -1) {
+		if ((j = moveCursor(this.useCursor, key)) == -1) {
 			if (this.isSaveMode) {
 				// Once the save chances are used up, a Dialog is shown instead. Its result arrives
 				// through waitingTask in handleNavKey.
@@ -1567,7 +1567,7 @@ public final class MenuScreen implements Fonts {
 		return 0;
 	}
 
-	public final int handleShopKey(int paramInt) {
+	public final int handleShopKey(int key) {
 		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return 0;
 		}
@@ -1575,24 +1575,24 @@ public final class MenuScreen implements Fonts {
 		if (this.subScreen == 10) {
 			int j;
 			if (this.forgeSuccess || this.forgeFail) {
-				if (paramInt != -128) {
+				if (key != -128) {
 					this.forgeSuccess = false;
 
 					this.forgeFail = false;
 				}
 
-			} else if (((paramInt != 3) && (paramInt != 4)) || (this.noMoney)
+			} else if (((key != 3) && (key != 4)) || (this.noMoney)
 					|| (this.buyConfirm) || (this.sellConfirm) || (!this.listActive)) {
 				switch (this.pageCursor[0]) {
 				case 0:
 					if (this.noMoney) {
-						if (paramInt != -128)
+						if (key != -128)
 							this.noMoney = false;
 						break;
 					}
 					if (this.buyConfirm) {
-						if ((paramInt == 6) || (paramInt == 5)
-								|| (paramInt == 53)) {
+						if ((key == 6) || (key == 5)
+								|| (key == 53)) {
 							if (this.shopItemRows.length > 0) {
 								// In item mode the last three characters of the row label carry
 								// the element name, which purchaseItem matches against
@@ -1603,11 +1603,11 @@ public final class MenuScreen implements Fonts {
 							}
 
 							this.buyConfirm = false;
-						} else if (paramInt == 7) {
+						} else if (key == 7) {
 							this.buyConfirm = false;
 						}
 
-					} else if ((j = movePager(this.itemListCursor, paramInt)) == -1) {
+					} else if ((j = movePager(this.itemListCursor, key)) == -1) {
 						if (this.shopItemRows.length > 0) {
 							int k = parseLeadingInt(this.shopItemRows[pageStart(this.itemListCursor)][0]);
 							// Buying checks the price in item mode and the capacity value in
@@ -1626,15 +1626,15 @@ public final class MenuScreen implements Fonts {
 					break;
 				case 1:
 					if (this.sellConfirm) {
-						if (((paramInt == 6) || (paramInt == 5) || (paramInt == 53))
+						if (((key == 6) || (key == 5) || (key == 53))
 								&& (this.bagRows.length > 0)) {
 							sellItem(parseLeadingInt(this.bagRows[pageStart(this.skillListCursor)][0]));
 
 							this.sellConfirm = false;
-						} else if (paramInt == 7) {
+						} else if (key == 7) {
 							this.sellConfirm = false;
 						}
-					} else if ((j = movePager(this.skillListCursor, paramInt)) == -1) {
+					} else if ((j = movePager(this.skillListCursor, key)) == -1) {
 						if (this.bagRows.length > 0)
 							this.sellConfirm = true;
 					} else if (j == -2)
@@ -1647,9 +1647,9 @@ public final class MenuScreen implements Fonts {
 					if ((!this.forgeSuccess) && (!this.forgeFail)
 							&& (!this.noStoneNotice) && (!this.noYunQiangNotice)) {
 						if (!this.listActive) {
-							j = moveCursor(this.forgeStep, paramInt);
+							j = moveCursor(this.forgeStep, key);
 							if (this.forgeStep[0] == 1) {
-								if (paramInt == 1) {
+								if (key == 1) {
 									// The gold offered moves in steps of 1000 and is clamped
 									// between 0 and the player's money, so spendMoney later never
 									// takes more than the player holds.
@@ -1657,7 +1657,7 @@ public final class MenuScreen implements Fonts {
 									if (this.forgeSlots[1] > this.player.stats[12]) {
 										this.forgeSlots[1] = this.player.stats[12];
 									}
-								} else if (paramInt == 2) {
+								} else if (key == 2) {
 									this.forgeSlots[1] -= 1000;
 									if (this.forgeSlots[1] < 0) {
 										this.forgeSlots[1] = 0;
@@ -1744,14 +1744,14 @@ public final class MenuScreen implements Fonts {
 						} else {
 							j = 0;
 							if (this.forgeStep[0] == 0) {
-								if (((j = movePager(this.stoneListCursor, paramInt)) == -1)
+								if (((j = movePager(this.stoneListCursor, key)) == -1)
 										&& (this.stoneRows.length > 0)) {
 									this.forgeSelecting = true;
 									this.listActive = false;
 									this.forgeStage = true;
 								}
 							} else if (this.forgeStep[0] == 2) {
-								if (((j = movePager(this.skillListCursor, paramInt)) == -1)
+								if (((j = movePager(this.skillListCursor, key)) == -1)
 										&& (this.bagRows.length > 0)) {
 									this.forgeSelecting = true;
 									this.listActive = false;
@@ -1772,7 +1772,7 @@ public final class MenuScreen implements Fonts {
 							}
 						}
 					} else {
-						if (paramInt != -128) {
+						if (key != -128) {
 							this.forgeSuccess = false;
 							this.forgeFail = false;
 							this.noStoneNotice = false;
@@ -1781,7 +1781,7 @@ public final class MenuScreen implements Fonts {
 					}
 					break;
 				}
-			} else moveCursor(this.pageCursor, paramInt);
+			} else moveCursor(this.pageCursor, key);
 		}
 
 		return i;
@@ -4170,14 +4170,14 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public final int handleTreasureKey(int paramInt) {
+	public final int handleTreasureKey(int key) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return 0;
 		}
 		int i;
 		// Returns the chosen row on confirm, -2 on back after freeing the sheets, and -1 while
 		// browsing.
-		if ((i = movePager(treasureMap, paramInt)) == -1)
+		if ((i = movePager(treasureMap, key)) == -1)
 			return pageStart(treasureMap);
 		if (i == -2) {
 			this.uiImages[6] = null;
