@@ -3840,117 +3840,117 @@ public final class MenuScreen implements Fonts {
 	}
 
 	// pager layout: [0] row on page, [1] page, [2] page count, [3] rows per page, [4] rows on last page
-	public final void initPager(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public final void initPager(byte[] pager, int rowCount, int rowsPerPage)
 	{
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
-		paramArrayOfByte[0] = 0;
-		paramArrayOfByte[1] = 0;
+		pager[0] = 0;
+		pager[1] = 0;
 		// Pager layout example: 7 rows at 5 per page give 2 pages with 2 rows on the last page. 10
 		// rows give 2 pages with a full last page of 5. 0 rows give 0 pages and 0 rows, which
 		// callers read as an empty list.
-		byte i = (byte)(paramInt1 / paramInt2);
-		if (paramInt1 % paramInt2 != 0)
+		byte i = (byte)(rowCount / rowsPerPage);
+		if (rowCount % rowsPerPage != 0)
 			i = (byte)(i + 1);
-		paramArrayOfByte[2] = i;
-		paramArrayOfByte[3] = (byte)paramInt2;
-		byte j = (byte)(paramInt1 % paramInt2);
-		if ((paramInt1 != 0) && (paramInt1 % paramInt2 == 0))
-			j = paramArrayOfByte[3];
-		paramArrayOfByte[4] = j;
+		pager[2] = i;
+		pager[3] = (byte)rowsPerPage;
+		byte j = (byte)(rowCount % rowsPerPage);
+		if ((rowCount != 0) && (rowCount % rowsPerPage == 0))
+			j = pager[3];
+		pager[4] = j;
 	}
 
-	public final void updatePager(byte[] paramArrayOfByte, int paramInt)
+	public final void updatePager(byte[] pager, int rowCount)
 	{
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
-		byte i = paramArrayOfByte[2];
+		byte i = pager[2];
 		// An empty list zeroes the position and counts but keeps rows-per-page, so a later refill
 		// can still divide by it.
-		if (paramInt == 0) {
-			paramArrayOfByte[0] = 0;
-			paramArrayOfByte[1] = 0;
-			paramArrayOfByte[2] = 0;
-			paramArrayOfByte[4] = 0;
+		if (rowCount == 0) {
+			pager[0] = 0;
+			pager[1] = 0;
+			pager[2] = 0;
+			pager[4] = 0;
 			return;
 		}
 		// When the list shrank and the cursor sat on the last row of the last page, step it back
 		// one row. If that row was the only one on its page, wrap to the bottom of the previous
 		// page so the cursor never points past the new end.
-		if ((paramArrayOfByte[1] == paramArrayOfByte[2] - 1) && (paramInt < (paramArrayOfByte[2] - 1) * paramArrayOfByte[3] + paramArrayOfByte[4]) && (paramArrayOfByte[0] == paramArrayOfByte[4] - 1)) {
-			paramArrayOfByte[0] = 
-				--paramArrayOfByte[0] < 0 ? (byte)(paramArrayOfByte[3] - 1) : paramArrayOfByte[0];
+		if ((pager[1] == pager[2] - 1) && (rowCount < (pager[2] - 1) * pager[3] + pager[4]) && (pager[0] == pager[4] - 1)) {
+			pager[0] = 
+				--pager[0] < 0 ? (byte)(pager[3] - 1) : pager[0];
 		}
-		byte j = (byte)(paramInt / paramArrayOfByte[3]);
-		if (paramInt % paramArrayOfByte[3] != 0)
+		byte j = (byte)(rowCount / pager[3]);
+		if (rowCount % pager[3] != 0)
 			j = (byte)(j + 1);
-		paramArrayOfByte[2] = j;
+		pager[2] = j;
 		// The page count dropped and the old last page is gone, so move back one page, never below
 		// page 0.
-		if ((j < i) && (paramInt < (i - 1) * paramArrayOfByte[3] + paramArrayOfByte[4]))
-			paramArrayOfByte[1] = 
-				--paramArrayOfByte[1] < 0 ? (byte)0 : paramArrayOfByte[1];
+		if ((j < i) && (rowCount < (i - 1) * pager[3] + pager[4]))
+			pager[1] = 
+				--pager[1] < 0 ? (byte)0 : pager[1];
 		// A full last page stores rows-per-page rather than 0, matching initPager.
-		byte k = (byte)(paramInt % paramArrayOfByte[3]);
-		if (paramInt % paramArrayOfByte[3] == 0)
-			k = paramArrayOfByte[3];
-		paramArrayOfByte[4] = k;
+		byte k = (byte)(rowCount % pager[3]);
+		if (rowCount % pager[3] == 0)
+			k = pager[3];
+		pager[4] = k;
 	}
 
-	public final int movePager(byte[] paramArrayOfByte, int paramInt) {
+	public final int movePager(byte[] pager, int key) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
-		switch (paramInt) {
+		switch (key) {
 		case 1:
 		case 50:
 			// With no pages, up and down do nothing and return 0, so callers must also check the
 			// page count before acting on a confirm.
-			if (paramArrayOfByte[2] <= 0)
+			if (pager[2] <= 0)
 			{
 				return 0;
 			}
-			byte[] tmp17_14 = paramArrayOfByte;
+			byte[] tmp17_14 = pager;
 			tmp17_14[0] = (byte)(tmp17_14[0] - 1);
 			// Moving up past the first row of a page goes to the previous page's last row. Above
 			// page 0 it wraps to the last row of the last page.
-			if (paramArrayOfByte[0] < 0)
+			if (pager[0] < 0)
 			{
-				byte[] tmp34_31 = paramArrayOfByte;
+				byte[] tmp34_31 = pager;
 				tmp34_31[1] = (byte)(tmp34_31[1] - 1);
-				if (paramArrayOfByte[1] < 0)
+				if (pager[1] < 0)
 				{
-					paramArrayOfByte[1] = 
-						(byte)(paramArrayOfByte[2] - 1);
-					paramArrayOfByte[0] = 
-						(byte)(paramArrayOfByte[4] - 1);
+					pager[1] = 
+						(byte)(pager[2] - 1);
+					pager[0] = 
+						(byte)(pager[4] - 1);
 				}
 				else {
-					paramArrayOfByte[0] = 
-						(byte)(paramArrayOfByte[3] - 1);
+					pager[0] = 
+						(byte)(pager[3] - 1);
 				}
 			}
 			break;
 		case 2:
 		case 56:
-			if (paramArrayOfByte[2] <= 0)
+			if (pager[2] <= 0)
 			{
 				return 0;
 			}
-			byte[] tmp144_141 = paramArrayOfByte;
+			byte[] tmp144_141 = pager;
 			tmp144_141[0] = (byte)(tmp144_141[0] + 1);
 			// Moving down past the page's real size goes to row 0 of the next page. Past the last
 			// page it wraps to page 0, using the short size of the last page.
-			if (paramArrayOfByte[0] > pageSize(paramArrayOfByte) - 1)
+			if (pager[0] > pageSize(pager) - 1)
 			{
-				paramArrayOfByte[0] = 0;
-				byte[] tmp199_196 = paramArrayOfByte;
+				pager[0] = 0;
+				byte[] tmp199_196 = pager;
 				tmp199_196[1] = (byte)(tmp199_196[1] + 1);
-				if (paramArrayOfByte[1] > paramArrayOfByte[2] - 1)
+				if (pager[1] > pager[2] - 1)
 				{
-					paramArrayOfByte[1] = 0;
+					pager[1] = 0;
 				}
 			}
 			break;
@@ -3964,25 +3964,25 @@ public final class MenuScreen implements Fonts {
 		return 0;
 	}
 
-	public final byte pageSize(byte[] paramArrayOfByte)
+	public final byte pageSize(byte[] pager)
 	{
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return 0;
 		}
 		// The last page may be shorter than the others, so its size comes from slot [4].
-		if (paramArrayOfByte[1] == paramArrayOfByte[2] - 1)
-			return paramArrayOfByte[4];
-		return paramArrayOfByte[3];
+		if (pager[1] == pager[2] - 1)
+			return pager[4];
+		return pager[3];
 	}
 
-	public final byte pageStart(byte[] paramArrayOfByte)
+	public final byte pageStart(byte[] pager)
 	{
 		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return 0;
 		}
 		// Absolute row index = page * rows-per-page + row on page, cast to byte. Lists longer than
 		// 127 rows would wrap negative.
-		return (byte)(paramArrayOfByte[1] * paramArrayOfByte[3] + paramArrayOfByte[0]);
+		return (byte)(pager[1] * pager[3] + pager[0]);
 	}
 
 	public final void drawListRows(Graphics paramGraphics, byte[] paramArrayOfByte, int[] paramArrayOfInt, String[][] paramArrayOfString, int paramInt)
@@ -4098,34 +4098,34 @@ public final class MenuScreen implements Fonts {
 	}
 
 	// cursor layout: [0] selected index, [1] option count, [2] 0 = horizontal, 1 = vertical
-	public final void initCursor(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+	public final void initCursor(byte[] cursor, int count, int orientation) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		paramArrayOfByte[0] = 0;
-		paramArrayOfByte[1] = (byte) paramInt1;
-		paramArrayOfByte[2] = (byte) paramInt2;
+		cursor[0] = 0;
+		cursor[1] = (byte) count;
+		cursor[2] = (byte) orientation;
 	}
 
-	public final int moveCursor(byte[] paramArrayOfByte, int paramInt) {
+	public final int moveCursor(byte[] cursor, int key) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
 		int i = 0;
 		// A horizontal cursor moves with left/right (3, 4 or 52, 54), a vertical one with up/down
 		// (1, 2 or 50, 56). Both wrap at the ends.
-		if (paramArrayOfByte[2] == 0 && (paramInt == 3 || paramInt == 52)
-				|| paramArrayOfByte[2] == 1 && (paramInt == 1 || paramInt == 50)) {
-			paramArrayOfByte[0] = --paramArrayOfByte[0] < 0 ? (byte) (paramArrayOfByte[1] - 1) : paramArrayOfByte[0];
+		if (cursor[2] == 0 && (key == 3 || key == 52)
+				|| cursor[2] == 1 && (key == 1 || key == 50)) {
+			cursor[0] = --cursor[0] < 0 ? (byte) (cursor[1] - 1) : cursor[0];
 		}
-		if (paramArrayOfByte[2] == 0 && (paramInt == 4 || paramInt == 54)
-				|| paramArrayOfByte[2] == 1 && (paramInt == 2 || paramInt == 56)) {
-			paramArrayOfByte[0] = ++paramArrayOfByte[0] > paramArrayOfByte[1] - 1 ? (byte) 0 : paramArrayOfByte[0];
+		if (cursor[2] == 0 && (key == 4 || key == 54)
+				|| cursor[2] == 1 && (key == 2 || key == 56)) {
+			cursor[0] = ++cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
 		}
 		// Returns -1 on a confirm key (5, 6, 53) and -2 on back (7). Callers rely on these two
 		// codes for every dialog.
-		if (paramInt != 6 && paramInt != 5 && paramInt != 53) {
-			if (paramInt == 7) {
+		if (key != 6 && key != 5 && key != 53) {
+			if (key == 7) {
 				i = -2;
 			}
 		} else {
