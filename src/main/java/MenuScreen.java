@@ -1849,56 +1849,56 @@ public final class MenuScreen implements Fonts {
 		refreshScreen();
 	}
 
-	public final void draw(Graphics paramGraphics) {
+	public final void draw(Graphics graphics) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
-		paramGraphics.setFont(smallFont);
-		paramGraphics.setColor(1710342);
-		paramGraphics.fillRect(0, 0, GameCanvas.screenWidth,
+		graphics.setFont(smallFont);
+		graphics.setColor(1710342);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
-		drawSpriteSet(paramGraphics, 0, 0, 15);
+		drawSpriteSet(graphics, 0, 0, 15);
 		switch (screenMode) {
 		case 100:
-			drawMenuScreen(paramGraphics);
+			drawMenuScreen(graphics);
 
 			return;
 		case 101:
-			drawItemScreen(paramGraphics);
+			drawItemScreen(graphics);
 			break;
 		}
 	}
 
-	private void drawScrollbar(Graphics paramGraphics, int[] paramArrayOfInt) {
+	private void drawScrollbar(Graphics graphics, int[] rect) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		this.scrollMaxX = GameData.getMapTile(0, 0, 3, 0);
-		this.skillBarIndex = GameData.drawAnimatedLayer(paramGraphics, 0, this.scrollMaxX,
-				paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1),
-				paramArrayOfInt[2] + paramArrayOfInt[4] - 8, this.skillBarIndex, false);
+		this.skillBarIndex = GameData.drawAnimatedLayer(graphics, 0, this.scrollMaxX,
+				rect[1] + (rect[3] >> 1),
+				rect[2] + rect[4] - 8, this.skillBarIndex, false);
 	}
 
-	public final void drawFrame(Graphics paramGraphics) {
+	public final void drawFrame(Graphics graphics) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		drawSpriteSet(paramGraphics, 0, 0, 0);
+		drawSpriteSet(graphics, 0, 0, 0);
 	}
 
-	private void drawItemScreen(Graphics paramGraphics) {
+	private void drawItemScreen(Graphics graphics) {
 		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
 		int[][] arrayOfInt = getSpriteRegions(2, 0, 0);
 
-		drawSpriteSet(paramGraphics, 2, 0, 0);
+		drawSpriteSet(graphics, 2, 0, 0);
 
-		drawFrame(paramGraphics);
+		drawFrame(graphics);
 
 		for (int i = 0; i < this.pageCursor[1]; i++) {
 			drawTabButton(
-					paramGraphics,
+					graphics,
 					tabNames[i],
 					new int[] { 0,
 							arrayOfInt[2][1] - 10 + i * 40,
@@ -1906,20 +1906,20 @@ public final class MenuScreen implements Fonts {
 					i == this.pageCursor[0], 0);
 		}
 
-		paramGraphics.setColor(16777215);
-		paramGraphics.drawString(this.goldText, arrayOfInt[3][1]
+		graphics.setColor(16777215);
+		graphics.drawString(this.goldText, arrayOfInt[3][1]
 				+ arrayOfInt[3][3], arrayOfInt[3][2] + arrayOfInt[3][4], 40);
 
 		this.detailText = "";
 		switch (this.pageCursor[0]) {
 		case 0:
-			drawListRows(paramGraphics, this.itemListCursor, arrayOfInt[4],
+			drawListRows(graphics, this.itemListCursor, arrayOfInt[4],
 					this.shopItemRows, 0);
 			if (this.shopItemRows.length != 0)
 				this.detailText = this.shopItemRows[pageStart(this.itemListCursor)][1];
 			break;
 		case 1:
-			drawListRows(paramGraphics, this.skillListCursor, arrayOfInt[4],
+			drawListRows(graphics, this.skillListCursor, arrayOfInt[4],
 					this.bagRows, 3);
 			if (this.bagRows.length != 0)
 				this.detailText = this.bagRows[pageStart(this.skillListCursor)][1];
@@ -1927,15 +1927,15 @@ public final class MenuScreen implements Fonts {
 		case 2: {
 			int[][] arrayOfInt2 = getSpriteRegions(2, 0, 1);
 			if (this.forgeStep[0] <= 1)
-				drawListRows(paramGraphics, this.stoneListCursor,
+				drawListRows(graphics, this.stoneListCursor,
 						arrayOfInt2[1], this.stoneRows, 0);
 			else {
-				drawListRows(paramGraphics, this.skillListCursor,
+				drawListRows(graphics, this.skillListCursor,
 						arrayOfInt2[1], this.bagRows, 0);
 			}
 			for (int i = 0; i < this.forgeSlots.length; i++) {
-				paramGraphics.setColor(4605745);
-				paramGraphics.fillRect(arrayOfInt2[(i + 2)][1],
+				graphics.setColor(4605745);
+				graphics.fillRect(arrayOfInt2[(i + 2)][1],
 						arrayOfInt2[(i + 2)][2],
 						arrayOfInt2[(i + 2)][3],
 						arrayOfInt2[(i + 2)][4]);
@@ -1943,16 +1943,16 @@ public final class MenuScreen implements Fonts {
 				if (i == 0) {
 					if (this.forgeSlots[i] != -1)
 						drawIconSlot(
-								paramGraphics,
+								graphics,
 								arrayOfInt2[(i + 2)],
 								6,
 								((int[]) (int[]) this.player.recordsById.get(String
 										.valueOf(this.forgeSlots[i])))[0]);
 					else
-						drawIconSlot(paramGraphics, arrayOfInt2[(i + 2)], 6, -1);
+						drawIconSlot(graphics, arrayOfInt2[(i + 2)], 6, -1);
 				} else if (i == 1) {
-					paramGraphics.setColor(13814389);
-					paramGraphics.drawString(
+					graphics.setColor(13814389);
+					graphics.drawString(
 							String.valueOf(this.forgeSlots[i]),
 							arrayOfInt2[(i + 2)][1]
 									+ (arrayOfInt2[(i + 2)][3] >> 1),
@@ -1960,14 +1960,14 @@ public final class MenuScreen implements Fonts {
 									+ (arrayOfInt2[(i + 2)][4] >> 1)
 									+ GameCanvas.textTopOffset, 65);
 					drawLayoutSprite(
-							paramGraphics,
+							graphics,
 							new int[] {
 									0,
 									arrayOfInt2[(i + 2)][1]
 											+ arrayOfInt2[(i + 2)][3],
 									arrayOfInt2[(i + 2)][2], 9, 6 }, 0, 0, 7);
 
-					drawLayoutSprite(paramGraphics,
+					drawLayoutSprite(graphics,
 							new int[] {
 									0,
 									arrayOfInt2[(i + 2)][1]
@@ -1979,34 +1979,34 @@ public final class MenuScreen implements Fonts {
 				else if (i == 2) {
 					Stage localStage = (Stage) this.player.cardsById.get(String
 							.valueOf(this.forgeSlots[i]));
-					drawIconSlot(paramGraphics, arrayOfInt2[(i + 2)], 1,
+					drawIconSlot(graphics, arrayOfInt2[(i + 2)], 1,
 							localStage != null ? localStage.stageIndex : -1);
 				}
 				else if (i == 3) {
-					drawTabButton(paramGraphics, "镶嵌", arrayOfInt2[(i + 2)],
+					drawTabButton(graphics, "镶嵌", arrayOfInt2[(i + 2)],
 							i == this.forgeStep[0], 0);
 				}
 
 				if ((i != 3) && (i == this.forgeStep[0]) && (!this.listActive)) {
-					paramGraphics.setColor(8907774);
-					paramGraphics.drawRect(arrayOfInt2[(i + 2)][1],
+					graphics.setColor(8907774);
+					graphics.drawRect(arrayOfInt2[(i + 2)][1],
 							arrayOfInt2[(i + 2)][2],
 							arrayOfInt2[(i + 2)][3],
 							arrayOfInt2[(i + 2)][4]);
 				}
 			}
-			paramGraphics.setColor(13814389);
-			paramGraphics.drawString(
+			graphics.setColor(13814389);
+			graphics.drawString(
 					new StringBuffer().append(String.valueOf(this.successRatePct)).append("%").toString(),
 					arrayOfInt2[4][1] + arrayOfInt2[4][3], arrayOfInt2[4][2]
 							+ arrayOfInt2[4][4], 36);
 
 			if (this.forgeTimer > 0) {
-				paramGraphics.setColor(Math
+				graphics.setColor(Math
 						.abs(BattleUnit.random.nextInt()));
 
 				int i = this.forgeTimer % 5;
-				paramGraphics.drawRect(arrayOfInt2[7][1] + i,
+				graphics.drawRect(arrayOfInt2[7][1] + i,
 						arrayOfInt2[7][2] + i, arrayOfInt2[7][3] - 2 * i,
 						arrayOfInt2[7][4] - 2 * i);
 			}
@@ -2015,46 +2015,46 @@ public final class MenuScreen implements Fonts {
 		}
 
 		if (this.noMoney) {
-			drawDialogBox(paramGraphics, "没有足够的钱！", GameCanvas.centerX,
+			drawDialogBox(graphics, "没有足够的钱！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.buyConfirm) {
-			drawDialogBox(paramGraphics, "确定要购买吗？", GameCanvas.centerX,
+			drawDialogBox(graphics, "确定要购买吗？", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.sellConfirm) {
-			drawDialogBox(paramGraphics, "确定要销售吗？", GameCanvas.centerX,
+			drawDialogBox(graphics, "确定要销售吗？", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.cannotSell) {
-			drawDialogBox(paramGraphics, "不能销售！", GameCanvas.centerX,
+			drawDialogBox(graphics, "不能销售！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.forgeSuccess) {
-			drawDialogBox(paramGraphics, "熔炼成功！", GameCanvas.centerX,
+			drawDialogBox(graphics, "熔炼成功！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.forgeFail) {
-			drawDialogBox(paramGraphics, "熔炼失败！", GameCanvas.centerX,
+			drawDialogBox(graphics, "熔炼失败！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.noStoneNotice) {
-			drawDialogBox(paramGraphics, "未选择石头！", GameCanvas.centerX,
+			drawDialogBox(graphics, "未选择石头！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.noEquipForgeNotice) {
-			drawDialogBox(paramGraphics, "未选择装备！", GameCanvas.centerX,
+			drawDialogBox(graphics, "未选择装备！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		if (this.noYunQiangNotice) {
-			drawDialogBox(paramGraphics, "没装备涯云枪！", GameCanvas.centerX,
+			drawDialogBox(graphics, "没装备涯云枪！", GameCanvas.centerX,
 					GameCanvas.centerY);
 		}
 		// The timer is decremented every frame while drawing. forgeResult runs once, when the
 		// value after decrement is 1, so the result comes about 19 frames after forgeTimer is set
 		// to 20.
 		if (this.forgeTimer-- > 0) {
-			drawDialogBox(paramGraphics, "熔炼中...", GameCanvas.centerX,
+			drawDialogBox(graphics, "熔炼中...", GameCanvas.centerX,
 					GameCanvas.centerY);
 			if (this.forgeTimer == 1)
 				forgeResult();
@@ -2112,147 +2112,147 @@ public final class MenuScreen implements Fonts {
 	}
 
 	// draws the first sprite of a layout centered in the given rectangle
-	public static final void drawLayoutSprite(Graphics paramGraphics,
-			int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
+	public static final void drawLayoutSprite(Graphics graphics,
+			int[] rect, int screen, int group, int layout) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		short s = spriteLayouts[paramInt1][paramInt2][paramInt3][0];
-		int i = paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1);
-		int j = paramArrayOfInt[2] + (paramArrayOfInt[4] >> 1);
+		short s = spriteLayouts[screen][group][layout][0];
+		int i = rect[1] + (rect[3] >> 1);
+		int j = rect[2] + (rect[4] >> 1);
 		// The clip limits drawing to the one sprite cell of the shared image sheet. It is reset to
 		// the full screen afterwards.
-		paramGraphics.setClip(i - (spriteInfo[s][3] >> 1), j - (spriteInfo[s][4] >> 1),
+		graphics.setClip(i - (spriteInfo[s][3] >> 1), j - (spriteInfo[s][4] >> 1),
 				spriteInfo[s][3], spriteInfo[s][4]);
-		paramGraphics.drawImage(uiImages[spriteInfo[s][0]],
+		graphics.drawImage(uiImages[spriteInfo[s][0]],
 				i - (spriteInfo[s][3] >> 1) - spriteInfo[s][1],
 				j - (spriteInfo[s][4] >> 1) - spriteInfo[s][2], 20);
-		paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	private void drawSeparator(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+	private void drawSeparator(Graphics graphics, int left, int right, int y) {
 		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
-		paramGraphics.setColor(8882054);
-		paramGraphics.drawLine(paramInt1, paramInt3 - 1, paramInt2, paramInt3 - 1);
-		paramGraphics.setColor(4605510);
-		paramGraphics.drawLine(paramInt1, paramInt3, paramInt2, paramInt3);
+		graphics.setColor(8882054);
+		graphics.drawLine(left, y - 1, right, y - 1);
+		graphics.setColor(4605510);
+		graphics.drawLine(left, y, right, y);
 	}
 
 	// draws "label value": the label as text, the value inside a framed box
-	private void drawValueField(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-			boolean paramBoolean, int paramInt5) {
+	private void drawValueField(Graphics graphics, String text,
+			int x, int y, int width, int height,
+			boolean selected, int arrow) {
 		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
-		paramGraphics.setColor(13814389);
+		graphics.setColor(13814389);
 		// The string must contain a space: text before it is the label and text after it goes in
 		// the box.
-		String str1 = paramString.substring(0, paramString.indexOf(' '));
-		paramGraphics.drawString(str1, paramInt1, paramInt2, 20);
+		String str1 = text.substring(0, text.indexOf(' '));
+		graphics.drawString(str1, x, y, 20);
 		int i = str1.length() * GameCanvas.cjkCharWidth;
 		// A nonzero mode shrinks the box by 12 pixels to make room for the arrow sprite drawn
 		// after it.
-		if (paramInt5 != 0) {
-			paramInt3 -= 12;
+		if (arrow != 0) {
+			width -= 12;
 		}
-		int j = paramInt1 + i;
-		int k = paramInt2 + 2;
-		int m = paramInt3 - i;
-		int n = paramInt4 - 4;
-		paramGraphics.setColor(4605745);
-		paramGraphics.fillRoundRect(j, k, m, n, 3, 3);
+		int j = x + i;
+		int k = y + 2;
+		int m = width - i;
+		int n = height - 4;
+		graphics.setColor(4605745);
+		graphics.fillRoundRect(j, k, m, n, 3, 3);
 		int i1;
-		if (paramBoolean) {
-			paramGraphics.setColor(8907774);
+		if (selected) {
+			graphics.setColor(8907774);
 			i1 = 2;
 		} else {
-			paramGraphics.setColor(0);
+			graphics.setColor(0);
 			i1 = 1;
 		}
-		paramGraphics.drawRect(j, k, m, n);
-		paramGraphics.drawRect(j, k, i1, i1);
-		paramGraphics.drawRect(j + m - 2, k, i1, i1);
-		paramGraphics.drawRect(j, k + n - 2, i1, i1);
-		paramGraphics.drawRect(j + m - 2, k + n - 2, i1, i1);
-		String str2 = paramString.substring(paramString.indexOf(' ') + 1);
-		paramGraphics.setColor(16777215);
-		paramGraphics.drawString(str2, j + (m >> 1), k + (n >> 1)
+		graphics.drawRect(j, k, m, n);
+		graphics.drawRect(j, k, i1, i1);
+		graphics.drawRect(j + m - 2, k, i1, i1);
+		graphics.drawRect(j, k + n - 2, i1, i1);
+		graphics.drawRect(j + m - 2, k + n - 2, i1, i1);
+		String str2 = text.substring(text.indexOf(' ') + 1);
+		graphics.setColor(16777215);
+		graphics.drawString(str2, j + (m >> 1), k + (n >> 1)
 				+ GameCanvas.textTopOffset - 1, 65);
-		switch (paramInt5) {
+		switch (arrow) {
 		case -1:
-			drawLayoutSprite(paramGraphics, new int[] { 0, j + m + 1, k, 11, 11 }, 0, 0, 6);
+			drawLayoutSprite(graphics, new int[] { 0, j + m + 1, k, 11, 11 }, 0, 0, 6);
 			return;
 		case 1:
-			drawLayoutSprite(paramGraphics, new int[] { 0, j + m + 1, k, 11, 11 }, 0, 0, 5);
+			drawLayoutSprite(graphics, new int[] { 0, j + m + 1, k, 11, 11 }, 0, 0, 5);
 			break;
 		}
 	}
 
-	private void drawTabButton(Graphics paramGraphics, String paramString,
-			int[] paramArrayOfInt, boolean paramBoolean, int paramInt) {
+	private void drawTabButton(Graphics graphics, String label,
+			int[] rect, boolean selected, int style) {
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
-		drawSpriteGroup(paramGraphics, 0, 0,
-				1 + (paramInt == 1 ? 9 : 0), paramArrayOfInt);
-		paramGraphics.setColor(13814389);
-		paramGraphics.drawString(
-				paramString,
-				paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1),
-				paramArrayOfInt[2] + (paramArrayOfInt[4] >> 1)
+		drawSpriteGroup(graphics, 0, 0,
+				1 + (style == 1 ? 9 : 0), rect);
+		graphics.setColor(13814389);
+		graphics.drawString(
+				label,
+				rect[1] + (rect[3] >> 1),
+				rect[2] + (rect[4] >> 1)
 						+ GameCanvas.textTopOffset + 2, 65);
 
-		if (paramBoolean)
-			drawSpriteGroup(paramGraphics, 0, 0,
-					2 + (paramInt == 1 ? 9 : 0), paramArrayOfInt);
+		if (selected)
+			drawSpriteGroup(graphics, 0, 0,
+					2 + (style == 1 ? 9 : 0), rect);
 	}
 
-	private void drawIconSlot(Graphics paramGraphics, int[] paramArrayOfInt,
-			int paramInt1, int paramInt2) {
+	private void drawIconSlot(Graphics graphics, int[] rect,
+			int group, int icon) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(paramArrayOfInt[1], paramArrayOfInt[2],
-				paramArrayOfInt[3], paramArrayOfInt[4]);
-		if (paramInt2 < 0) {
+		graphics.setColor(0);
+		graphics.fillRect(rect[1], rect[2],
+				rect[3], rect[4]);
+		if (icon < 0) {
 			return;
 		}
-		drawLayoutSprite(paramGraphics, paramArrayOfInt, 0, paramInt1, paramInt2);
+		drawLayoutSprite(graphics, rect, 0, group, icon);
 	}
 
-	private int drawTextPanel(Graphics paramGraphics, String paramString1,
-			String paramString2, int[] paramArrayOfInt) {
+	private int drawTextPanel(Graphics graphics, String title,
+			String text, int[] rect) {
 		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return 0;
 		}
 		int i = 0;
-		if (paramString1 != null) {
-			paramGraphics.setColor(16777215);
-			paramGraphics.drawString(paramString1, paramArrayOfInt[1]
-					+ (paramArrayOfInt[3] >> 1), paramArrayOfInt[2] + 2, 17);
+		if (title != null) {
+			graphics.setColor(16777215);
+			graphics.drawString(title, rect[1]
+					+ (rect[3] >> 1), rect[2] + 2, 17);
 			i++;
 		}
-		paramGraphics.setColor(13814389);
+		graphics.setColor(13814389);
 
-		int j = paramArrayOfInt[1] + 4 + 3 * GameCanvas.cjkCharWidth;
-		int k = paramArrayOfInt[2] + 4
-				+ (paramString1 == null ? 0 : GameCanvas.lineHeight);
+		int j = rect[1] + 4 + 3 * GameCanvas.cjkCharWidth;
+		int k = rect[2] + 4
+				+ (title == null ? 0 : GameCanvas.lineHeight);
 
 		// Text wraps one character cell at a time when it reaches the right margin. The first line
 		// is indented by three cells and later lines by one. Returns the number of lines drawn.
-		for (int m = 0; m < paramString2.length(); m++) {
-			if (j > paramArrayOfInt[1] + paramArrayOfInt[3] - 4) {
+		for (int m = 0; m < text.length(); m++) {
+			if (j > rect[1] + rect[3] - 4) {
 				k += GameCanvas.lineHeight;
 
-				j = paramArrayOfInt[1] + 4 + GameCanvas.cjkCharWidth;
+				j = rect[1] + 4 + GameCanvas.cjkCharWidth;
 
 				i++;
 			}
-			paramGraphics.drawChar(paramString2.charAt(m), j, k, 24);
+			graphics.drawChar(text.charAt(m), j, k, 24);
 
 			j += GameCanvas.cjkCharWidth;
 		}
@@ -3299,27 +3299,27 @@ public final class MenuScreen implements Fonts {
 		paramGraphics.setColor(i);
 	}
 
-	private void drawPanel(Graphics paramGraphics, int[] paramArrayOfInt) {
+	private void drawPanel(Graphics graphics, int[] rect) {
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
-		paramGraphics.setColor(4605745);
-		paramGraphics.fillRect(paramArrayOfInt[1], paramArrayOfInt[2],
-				paramArrayOfInt[3], paramArrayOfInt[4]);
-		paramGraphics.setColor(0);
-		paramGraphics.drawRect(paramArrayOfInt[1], paramArrayOfInt[2],
-				paramArrayOfInt[3], paramArrayOfInt[4]);
+		graphics.setColor(4605745);
+		graphics.fillRect(rect[1], rect[2],
+				rect[3], rect[4]);
+		graphics.setColor(0);
+		graphics.drawRect(rect[1], rect[2],
+				rect[3], rect[4]);
 
-		paramGraphics.drawRect(paramArrayOfInt[1], paramArrayOfInt[2], 1, 1);
+		graphics.drawRect(rect[1], rect[2], 1, 1);
 
-		paramGraphics.drawRect(paramArrayOfInt[1] + paramArrayOfInt[3] - 2,
-				paramArrayOfInt[2], 1, 1);
+		graphics.drawRect(rect[1] + rect[3] - 2,
+				rect[2], 1, 1);
 
-		paramGraphics.drawRect(paramArrayOfInt[1], paramArrayOfInt[2]
-				+ paramArrayOfInt[4] - 2, 1, 1);
+		graphics.drawRect(rect[1], rect[2]
+				+ rect[4] - 2, 1, 1);
 
-		paramGraphics.drawRect(paramArrayOfInt[1] + paramArrayOfInt[3] - 2,
-				paramArrayOfInt[2] + paramArrayOfInt[4] - 2, 1, 1);
+		graphics.drawRect(rect[1] + rect[3] - 2,
+				rect[2] + rect[4] - 2, 1, 1);
 	}
 
 	private static int parseLeadingInt(String paramString) {
@@ -3384,8 +3384,8 @@ public final class MenuScreen implements Fonts {
 	}
 
 	// draws the text part left-aligned and the trailing numeric columns right-aligned
-	public final void drawSplitRows(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3) {
+	public final void drawSplitRows(Graphics graphics, String text,
+			int x, int y, int right) {
 		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
@@ -3393,19 +3393,19 @@ public final class MenuScreen implements Fonts {
 		// Scans from the right for the last character that is not a digit, space or slash.
 		// Everything after it is treated as number columns, split on spaces and drawn
 		// right-aligned.
-		for (int i = paramString.length() - 1; i >= 0; i--) {
+		for (int i = text.length() - 1; i >= 0; i--) {
 			char c;
-			if (!(Character.isDigit(c = paramString.charAt(i)))
+			if (!(Character.isDigit(c = text.charAt(i)))
 					&& (c != ' ') && (c != '/'))
 			{
 				String str1;
-				if ((str1 = paramString.substring(0, i + 1)).length() != 0) {
-					paramGraphics.drawString(str1, paramInt1,
-							paramInt2, Graphics.TOP | Graphics.LEFT);
+				if ((str1 = text.substring(0, i + 1)).length() != 0) {
+					graphics.drawString(str1, x,
+							y, Graphics.TOP | Graphics.LEFT);
 				}
 
 				String str2;
-				if ((str2 = paramString.substring(i + 1)).length() == 0) {
+				if ((str2 = text.substring(i + 1)).length() == 0) {
 					return;
 				}
 
@@ -3439,50 +3439,50 @@ public final class MenuScreen implements Fonts {
 							.append(localStringArray[m]).toString();
 				}
 
-				paramGraphics.drawString(str3, paramInt3, paramInt2, 24);
+				graphics.drawString(str3, right, y, 24);
 
 				return;
 			}
 		}
 	}
 
-	public final void drawDialogBox(Graphics paramGraphics,
-			String paramString, int paramInt1, int paramInt2) {
+	public final void drawDialogBox(Graphics graphics,
+			String text, int x, int y) {
 		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		// Only a box centered on the screen gets the framed panel. Any other position draws bare
 		// text, as for the empty-list label.
-		if ((paramInt1 == GameCanvas.centerX) && (paramInt2 == GameCanvas.centerY)) {
+		if ((x == GameCanvas.centerX) && (y == GameCanvas.centerY)) {
 			int[][] arrayOfInt = getSpriteRegions(0, 0, 12);
-			GameData.fillColorRect(paramGraphics, 0, arrayOfInt[0][2],
+			GameData.fillColorRect(graphics, 0, arrayOfInt[0][2],
 					GameCanvas.screenWidth - 1, arrayOfInt[0][4], -536264124);
 
-			paramGraphics.setColor(16776960);
-			paramGraphics.drawRoundRect(0, arrayOfInt[0][2],
+			graphics.setColor(16776960);
+			graphics.drawRoundRect(0, arrayOfInt[0][2],
 					GameCanvas.screenWidth - 1, arrayOfInt[0][4], 4, 4);
 
-			drawSpriteSet(paramGraphics, 0, 0, 12);
+			drawSpriteSet(graphics, 0, 0, 12);
 
-			paramGraphics.setColor(16777215);
-			if (smallFont.stringWidth(paramString) > arrayOfInt[0][3]
+			graphics.setColor(16777215);
+			if (smallFont.stringWidth(text) > arrayOfInt[0][3]
 					- (GameCanvas.cjkCharWidth << 1)) {
-				paramGraphics.drawString(paramString, arrayOfInt[0][1]
+				graphics.drawString(text, arrayOfInt[0][1]
 						+ (arrayOfInt[0][3] >> 1), arrayOfInt[0][2]
 						+ (arrayOfInt[0][4] >> 1) + GameCanvas.textTopOffset, 65);
 			}
 			else
-				paramGraphics.drawString(paramString, arrayOfInt[0][1]
+				graphics.drawString(text, arrayOfInt[0][1]
 						+ (arrayOfInt[0][3] >> 1), arrayOfInt[0][2]
 						+ (arrayOfInt[0][4] >> 1) + GameCanvas.textTopOffset, 65);
 			return;
 		}
-		paramGraphics.setColor(13814389);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2
+		graphics.setColor(13814389);
+		graphics.drawString(text, x, y
 				+ GameCanvas.textTopOffset, 65);
 	}
 
-	public final void drawHud(Graphics paramGraphics) {
+	public final void drawHud(Graphics graphics) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
@@ -3510,27 +3510,27 @@ public final class MenuScreen implements Fonts {
 		// fadeOffset slides the HUD between 0 and 35. The bottom bar disappears at 35 and the top
 		// status at 28 or more.
 		if (this.fadeOffset < 35) {
-			paramGraphics.translate(0, this.fadeOffset);
+			graphics.translate(0, this.fadeOffset);
 
 			arrayOfInt = getSpriteRegions(3, 0, 0);
 			for (int i = 0; i < GameData.stageStates.length; i++) {
 				if (i <= 1) {
-					drawIconSlot(paramGraphics, arrayOfInt[i], 2,
+					drawIconSlot(graphics, arrayOfInt[i], 2,
 							GameData.stageStates[i]);
 					if (GameData.stageStates[i] >= 0) {
-						paramGraphics.setColor(16777215);
-						paramGraphics.drawString(String.valueOf(GameData
+						graphics.setColor(16777215);
+						graphics.drawString(String.valueOf(GameData
 								.getStock(GameData.stageStates[i])), arrayOfInt[i][1], arrayOfInt[i][2]
 								+ arrayOfInt[i][4], 36);
 					}
 				}
 				else if (i == 2) {
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(arrayOfInt[i][1], arrayOfInt[i][2],
+					graphics.setColor(0);
+					graphics.fillRect(arrayOfInt[i][1], arrayOfInt[i][2],
 							arrayOfInt[i][3], arrayOfInt[i][4]);
 				}
 				else if (i >= 3) {
-					drawIconSlot(paramGraphics, arrayOfInt[i], 3,
+					drawIconSlot(graphics, arrayOfInt[i], 3,
 							GameData.stageStates[(i - 1)] - 2);
 
 					// The cooldown overlay height is cooldown * slot height / skill speed.
@@ -3541,7 +3541,7 @@ public final class MenuScreen implements Fonts {
 								* arrayOfInt[i][4]
 								/ GameData.getUnitSpeed(0, GameData.stageStates[(i - 1)]);
 
-						paramGraphics.setClip(arrayOfInt[i][1], arrayOfInt[i][2], arrayOfInt[i][3], j);
+						graphics.setClip(arrayOfInt[i][1], arrayOfInt[i][2], arrayOfInt[i][3], j);
 
 						k = 0;
 						// Each skill picks its own overlay column in uiImages[4] by shifting the
@@ -3560,60 +3560,60 @@ public final class MenuScreen implements Fonts {
 							break;
 						}
 
-						paramGraphics.drawImage(this.uiImages[4], arrayOfInt[i][1] - k, arrayOfInt[i][2], Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.uiImages[4], arrayOfInt[i][1] - k, arrayOfInt[i][2], Graphics.TOP | Graphics.LEFT);
 
-						paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+						graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 				}
 
 			}
 
-			drawSpriteSet(paramGraphics, 3, 0, 0);
+			drawSpriteSet(graphics, 3, 0, 0);
 
-			paramGraphics.translate(0, -this.fadeOffset);
+			graphics.translate(0, -this.fadeOffset);
 		}
 
 		if (this.fadeOffset < 28) {
-			paramGraphics.translate(0, -this.fadeOffset);
+			graphics.translate(0, -this.fadeOffset);
 
 			arrayOfInt = getSpriteRegions(3, 0, 2);
 
-			paramGraphics.setClip(arrayOfInt[0][1], arrayOfInt[0][2],
+			graphics.setClip(arrayOfInt[0][1], arrayOfInt[0][2],
 					arrayOfInt[0][3], arrayOfInt[0][4]);
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(arrayOfInt[0][1], arrayOfInt[0][2],
+			graphics.setColor(0);
+			graphics.fillRect(arrayOfInt[0][1], arrayOfInt[0][2],
 					arrayOfInt[0][3], arrayOfInt[0][4]);
 
-			paramGraphics.drawImage(GameCanvas.dialogHead, arrayOfInt[0][1],
+			graphics.drawImage(GameCanvas.dialogHead, arrayOfInt[0][1],
 					arrayOfInt[0][2], 0);
 
-			paramGraphics.setClip(0, 0, GameCanvas.screenWidth,
+			graphics.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);
 
-			drawSpriteSet(paramGraphics, 3, 0, 2);
+			drawSpriteSet(graphics, 3, 0, 2);
 
-			paramGraphics.setColor(14753053);
+			graphics.setColor(14753053);
 			// The bar width is current value * full width / maximum. A maximum of 0 in stats[7] or
 			// stats[8] would divide by zero.
 			j = this.player.stats[5]
 					* arrayOfInt[1][3] / this.player.stats[7];
-			paramGraphics.fillRect(arrayOfInt[1][1], arrayOfInt[1][2], j,
+			graphics.fillRect(arrayOfInt[1][1], arrayOfInt[1][2], j,
 					arrayOfInt[1][4]);
 
-			paramGraphics.setColor(23295);
+			graphics.setColor(23295);
 			j = this.player.stats[6]
 					* arrayOfInt[2][3] / this.player.stats[8];
-			paramGraphics.fillRect(arrayOfInt[2][1], arrayOfInt[2][2], j,
+			graphics.fillRect(arrayOfInt[2][1], arrayOfInt[2][2], j,
 					arrayOfInt[2][4]);
 
-			paramGraphics.translate(0, this.fadeOffset);
+			graphics.translate(0, this.fadeOffset);
 		}
 
 		if ((GameCanvas.musicIndex == 0) || (GameCanvas.musicIndex == 3)) {
 			arrayOfInt = getSpriteRegions(3, 0, 1);
 
-			paramGraphics.setColor(207146);
-			paramGraphics.drawRoundRect(arrayOfInt[0][1], arrayOfInt[0][2],
+			graphics.setColor(207146);
+			graphics.drawRoundRect(arrayOfInt[0][1], arrayOfInt[0][2],
 					arrayOfInt[0][3], arrayOfInt[0][4], 8, 8);
 
 			this.pulse += 1;
@@ -3622,7 +3622,7 @@ public final class MenuScreen implements Fonts {
 			if (!GameCanvas.canSkip) {
 				// exit markers: triples of x, y and direction
 				for (j = TileMapRenderer.spriteInfo[GameCanvas.currentMap].length - 3; j >= 0; j -= 3) {
-					paramGraphics.setColor(16776960);
+					graphics.setColor(16776960);
 					k = arrayOfInt[0][1] + TileMapRenderer.spriteInfo[GameCanvas.currentMap][j]
 							* arrayOfInt[0][3] / TileMapRenderer.mapPixelWidth;
 					m = arrayOfInt[0][2] + TileMapRenderer.spriteInfo[GameCanvas.currentMap][(j + 1)]
@@ -3632,28 +3632,28 @@ public final class MenuScreen implements Fonts {
 						i = k
 								- (this.pulse % 5 == 0 ? 1
 										: 0);
-						paramGraphics.fillTriangle(i, m, i + 6, m - 3, i + 6,
+						graphics.fillTriangle(i, m, i + 6, m - 3, i + 6,
 								m + 3);
 						break;
 					case 1:
 						i = k
 								+ (this.pulse % 5 == 0 ? 1
 										: 0);
-						paramGraphics.fillTriangle(i, m, i - 6, m - 3, i - 6,
+						graphics.fillTriangle(i, m, i - 6, m - 3, i - 6,
 								m + 3);
 						break;
 					case 2:
 						n = m
 								- (this.pulse % 5 == 0 ? 1
 										: 0);
-						paramGraphics.fillTriangle(k, n, k - 3, n + 6, k + 3,
+						graphics.fillTriangle(k, n, k - 3, n + 6, k + 3,
 								n + 6);
 						break;
 					case 3:
 						n = m
 								+ (this.pulse % 5 == 0 ? 1
 										: 0);
-						paramGraphics.fillTriangle(k, n, k - 3, n - 6, k + 3,
+						graphics.fillTriangle(k, n, k - 3, n - 6, k + 3,
 								n - 6);
 						break;
 					}
@@ -3674,12 +3674,12 @@ public final class MenuScreen implements Fonts {
 							* arrayOfInt[0][4] / TileMapRenderer.mapPixelHeight;
 					if ((localBattleUnit instanceof StaticSprite)
 							|| (localBattleUnit.states[0] == 26)) {
-						paramGraphics.setColor(16711935);
-						paramGraphics.fillRect(m - 1, n - 1, 2, 2);
+						graphics.setColor(16711935);
+						graphics.fillRect(m - 1, n - 1, 2, 2);
 					} else {
-						paramGraphics.setColor(16711680);
-						paramGraphics.drawLine(m - 1, n - 1, m + 1, n + 1);
-						paramGraphics.drawLine(m + 1, n - 1, m - 1, n + 1);
+						graphics.setColor(16711680);
+						graphics.drawLine(m - 1, n - 1, m + 1, n + 1);
+						graphics.drawLine(m + 1, n - 1, m - 1, n + 1);
 					}
 				}
 			}
@@ -3687,10 +3687,10 @@ public final class MenuScreen implements Fonts {
 					* arrayOfInt[0][3] / TileMapRenderer.mapPixelWidth;
 			m = arrayOfInt[0][2] + GameCanvas.world.states[2]
 					* arrayOfInt[0][4] / TileMapRenderer.mapPixelHeight;
-			paramGraphics.setColor(65280);
-			paramGraphics.fillRect(k - 1, m - 1, 3, 3);
+			graphics.setColor(65280);
+			graphics.fillRect(k - 1, m - 1, 3, 3);
 
-			drawSpriteSet(paramGraphics, 3, 0, 1);
+			drawSpriteSet(graphics, 3, 0, 1);
 		}
 		// A change in the combo count restarts the 40-frame combo display. The label blinks off on
 		// every fourth frame.
@@ -3704,39 +3704,39 @@ public final class MenuScreen implements Fonts {
 
 			String str = String.valueOf(this.player.eventCount);
 			if (this.comboTimer % 4 != 0) {
-				paramGraphics.setColor(8912896);
-				paramGraphics.drawString("连斩", arrayOfInt[0][1] + arrayOfInt[0][3],
+				graphics.setColor(8912896);
+				graphics.drawString("连斩", arrayOfInt[0][1] + arrayOfInt[0][3],
 						arrayOfInt[0][2], 33);
 			}
-			paramGraphics.setColor(12255232);
-			paramGraphics.drawString(str, arrayOfInt[0][1] + arrayOfInt[0][3],
+			graphics.setColor(12255232);
+			graphics.drawString(str, arrayOfInt[0][1] + arrayOfInt[0][3],
 					arrayOfInt[0][2] + arrayOfInt[0][4], 40);
 		}
 	}
 
-	public static final void drawBackground(Graphics paramGraphics) {
+	public static final void drawBackground(Graphics graphics) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
-		paramGraphics.setColor(4605745);
-		paramGraphics.fillRect(0, 0, GameCanvas.screenWidth,
+		graphics.setColor(4605745);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
-		drawSpriteSet(paramGraphics, 4, 0, 0);
+		drawSpriteSet(graphics, 4, 0, 0);
 	}
 
 	// a layout entry is a triple: sprite index, x offset, y offset from the rectangle's center
-	public static final void drawSpriteGroup(Graphics paramGraphics,
-			int paramInt1, int paramInt2, int paramInt3,
-			int[] paramArrayOfInt) {
+	public static final void drawSpriteGroup(Graphics graphics,
+			int screen, int group, int layout,
+			int[] rect) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
-		int j = paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1);
-		int k = paramArrayOfInt[2] + (paramArrayOfInt[4] >> 1);
+		int j = rect[1] + (rect[3] >> 1);
+		int k = rect[2] + (rect[4] >> 1);
 
-		int m = spriteLayouts[paramInt1][paramInt2][paramInt3].length;
+		int m = spriteLayouts[screen][group][layout].length;
 		for (int n = 0; n < m;) {
-			short s1 = spriteLayouts[paramInt1][paramInt2][paramInt3][(n++)];
+			short s1 = spriteLayouts[screen][group][layout][(n++)];
 
 			// Named rectangles and sprites whose image is not loaded are skipped along with their
 			// two offsets, so the triples stay aligned.
@@ -3757,10 +3757,10 @@ public final class MenuScreen implements Fonts {
 					else {
 						s3 = 0;
 					}
-					short s4 = spriteLayouts[paramInt1][paramInt2][paramInt3][(n++)];
-					short s5 = spriteLayouts[paramInt1][paramInt2][paramInt3][(n++)];
+					short s4 = spriteLayouts[screen][group][layout][(n++)];
+					short s5 = spriteLayouts[screen][group][layout][(n++)];
 
-					GameData.drawImageRegion(paramGraphics, uiImages[spriteInfo[s1][0]],
+					GameData.drawImageRegion(graphics, uiImages[spriteInfo[s1][0]],
 							spriteInfo[s1][1],
 							spriteInfo[s1][2],
 							spriteInfo[s1][3],
@@ -3774,68 +3774,68 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public static final void drawSpriteSet(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+	public static final void drawSpriteSet(Graphics graphics, int screen, int group, int layout)
 	{
 		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return;
 		}
 		int[] arrayOfInt = { 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
-		drawSpriteGroup(paramGraphics, paramInt1, paramInt2, paramInt3, arrayOfInt);
+		drawSpriteGroup(graphics, screen, group, layout, arrayOfInt);
 	}
 
-	public final void drawScrollList(Graphics paramGraphics, int[] paramArrayOfInt, byte[] paramArrayOfByte, int paramInt) {
+	public final void drawScrollList(Graphics graphics, int[] rect, byte[] pager, int width) {
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
-		int k = paramArrayOfInt[1] + paramArrayOfInt[3] - paramInt;
-		int j = paramArrayOfInt[2];
-		int m = paramArrayOfInt[4];
+		int k = rect[1] + rect[3] - width;
+		int j = rect[2];
+		int m = rect[4];
 
 		int rows;
-		if (paramArrayOfByte[2] <= 0)
+		if (pager[2] <= 0)
 			rows = 1;
 		else {
-			rows = (paramArrayOfByte[2] - 1)
-					* paramArrayOfByte[3] + paramArrayOfByte[4];
+			rows = (pager[2] - 1)
+					* pager[3] + pager[4];
 		}
 		// Pager-driven lists use a different track sprite from the fixed lists.
-		if ((paramArrayOfByte != treasureMap) && (paramArrayOfByte != this.taskCursor) && (paramArrayOfByte != this.itemListCursor) && (paramArrayOfByte != this.skillListCursor) && (paramArrayOfByte != this.stoneListCursor))
-			drawSpriteGroup(paramGraphics, 0, 0, 4, new int[] { 0, k, j,
-					paramInt, m });
+		if ((pager != treasureMap) && (pager != this.taskCursor) && (pager != this.itemListCursor) && (pager != this.skillListCursor) && (pager != this.stoneListCursor))
+			drawSpriteGroup(graphics, 0, 0, 4, new int[] { 0, k, j,
+					width, m });
 		else {
-			drawSpriteGroup(paramGraphics, 0, 0, 13, new int[] { 0, k, j,
-					paramInt, m });
+			drawSpriteGroup(graphics, 0, 0, 13, new int[] { 0, k, j,
+					width, m });
 		}
 
-		if (paramArrayOfByte == treasureMap) {
+		if (pager == treasureMap) {
 			j += 5;
 		}
 		// Thumb height divides the track by the total row count. The step spreads the remaining
 		// track over rows - 1, so the last row puts the thumb at the bottom.
-		int n = (paramArrayOfInt[4] - 2) / rows;
+		int n = (rect[4] - 2) / rows;
 		int i1;
 		if (rows > 1)
-			i1 = (paramArrayOfInt[4] - 2 - n) / (rows - 1);
+			i1 = (rect[4] - 2 - n) / (rows - 1);
 		else
 			i1 = n;
 		k += 2;
 
 		j++;
 
-		int i2 = pageStart(paramArrayOfByte) * i1;
+		int i2 = pageStart(pager) * i1;
 
-		int i3 = paramInt - 2;
+		int i3 = width - 2;
 
-		if ((paramArrayOfByte == treasureMap) && (pageStart(paramArrayOfByte) != 0)) {
+		if ((pager == treasureMap) && (pageStart(pager) != 0)) {
 			i2 -= 15;
 		}
 
-		if (paramArrayOfByte[2] <= 0) {
-			drawLayoutSprite(paramGraphics, new int[] { 0, k, j,
+		if (pager[2] <= 0) {
+			drawLayoutSprite(graphics, new int[] { 0, k, j,
 					i3 - 2, 10 }, 0, 0, 3);
 			return;
 		}
-		drawLayoutSprite(paramGraphics, new int[] { 0, k, j + i2,
+		drawLayoutSprite(graphics, new int[] { 0, k, j + i2,
 				i3 - 2, n }, 0, 0, 3);
 	}
 
@@ -3985,100 +3985,100 @@ public final class MenuScreen implements Fonts {
 		return (byte)(pager[1] * pager[3] + pager[0]);
 	}
 
-	public final void drawListRows(Graphics paramGraphics, byte[] paramArrayOfByte, int[] paramArrayOfInt, String[][] paramArrayOfString, int paramInt)
+	public final void drawListRows(Graphics graphics, byte[] pager, int[] rect, String[][] rows, int style)
 	{
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
-		int n = paramGraphics.getColor();
-		int[] arrayOfInt = paramArrayOfInt;
-		if ((paramInt >= 2) && (paramInt != 255))
+		int n = graphics.getColor();
+		int[] arrayOfInt = rect;
+		if ((style >= 2) && (style != 255))
 		{
-			paramGraphics.setColor(13814389);
+			graphics.setColor(13814389);
 			String str1 = "";
-			if (paramInt == 3)
+			if (style == 3)
 				str1 = "  \u540d\u79f0          \u6570\u91cf \u3000   \u4ef7\u683c";
-			paramGraphics.drawString(str1, arrayOfInt[1], arrayOfInt[2], 20);
+			graphics.drawString(str1, arrayOfInt[1], arrayOfInt[2], 20);
 
-			paramGraphics.drawLine(arrayOfInt[1] + 10, arrayOfInt[2] + GameCanvas.lineHeight, arrayOfInt[1] + arrayOfInt[3] - 20, arrayOfInt[2] + GameCanvas.lineHeight);
+			graphics.drawLine(arrayOfInt[1] + 10, arrayOfInt[2] + GameCanvas.lineHeight, arrayOfInt[1] + arrayOfInt[3] - 20, arrayOfInt[2] + GameCanvas.lineHeight);
 
-			arrayOfInt = new int[paramArrayOfInt.length];
-			arrayOfInt[0] = paramArrayOfInt[0];
-			arrayOfInt[1] = paramArrayOfInt[1];
-			arrayOfInt[2] = (paramArrayOfInt[2] + GameCanvas.lineHeight + 1);
-			arrayOfInt[3] = (paramArrayOfInt[3] - 2);
-			arrayOfInt[4] = (paramArrayOfInt[4] - GameCanvas.lineHeight - 1);
+			arrayOfInt = new int[rect.length];
+			arrayOfInt[0] = rect[0];
+			arrayOfInt[1] = rect[1];
+			arrayOfInt[2] = (rect[2] + GameCanvas.lineHeight + 1);
+			arrayOfInt[3] = (rect[3] - 2);
+			arrayOfInt[4] = (rect[4] - GameCanvas.lineHeight - 1);
 		}
 
-		if (paramArrayOfByte[2] <= 0)
+		if (pager[2] <= 0)
 		{
-			drawDialogBox(paramGraphics, "空", arrayOfInt[1] + (arrayOfInt[3] >> 1), arrayOfInt[2] + (arrayOfInt[4] >> 1));
+			drawDialogBox(graphics, "空", arrayOfInt[1] + (arrayOfInt[3] >> 1), arrayOfInt[2] + (arrayOfInt[4] >> 1));
 		}
 		else
 		{
 			int i = arrayOfInt[1];
 			int j = arrayOfInt[2];
-			int k = paramArrayOfByte[1] * paramArrayOfByte[3];
-			int i1 = k + pageSize(paramArrayOfByte) - 1;
+			int k = pager[1] * pager[3];
+			int i1 = k + pageSize(pager) - 1;
 			for (int i2 = 0; k <= i1; i2++, k++)
 			{
 				// The last page may show fewer rows than its nominal size, so indexes past the
 				// table are skipped.
-				if ((k <= paramArrayOfString.length - 1) && (k >= 0)) {
+				if ((k <= rows.length - 1) && (k >= 0)) {
 					String str2;
-					if ((paramInt == 2) || (paramInt == 3))
-						str2 = new StringBuffer().append(paramArrayOfString[k][0].substring(paramArrayOfString[k][0].indexOf(" ") + 1)).append(paramArrayOfString[k][3]).append(" ").append(paramArrayOfString[k][2]).toString();
-					else if (paramInt == 1)
-						str2 = paramArrayOfString[k][0].substring(paramArrayOfString[k][0].indexOf(" ") + 1);
-					else if (paramInt == 255)
-						str2 = paramArrayOfString[k][0].substring(paramArrayOfString[k][0].indexOf(" ") + 1);
+					if ((style == 2) || (style == 3))
+						str2 = new StringBuffer().append(rows[k][0].substring(rows[k][0].indexOf(" ") + 1)).append(rows[k][3]).append(" ").append(rows[k][2]).toString();
+					else if (style == 1)
+						str2 = rows[k][0].substring(rows[k][0].indexOf(" ") + 1);
+					else if (style == 255)
+						str2 = rows[k][0].substring(rows[k][0].indexOf(" ") + 1);
 					else {
-						str2 = new StringBuffer().append(paramArrayOfString[k][0].substring(paramArrayOfString[k][0].indexOf(" ") + 1)).append(paramArrayOfString[k].length >= 3 ? paramArrayOfString[k][2] : " ").toString();
+						str2 = new StringBuffer().append(rows[k][0].substring(rows[k][0].indexOf(" ") + 1)).append(rows[k].length >= 3 ? rows[k][2] : " ").toString();
 					}
 
-					if ((paramArrayOfByte[0] == i2) && (this.listActive))
+					if ((pager[0] == i2) && (this.listActive))
 					{
-						paramGraphics.setColor(4605745);
-						paramGraphics.fillRect(i, j + 3, i + arrayOfInt[3] - 8 - 1 - (i + 2) + 1, GameCanvas.lineHeight + 1);
-						paramGraphics.setColor(8907774);
-						paramGraphics.drawRect(i, j + 3, i + arrayOfInt[3] - 8 - 1 - (i + 2) + 1, GameCanvas.lineHeight + 1);
+						graphics.setColor(4605745);
+						graphics.fillRect(i, j + 3, i + arrayOfInt[3] - 8 - 1 - (i + 2) + 1, GameCanvas.lineHeight + 1);
+						graphics.setColor(8907774);
+						graphics.drawRect(i, j + 3, i + arrayOfInt[3] - 8 - 1 - (i + 2) + 1, GameCanvas.lineHeight + 1);
 					}
-					if (paramInt == 1) {
-						if (GameData.isQuestRewarded(parseLeadingInt(paramArrayOfString[k][0])))
+					if (style == 1) {
+						if (GameData.isQuestRewarded(parseLeadingInt(rows[k][0])))
 						{
-							paramGraphics.setColor(8947848);
+							graphics.setColor(8947848);
 						}
-						else paramGraphics.setColor(65280);
-					} else if ((paramArrayOfByte == this.weaponCursor) || (paramArrayOfByte == this.armorCursor) || (paramArrayOfByte == this.helmetCursor) || (paramArrayOfByte == this.ringCursor) || (paramArrayOfByte == this.jadeCursor))
+						else graphics.setColor(65280);
+					} else if ((pager == this.weaponCursor) || (pager == this.armorCursor) || (pager == this.helmetCursor) || (pager == this.ringCursor) || (pager == this.jadeCursor))
 					{
 						Stage localStage;
 						// Equipment rows are colored by card state: stage 5, any ready bonus, or
 						// plain.
-						if ((localStage = this.player.getCard(parseLeadingInt(paramArrayOfString[k][0]))).getStageNumber() == 5)
+						if ((localStage = this.player.getCard(parseLeadingInt(rows[k][0]))).getStageNumber() == 5)
 						{
-							paramGraphics.setColor(16776960);
+							graphics.setColor(16776960);
 						}
 						else if (localStage.hasAnyReady())
 						{
-							paramGraphics.setColor(65280);
+							graphics.setColor(65280);
 						}
 						else
 						{
-							paramGraphics.setColor(16777215);
+							graphics.setColor(16777215);
 						}
 					}
 					else
 					{
-						paramGraphics.setColor(13814389);
+						graphics.setColor(13814389);
 					}
 
-					drawSplitRows(paramGraphics, str2, i + 2, j + 2, i + arrayOfInt[3] - 8 - 4);
+					drawSplitRows(graphics, str2, i + 2, j + 2, i + arrayOfInt[3] - 8 - 4);
 
-					if (paramArrayOfByte == treasureMap)
+					if (pager == treasureMap)
 					{
 						// Treasure rows take two lines, with the icon from bonusIndices to the
 						// left.
-						drawIconSlot(paramGraphics, new int[] { 0, i - 32, j, 30, GameCanvas.lineHeight }, bonusIndices[k][1], bonusIndices[k][2]);
+						drawIconSlot(graphics, new int[] { 0, i - 32, j, 30, GameCanvas.lineHeight }, bonusIndices[k][1], bonusIndices[k][2]);
 
 						j += GameCanvas.lineHeight * 2;
 					}
@@ -4092,9 +4092,9 @@ public final class MenuScreen implements Fonts {
 
 		}
 
-		drawScrollList(paramGraphics, arrayOfInt, paramArrayOfByte, 8);
+		drawScrollList(graphics, arrayOfInt, pager, 8);
 
-		paramGraphics.setColor(n);
+		graphics.setColor(n);
 	}
 
 	// cursor layout: [0] selected index, [1] option count, [2] 0 = horizontal, 1 = vertical
@@ -4190,25 +4190,25 @@ public final class MenuScreen implements Fonts {
 		return -1;
 	}
 
-	public final void drawTreasure(Graphics paramGraphics)
+	public final void drawTreasure(Graphics graphics)
 	{
 		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
-		drawSpriteSet(paramGraphics, 0, 0, 15);
+		drawSpriteSet(graphics, 0, 0, 15);
 
-		drawListRows(paramGraphics, treasureMap, new int[] { 0, 40, 40, GameCanvas.screenWidth - 50, 140 }, treasureRows, 255);
+		drawListRows(graphics, treasureMap, new int[] { 0, 40, 40, GameCanvas.screenWidth - 50, 140 }, treasureRows, 255);
 
-		drawFrame(paramGraphics);
+		drawFrame(graphics);
 	}
 
-	public final void drawCloseScreen(Graphics paramGraphics)
+	public final void drawCloseScreen(Graphics graphics)
 	{
 		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
-		drawSpriteSet(paramGraphics, 0, 0, 15);
-		drawFrame(paramGraphics);
+		drawSpriteSet(graphics, 0, 0, 15);
+		drawFrame(graphics);
 	}
 
 	static  {
