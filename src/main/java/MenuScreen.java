@@ -181,16 +181,16 @@ public final class MenuScreen implements Fonts {
 		System.gc();
 	}
 
-	public final void loadLayer(int paramInt, String paramString) {
+	public final void loadLayer(int index, String name) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
 		try {
-			if (this.uiImages[paramInt] == null) {
-				this.uiImages[paramInt] = Image
+			if (this.uiImages[index] == null) {
+				this.uiImages[index] = Image
 						.createImage(
 								new StringBuffer().append("/UIres/")
-										.append(paramString).append(".png")
+										.append(name).append(".png")
 										.toString());
 			}
 		} catch (Exception localException) {
@@ -198,15 +198,15 @@ public final class MenuScreen implements Fonts {
 		}
 	}
 
-	public final void releaseLayer(int paramInt) {
+	public final void releaseLayer(int index) {
 		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
-		this.uiImages[paramInt] = null;
+		this.uiImages[index] = null;
 		System.gc();
 	}
 
-	public MenuScreen(Player paramPlayer) {
+	public MenuScreen(Player player) {
 		String[] taskLabels = { "任务", "名称:", "说明:", "已完成" };
 
 		this.slotUsed = new boolean[] { true, false };
@@ -244,7 +244,7 @@ public final class MenuScreen implements Fonts {
 		this.goldLabels = new String[] { "黄金武器", "黄金铠甲", "黄金战靴", "黄金玉佩",
 				"黄金指环" };
 
-		this.player = paramPlayer;
+		this.player = player;
 		initMenus();
 	}
 
@@ -346,12 +346,12 @@ public final class MenuScreen implements Fonts {
 		initShopCursors();
 	}
 
-	public final int[][] getSpriteRegions(int paramInt1, int paramInt2, int paramInt3) {
+	public final int[][] getSpriteRegions(int screen, int group, int layout) {
 		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return null;
 		}
 		return (int[][]) (int[][]) this.spriteRegions.get(String
-				.valueOf((paramInt1 << 16) | (paramInt2 << 8) | paramInt3));
+				.valueOf((screen << 16) | (group << 8) | layout));
 	}
 
 	private void initShopCursors() {
@@ -437,26 +437,26 @@ public final class MenuScreen implements Fonts {
 	 * Mode 100 opens the menu. Argument 0 is the full menu with saving, 1 is the load-only view
 	 * and 2 is the system page reached by a shortcut, where back returns 2.
 	 */
-	public final void invoke(int paramInt1, int paramInt2) {
+	public final void invoke(int mode, int variant) {
 		if (checkKey4 != SplashCanvas.keyTable[4]) {
 			return;
 		}
-		screenMode = (byte) paramInt1;
-		switch (paramInt1) {
+		screenMode = (byte) mode;
+		switch (mode) {
 		case 100:
 			this.shortcutFlag = false;
 			this.mainCursor[0] = 1;
 			this.mainCursor[1] = 3;
-			if (paramInt2 == 0) {
+			if (variant == 0) {
 				this.menuMode = 10;
 				this.isSaveMode = true;
-			} else if (paramInt2 == 1) {
+			} else if (variant == 1) {
 				screenMode = 100;
 				this.menuMode = -1;
 				this.subMode = 5;
 				this.mainCursor[0] = 1;
 				this.isSaveMode = false;
-			} else if (paramInt2 == 2) {
+			} else if (variant == 2) {
 				screenMode = 100;
 				this.menuMode = -1;
 				this.subMode = 5;
@@ -469,7 +469,7 @@ public final class MenuScreen implements Fonts {
 			this.subScreen = 10;
 			// viewMode 0 shows the equipment shop with the forge tab, and 1 shows the potion shop
 			// without it.
-			viewMode = (byte) paramInt2;
+			viewMode = (byte) variant;
 			this.resetPending = true;
 			this.pageCursor[0] = 0;
 			if (viewMode == 0) {
@@ -919,11 +919,11 @@ public final class MenuScreen implements Fonts {
 		this.taskRows = toStringTable(localVector10);
 	}
 
-	private String getTaskStatus(int paramInt) {
+	private String getTaskStatus(int task) {
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return null;
 		}
-		if (paramInt == 1) {
+		if (task == 1) {
 			// Only task 1 shows a progress count, measured against 3.
 			return new StringBuffer().append(" ").append(GameData.loadState)
 					.append("/3").toString();
@@ -931,13 +931,13 @@ public final class MenuScreen implements Fonts {
 		return "";
 	}
 
-	public final void setSubMode(byte paramByte) {
+	public final void setSubMode(byte mode) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
 		switch (screenMode) {
 		case 100:
-			this.subMode = paramByte;
+			this.subMode = mode;
 			break;
 		}
 	}
@@ -998,11 +998,11 @@ public final class MenuScreen implements Fonts {
 		this.player.clampStats();
 	}
 
-	private void applyItemEffect(int paramInt) {
+	private void applyItemEffect(int slot) {
 		if (checkKey6 != SplashCanvas.keyTable[6]) {
 			return;
 		}
-		this.player.upgradeSkill(paramInt);
+		this.player.upgradeSkill(slot);
 	}
 
 	public final int handleNavKey(int key) {
@@ -1787,23 +1787,23 @@ public final class MenuScreen implements Fonts {
 		return i;
 	}
 
-	public final void equipTo(Player paramPlayer, int paramInt) {
+	public final void equipTo(Player target, int cardId) {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		paramPlayer.setEquipped(paramInt, true, 0);
+		target.setEquipped(cardId, true, 0);
 		refreshScreen();
 	}
 
-	public final void applyTo(Player paramPlayer, int paramInt) {
+	public final void applyTo(Player target, int itemId) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return;
 		}
-		paramPlayer.applyItem(paramInt);
+		target.applyItem(itemId);
 		refreshScreen();
 	}
 
-	public final void purchaseItem(int paramInt, String paramString) {
+	public final void purchaseItem(int itemId, String elementName) {
 		if (checkKey3 != SplashCanvas.keyTable[3]) {
 			return;
 		}
@@ -1812,39 +1812,39 @@ public final class MenuScreen implements Fonts {
 			for (i = 0; i < GameData.elementNames.length; i++) {
 				// The element name picks the card variant at index + 5. A name not found leaves
 				// the index at elementNames.length.
-				if (GameData.elementNames[i].equals(paramString)) {
+				if (GameData.elementNames[i].equals(elementName)) {
 					break;
 				}
 			}
-			this.player.addCard(GameData.buildBattleUnit(paramInt, i + 5));
+			this.player.addCard(GameData.buildBattleUnit(itemId, i + 5));
 
-			this.player.spendMoney(GameData.getItemPrice(paramInt));
+			this.player.spendMoney(GameData.getItemPrice(itemId));
 		} else {
 			// Potions are counted in itemStock[k][0].
-			GameData.itemStock[paramInt][0] += 1;
+			GameData.itemStock[itemId][0] += 1;
 
-			this.player.spendMoney(GameData.getItemCapacity(paramInt));
+			this.player.spendMoney(GameData.getItemCapacity(itemId));
 		}
 
 		refreshScreen();
 	}
 
-	public final void sellItem(int paramInt) {
+	public final void sellItem(int id) {
 		if (checkKey1 != SplashCanvas.keyTable[1]) {
 			return;
 		}
 		if (viewMode == 0) {
-			Stage localStage = this.player.getCard(paramInt);
+			Stage localStage = this.player.getCard(id);
 
 			// Selling pays half the base price (shift by 1), which matches the half price shown in
 			// buildItemRows.
 			this.player.stats[12] += GameData.getItemPrice(localStage.stageIndex) >> 1;
 
-			this.player.cardsById.remove(String.valueOf(paramInt));
+			this.player.cardsById.remove(String.valueOf(id));
 		} else {
-			this.player.stats[12] += GameData.getItemCapacity(paramInt) >> 1;
+			this.player.stats[12] += GameData.getItemCapacity(id) >> 1;
 
-			GameData.itemStock[paramInt][0] -= 1;
+			GameData.itemStock[id][0] -= 1;
 		}
 		refreshScreen();
 	}
@@ -3322,7 +3322,7 @@ public final class MenuScreen implements Fonts {
 				rect[2] + rect[4] - 2, 1, 1);
 	}
 
-	private static int parseLeadingInt(String paramString) {
+	private static int parseLeadingInt(String text) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return 0;
 		}
@@ -3331,7 +3331,7 @@ public final class MenuScreen implements Fonts {
 			// Row labels must start with "id ", with a space. The digits before the first space
 			// are the id, and a parse failure yields 0.
 			i = Integer.parseInt(
-					paramString.substring(0, paramString.indexOf(' ')), 10);
+					text.substring(0, text.indexOf(' ')), 10);
 		} catch (NumberFormatException localNumberFormatException) {
 			localNumberFormatException.printStackTrace();
 		}
@@ -3339,47 +3339,47 @@ public final class MenuScreen implements Fonts {
 		return i;
 	}
 
-	private String padText(String paramString, int paramInt) {
+	private String padText(String text, int width) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return null;
 		}
 		int i = 0;
-		if ((paramString == null) || (paramString.length() == 0)) {
-			paramString = "";
-			for (i = 0; i < paramInt; i++)
-				paramString = new StringBuffer().append(paramString).append(" ").toString();
+		if ((text == null) || (text.length() == 0)) {
+			text = "";
+			for (i = 0; i < width; i++)
+				text = new StringBuffer().append(text).append(" ").toString();
 		}
 		int j;
-		if ((j = paramString.length()) < paramInt) {
-			for (i = 0; i < paramInt - j; i++)
-				paramString = new StringBuffer().append(" ")
-						.append(paramString).toString();
+		if ((j = text.length()) < width) {
+			for (i = 0; i < width - j; i++)
+				text = new StringBuffer().append(" ")
+						.append(text).toString();
 		}
-		return paramString;
+		return text;
 	}
 
-	public final String[] toStringArray(Vector paramVector) {
+	public final String[] toStringArray(Vector items) {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return null;
 		}
-		String[] arrayOfString = new String[paramVector.size()];
+		String[] arrayOfString = new String[items.size()];
 		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = ((String) (String) paramVector.elementAt(i));
+			arrayOfString[i] = ((String) (String) items.elementAt(i));
 		}
 		return arrayOfString;
 	}
 
-	public final String[][] toStringTable(Vector paramVector) {
+	public final String[][] toStringTable(Vector rows) {
 		if (checkKey0 != SplashCanvas.keyTable[0]) {
 			return null;
 		}
-		String[][] arrayOfString = new String[paramVector.size()][];
+		String[][] arrayOfString = new String[rows.size()][];
 		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = toStringArray((Vector) (Vector) paramVector
+			arrayOfString[i] = toStringArray((Vector) (Vector) rows
 					.elementAt(i));
 		}
 		// The input vector is emptied, so callers can reuse it after conversion.
-		paramVector.removeAllElements();
+		rows.removeAllElements();
 		return arrayOfString;
 	}
 
