@@ -326,7 +326,7 @@ public final class MenuScreen implements Fonts {
 						continue;
 					int[][] arrayOfInt = new int[localVector.size()][5];
 					for (int i2 = 0, i3 = 0; i2 < arrayOfInt.length; i2++, i3++) {
-						arrayOfInt[i2] = ((int[]) (int[]) localVector
+						arrayOfInt[i2] = ((int[]) localVector
 								.elementAt(i3));
 					}
 					// The key packs the three layout indexes as (i << 16) | (k << 8) | m. k and m
@@ -350,7 +350,7 @@ public final class MenuScreen implements Fonts {
 		if (checkKey5 != SplashCanvas.keyTable[5]) {
 			return null;
 		}
-		return (int[][]) (int[][]) this.spriteRegions.get(String
+		return (int[][]) this.spriteRegions.get(String
 				.valueOf((screen << 16) | (group << 8) | layout));
 	}
 
@@ -647,7 +647,7 @@ public final class MenuScreen implements Fonts {
 		while (localEnumeration.hasMoreElements()) {
 			String str = (String) localEnumeration.nextElement();
 
-			int[] arrayOfInt = (int[]) (int[]) this.player.recordsById.get(str);
+			int[] arrayOfInt = (int[]) this.player.recordsById.get(str);
 
 			Vector localVector3 = new Vector();
 
@@ -876,7 +876,7 @@ public final class MenuScreen implements Fonts {
 		while (localEnumeration.hasMoreElements()) {
 			String str = (String) localEnumeration.nextElement();
 
-			int[] arrayOfInt = (int[]) (int[]) this.player.recordsById
+			int[] arrayOfInt = (int[]) this.player.recordsById
 					.get(str);
 
 			Vector localVector9 = new Vector();
@@ -1946,7 +1946,7 @@ public final class MenuScreen implements Fonts {
 								graphics,
 								arrayOfInt2[(i + 2)],
 								6,
-								((int[]) (int[]) this.player.recordsById.get(String
+								((int[]) this.player.recordsById.get(String
 										.valueOf(this.forgeSlots[i])))[0]);
 					else
 						drawIconSlot(graphics, arrayOfInt2[(i + 2)], 6, -1);
@@ -2066,7 +2066,7 @@ public final class MenuScreen implements Fonts {
 			return;
 		}
 		if (GameData.rollPercent(this.successRatePct)) {
-			int[] arrayOfInt = (int[]) (int[]) this.player.recordsById.get(String
+			int[] arrayOfInt = (int[]) this.player.recordsById.get(String
 					.valueOf(this.forgeSlots[0]));
 
 			Stage localStage = (Stage) this.player.cardsById
@@ -2562,7 +2562,7 @@ public final class MenuScreen implements Fonts {
 
 				this.detailText = null;
 				for (int i3 = 0; i3 < localVector1.size(); i3++) {
-					this.detailText = ((String) (String) localVector1.elementAt(i3));
+					this.detailText = ((String) localVector1.elementAt(i3));
 					switch (this.detailText.charAt(0)) {
 					case '0':
 						paramGraphics.setColor(13814389);
@@ -2735,7 +2735,7 @@ public final class MenuScreen implements Fonts {
 				drawListRows(paramGraphics, this.shopCursorB, arrayOfInt4[4], this.buyList2, 0);
 				if (this.buyList2.length != 0) {
 					int i2 = parseLeadingInt(this.buyList2[pageStart(this.shopCursorB)][0]);
-					k = ((int[]) (int[]) this.player.recordsById.get(String.valueOf(i2)))[0];
+					k = ((int[]) this.player.recordsById.get(String.valueOf(i2)))[0];
 
 					this.detailText = GameData.oreNames[(k << 1) + 1];
 					drawIconSlot(paramGraphics, arrayOfInt4[5], 6, k);
@@ -2761,7 +2761,7 @@ public final class MenuScreen implements Fonts {
 				}
 
 				if (this.smithCursor[0] == 1) {
-					int[] arrayOfInt6 = (int[]) (int[]) this.player.recordsById.get(String.valueOf(parseLeadingInt(this.buyList2[pageStart(this.shopCursorB)][0])));
+					int[] arrayOfInt6 = (int[]) this.player.recordsById.get(String.valueOf(parseLeadingInt(this.buyList2[pageStart(this.shopCursorB)][0])));
 
 					for (int i2 = 2; i2 < arrayOfInt6.length; i2++) {
 						if (arrayOfInt6[i2] >= 0) {
@@ -2783,7 +2783,7 @@ public final class MenuScreen implements Fonts {
 						arrayOfInt6[0][3], arrayOfInt6[0][4], -536264124);
 				this.detailText = null;
 				for (int i3 = 0; i3 < localVector2.size(); i3++) {
-					this.detailText = ((String) (String) localVector2.elementAt(i3));
+					this.detailText = ((String) localVector2.elementAt(i3));
 					switch (this.detailText.charAt(0)) {
 					case '0':
 						paramGraphics.setColor(13814389);
@@ -3364,7 +3364,7 @@ public final class MenuScreen implements Fonts {
 		}
 		String[] arrayOfString = new String[items.size()];
 		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = ((String) (String) items.elementAt(i));
+			arrayOfString[i] = ((String) items.elementAt(i));
 		}
 		return arrayOfString;
 	}
@@ -3375,7 +3375,7 @@ public final class MenuScreen implements Fonts {
 		}
 		String[][] arrayOfString = new String[rows.size()][];
 		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = toStringArray((Vector) (Vector) rows
+			arrayOfString[i] = toStringArray((Vector) rows
 					.elementAt(i));
 		}
 		// The input vector is emptied, so callers can reuse it after conversion.
