@@ -3912,14 +3912,12 @@ public final class MenuScreen implements Fonts {
 			{
 				return 0;
 			}
-			byte[] tmp17_14 = pager;
-			tmp17_14[0] = (byte)(tmp17_14[0] - 1);
+			pager[0]--;
 			// Moving up past the first row of a page goes to the previous page's last row. Above
 			// page 0 it wraps to the last row of the last page.
 			if (pager[0] < 0)
 			{
-				byte[] tmp34_31 = pager;
-				tmp34_31[1] = (byte)(tmp34_31[1] - 1);
+				pager[1]--;
 				if (pager[1] < 0)
 				{
 					pager[1] = 
@@ -3939,15 +3937,13 @@ public final class MenuScreen implements Fonts {
 			{
 				return 0;
 			}
-			byte[] tmp144_141 = pager;
-			tmp144_141[0] = (byte)(tmp144_141[0] + 1);
+			pager[0]++;
 			// Moving down past the page's real size goes to row 0 of the next page. Past the last
 			// page it wraps to page 0, using the short size of the last page.
 			if (pager[0] > pageSize(pager) - 1)
 			{
 				pager[0] = 0;
-				byte[] tmp199_196 = pager;
-				tmp199_196[1] = (byte)(tmp199_196[1] + 1);
+				pager[1]++;
 				if (pager[1] > pager[2] - 1)
 				{
 					pager[1] = 0;
