@@ -1016,12 +1016,10 @@ public final class MenuScreen implements Fonts {
 				// Left and right move between the two columns of option buttons, 5-7 and 8-10,
 				// which sit three indexes apart.
 				if ((this.menuCursor[0] >= 5) && (this.menuCursor[0] <= 7)) {
-					byte[] arrayOfByte1 = this.menuCursor;
-					arrayOfByte1[0] = (byte) (arrayOfByte1[0] + 3);
+					this.menuCursor[0] += 3;
 				} else if ((this.menuCursor[0] >= 8)
 						&& (this.menuCursor[0] <= 10)) {
-					byte[] arrayOfByte2 = this.menuCursor;
-					arrayOfByte2[0] = (byte) (arrayOfByte2[0] - 3);
+					this.menuCursor[0] -= 3;
 				}
 			}
 			if (i == -1) {
@@ -1694,8 +1692,7 @@ public final class MenuScreen implements Fonts {
 										if (this.forgeStep[0] == 0) {
 											this.forgeSelecting = false;
 											this.forgeSlots[0] = parseLeadingInt(this.stoneRows[pageStart(this.stoneListCursor)][0]);
-											byte[] arrayOfByte1 = this.forgeStep;
-											arrayOfByte1[0] = (byte) (arrayOfByte1[0] + 1);
+											this.forgeStep[0] += 1;
 										} else {
 											this.forgeStep[0] = 0;
 										}
@@ -1733,8 +1730,7 @@ public final class MenuScreen implements Fonts {
 									this.forgeSelecting = false;
 									this.forgeStep[0] = 0;
 								} else if (this.forgeStep[0] == 1) {
-									byte[] arrayOfByte2 = this.forgeStep;
-									arrayOfByte2[0] = (byte) (arrayOfByte2[0] + 1);
+									this.forgeStep[0] += 1;
 								}
 							} else if (j == -2) {
 								this.listActive = true;
