@@ -127,7 +127,7 @@ public final class MenuScreen implements Fonts {
 	private int pulse;
 	public int fadeState;
 	public int fadeOffset;
-	public static byte[] treasureMap;
+	public static byte[] treasureCursor;
 	public static String[][] treasureRows;
 	public static final byte[][] bonusIndices;
 	public final String[] goldLabels;
@@ -3795,7 +3795,7 @@ public final class MenuScreen implements Fonts {
 					* pager[3] + pager[4];
 		}
 		// Pager-driven lists use a different track sprite from the fixed lists.
-		if ((pager != treasureMap) && (pager != this.taskCursor) && (pager != this.itemListCursor) && (pager != this.skillListCursor) && (pager != this.stoneListCursor))
+		if ((pager != treasureCursor) && (pager != this.taskCursor) && (pager != this.itemListCursor) && (pager != this.skillListCursor) && (pager != this.stoneListCursor))
 			drawSpriteGroup(graphics, 0, 0, 4, new int[] { 0, k, j,
 					width, m });
 		else {
@@ -3803,7 +3803,7 @@ public final class MenuScreen implements Fonts {
 					width, m });
 		}
 
-		if (pager == treasureMap) {
+		if (pager == treasureCursor) {
 			j += 5;
 		}
 		// Thumb height divides the track by the total row count. The step spreads the remaining
@@ -3822,7 +3822,7 @@ public final class MenuScreen implements Fonts {
 
 		int i3 = width - 2;
 
-		if ((pager == treasureMap) && (pageStart(pager) != 0)) {
+		if ((pager == treasureCursor) && (pageStart(pager) != 0)) {
 			i2 -= 15;
 		}
 
@@ -4066,7 +4066,7 @@ public final class MenuScreen implements Fonts {
 
 					drawSplitRows(graphics, str2, i + 2, j + 2, i + arrayOfInt[3] - 8 - 4);
 
-					if (pager == treasureMap)
+					if (pager == treasureCursor)
 					{
 						// Treasure rows take two lines, with the icon from bonusIndices to the
 						// left.
@@ -4131,8 +4131,8 @@ public final class MenuScreen implements Fonts {
 		if (checkKey2 != SplashCanvas.keyTable[2]) {
 			return;
 		}
-		treasureMap = new byte[5];
-		initPager(treasureMap, 0, 6);
+		treasureCursor = new byte[5];
+		initPager(treasureCursor, 0, 6);
 		Vector localVector1 = new Vector();
 		Vector localVector2;
 		(localVector2 = new Vector()).addElement(" 玄天丹（绝世仙丹）");
@@ -4150,7 +4150,7 @@ public final class MenuScreen implements Fonts {
 		}
 		treasureRows = toStringTable(localVector1);
 
-		updatePager(treasureMap, treasureRows.length);
+		updatePager(treasureCursor, treasureRows.length);
 		try {
 			if (this.uiImages[5] == null)
 				this.uiImages[5] = Image.createImage("/UIres/uitukuai.png");
@@ -4169,8 +4169,8 @@ public final class MenuScreen implements Fonts {
 		int i;
 		// Returns the chosen row on confirm, -2 on back after freeing the sheets, and -1 while
 		// browsing.
-		if ((i = movePager(treasureMap, key)) == -1)
-			return pageStart(treasureMap);
+		if ((i = movePager(treasureCursor, key)) == -1)
+			return pageStart(treasureCursor);
 		if (i == -2) {
 			this.uiImages[6] = null;
 			this.uiImages[5] = null;
@@ -4189,7 +4189,7 @@ public final class MenuScreen implements Fonts {
 		}
 		drawSpriteSet(graphics, 0, 0, 15);
 
-		drawListRows(graphics, treasureMap, new int[] { 0, 40, 40, GameCanvas.screenWidth - 50, 140 }, treasureRows, 255);
+		drawListRows(graphics, treasureCursor, new int[] { 0, 40, 40, GameCanvas.screenWidth - 50, 140 }, treasureRows, 255);
 
 		drawFrame(graphics);
 	}
