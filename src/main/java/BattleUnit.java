@@ -83,9 +83,7 @@ public abstract class BattleUnit implements Fonts {
 		if (itemId > stats[5]) {
 			itemId = stats[5];
 		}
-		final int[] array2 = stats;
-		final int n = 5;
-		array2[n] -= itemId;
+		stats[5] -= itemId;
 		if (stats[5] < 0) {
 			stats[5] = 0;
 		}
@@ -97,9 +95,7 @@ public abstract class BattleUnit implements Fonts {
 	 * Energy in stats[6] is floored at 0, like HP in takeDamage.
 	 */
 	public final void drainEnergy(final int n) {
-		final int[] stats = this.stats;
-		final int n2 = 6;
-		stats[n2] -= n;
+		stats[6] -= n;
 		if (stats[6] < 0) {
 			stats[6] = 0;
 		}
@@ -461,10 +457,8 @@ public abstract class BattleUnit implements Fonts {
 		// Clears this unit's overlay tile before moving. Line 423 writes it back at the final
 		// position, so the tile stays set even when the move is blocked.
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)0);
-		final int[] states = this.states;
-		states[3] += stepX;
-		final int[] states2 = this.states;
-		states2[4] += stepY;
+		this.states[3] += stepX;
+		this.states[4] += stepY;
 		if (this.states[3] <= 0) {
 			this.states[3] = 8;
 		} else if (this.states[3] >= TileMapRenderer.mapPixelWidth) {
@@ -620,36 +614,28 @@ public abstract class BattleUnit implements Fonts {
 		switch (n) {
 			case 0: {
 				if (this.states[3] > this.stats[3]) {
-					final int[] states = this.states;
-					final int n2 = 3;
-					states[n2] -= this.stats[3];
+					this.states[3] -= this.stats[3];
 					break;
 				}
 				break;
 			}
 			case 1: {
 				if (this.states[3] < TileMapRenderer.mapPixelWidth - this.stats[3]) {
-					final int[] states2 = this.states;
-					final int n3 = 3;
-					states2[n3] += this.stats[3];
+					this.states[3] += this.stats[3];
 					break;
 				}
 				break;
 			}
 			case 2: {
 				if (this.states[4] > this.stats[3]) {
-					final int[] states3 = this.states;
-					final int n4 = 4;
-					states3[n4] -= this.stats[3];
+					this.states[4] -= this.stats[3];
 					break;
 				}
 				break;
 			}
 			case 3: {
 				if (this.states[4] < TileMapRenderer.mapPixelHeight - this.stats[3]) {
-					final int[] states4 = this.states;
-					final int n5 = 4;
-					states4[n5] += this.stats[3];
+					this.states[4] += this.stats[3];
 					break;
 				}
 				break;
