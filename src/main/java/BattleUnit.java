@@ -68,34 +68,34 @@ public abstract class BattleUnit implements Fonts {
 	 * so 12 shows as "-12". The message keeps the full amount, but the subtraction is capped at
 	 * current HP, so HP never goes below 0.
 	 */
-	public final void takeDamage(int itemId, String text) {
-		final String[] array = new String[2];
-		array[1] = "0";
+	public final void takeDamage(int amount, String text) {
+		final String[] message = new String[2];
+		message[1] = "0";
 		String s;
 		if (text == null) {
-			s = String.valueOf(-itemId);
+			s = String.valueOf(-amount);
 		} else {
 			s = text;
-			array[1] = "0";
+			message[1] = "0";
 		}
-		array[0] = s;
-		messages.addElement(array);
-		if (itemId > stats[5]) {
-			itemId = stats[5];
+		message[0] = s;
+		messages.addElement(message);
+		if (amount > stats[5]) {
+			amount = stats[5];
 		}
-		stats[5] -= itemId;
+		stats[5] -= amount;
 		if (stats[5] < 0) {
 			stats[5] = 0;
 		}
 	}
 
-	public abstract int calcDamage(final int p0);
+	public abstract int calcDamage(final int keyCode);
 
 	/**
 	 * Energy in stats[6] is floored at 0, like HP in takeDamage.
 	 */
-	public final void drainEnergy(final int n) {
-		stats[6] -= n;
+	public final void drainEnergy(final int amount) {
+		stats[6] -= amount;
 		if (stats[6] < 0) {
 			stats[6] = 0;
 		}
@@ -108,19 +108,19 @@ public abstract class BattleUnit implements Fonts {
 		return stats[5] <= 0 || states[5] == 7;
 	}
 
-	public abstract void draw(final Graphics p0, final int p1, final int p2);
+	public abstract void draw(final Graphics graphics, final int x, final int y);
 
 	private boolean mainAxisX;
 	// 方向分量/步进偏移：方向X/Y/步进X/Y
 	public int dirX, dirY, stepX, stepY;
-	public final void setPosition(final int n, final int n2) {
-		states[1] = n;
-		states[2] = n2;
+	public final void setPosition(final int x, final int y) {
+		states[1] = x;
+		states[2] = y;
 	}
 
-	public final void setTarget(final int n, final int n2) {
-		states[3] = n;
-		states[4] = n2;
+	public final void setTarget(final int x, final int y) {
+		states[3] = x;
+		states[4] = y;
 	}
 
 	public final void setDirection(final int frames) {
@@ -128,9 +128,9 @@ public abstract class BattleUnit implements Fonts {
 		states[6] = frames;
 	}
 
-	public void setState(final int n) {
+	public void setState(final int state) {
 		frames = 0;
-		states[5] = n;
+		states[5] = state;
 		states[7] = 0;
 	}
 
@@ -150,11 +150,11 @@ public abstract class BattleUnit implements Fonts {
 	}
 
 	/**
-	 * Chance grows with level in steps of 10. Level 30 gives n=3, so 6-2+10 = 14 percent.
+	 * Chance grows with level in steps of 10. Level 30 gives tier=3, so 6-2+10 = 14 percent.
 	 */
 	private boolean rollBonusChance() {
-		final int n = stats[14] / 10;
-		return GameData.rollPercent(n * 2 - n * 70 / 100 + 10);
+		final int tier = stats[14] / 10;
+		return GameData.rollPercent(tier * 2 - tier * 70 / 100 + 10);
 	}
 
 	/**
@@ -163,12 +163,12 @@ public abstract class BattleUnit implements Fonts {
 	 */
 	public final void attack(final BattleUnit battleUnit) {
 		//角色闪避
-		if (battleUnit instanceof Player && GameData.rollPercent(((Player) battleUnit).stats[28])) {
+		if (battleUnit instanceof Player && GameData.rollPercent(battleUnit.stats[28])) {
 			battleUnit.takeDamage(0, "s闪避");
 			return;
 		}
 		//基础攻击
-		int n = stats[9];
+		int power = stats[9];
 		// 元素附加效果
 		if (battleUnit.states[0] < 26 &&
 				GameData.elementIndexOf(stats[13], battleUnit.getElement()) != 1 &&
@@ -177,7 +177,7 @@ public abstract class BattleUnit implements Fonts {
 			switch (stats[13]) {
 				//附加等级伤害
 				case 0: {
-					n += stats[14];
+					power += stats[14];
 					break;
 				}
 				//中毒/冰冻/降低攻防
@@ -200,24 +200,24 @@ public abstract class BattleUnit implements Fonts {
 		//角色攻击怪物时的加成
 		if (battleUnit instanceof Creature) {
 			if(((Player)this).buffActive){
-				n+=((Player)this).buffValue;
+				power+=((Player)this).buffValue;
 			}
 			if ((2 <= this.zone && this.zone <= 4)) {
-				n += GameData.computeDamage(0, this.zone);
+				power += GameData.computeDamage(0, this.zone);
 			}
 			//角色暴击
 			if (GameData.rollPercent((this.stats[27] > 20) ? 20 : this.stats[27])) {
-				n *= 2;
+				power *= 2;
 			}
 		}
 		// Rolls 90 to 109 percent of the attack. 100 attack gives 90 to 109.
-		final int n2 = n * (90 + GameData.randomInt(20)) / 100;
-		int n3 = 0;
-		final int n4 = n2 * 75 / 100 - battleUnit.stats[10];//随机值*0.75-对方防御值
-		n3 = n2 * 25 / 100;//实际攻击为随机值*0.25 + （随机值*0.75-对方防御值）；
+		final int rolled = power * (90 + GameData.randomInt(20)) / 100;
+		int flat = 0;
+		final int reduced = rolled * 75 / 100 - battleUnit.stats[10];//随机值*0.75-对方防御值
+		flat = rolled * 25 / 100;//实际攻击为随机值*0.25 + （随机值*0.75-对方防御值）；
 		// Both parts are floored at 0, so a quarter of the rolled attack always gets through.
 		// Rolled 100 against defence 20 gives 55 + 25 = 80.
-		battleUnit.takeDamage(((n4 < 0) ? 0 : n4) + ((n3 < 0) ? 0 : n3), (String) null);
+		battleUnit.takeDamage(((reduced < 0) ? 0 : reduced) + ((flat < 0) ? 0 : flat), null);
 		// A dead target is set to state 7 instead of being knocked back.
 		if (battleUnit.isDead()) {
 			if (battleUnit instanceof Creature) {
@@ -260,30 +260,30 @@ public abstract class BattleUnit implements Fonts {
 	 */
 	public final int[] getBounds() {
 		final int mapTile = GameData.getMapTile(states[0], states[5], states[6], zone);
-		int n = 0;
-		int length = 0;
-		final int length2 = Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile].length;
-		for (int i = 0; i < length2; ++i) {
-			if (states[7] >= n) {
-				length = i;
+		int frameStart = 0;
+		int segment = 0;
+		final int segmentCount = Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile].length;
+		for (int i = 0; i < segmentCount; ++i) {
+			if (states[7] >= frameStart) {
+				segment = i;
 			}
-			n += Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile][i];
+			frameStart += Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile][i];
 		}
-		final int length3 = GameData.mapLayers[states[0]][mapTile][length].length;
+		final int recordLength = GameData.mapLayers[states[0]][mapTile][segment].length;
 		// The last three entries of a frame record are the sprite index and its x and y offsets.
-		final short n2 = GameData.mapLayers[states[0]][mapTile][length][length3 - 3];
-		final short n3 = GameData.mapLayers[states[0]][mapTile][length][length3 - 2];
-		final short n4 = GameData.mapLayers[states[0]][mapTile][length][length3 - 1];
-		int n5;
+		final short sprite = GameData.mapLayers[states[0]][mapTile][segment][recordLength - 3];
+		final short offsetX = GameData.mapLayers[states[0]][mapTile][segment][recordLength - 2];
+		final short offsetY = GameData.mapLayers[states[0]][mapTile][segment][recordLength - 1];
+		int shiftX;
 		// Facing 1 mirrors the x offset.
 		if (states[6] == 1) {
-			n5 = -n3;
+			shiftX = -offsetX;
 		} else {
-			n5 = n3;
+			shiftX = offsetX;
 		}
-		if (GameData.mapItems[n2][0] == 13) {
+		if (GameData.mapItems[sprite][0] == 13) {
 			//左X/上Y/幅/高
-			return new int[]{states[1] + n5 - (GameData.mapItems[n2][3] >> 1), states[2] + n4 - (GameData.mapItems[n2][4] >> 1), GameData.mapItems[n2][3], GameData.mapItems[n2][4]};
+			return new int[]{states[1] + shiftX - (GameData.mapItems[sprite][3] >> 1), states[2] + offsetY - (GameData.mapItems[sprite][4] >> 1), GameData.mapItems[sprite][3], GameData.mapItems[sprite][4]};
 		}
 		return null;
 	}
@@ -298,17 +298,17 @@ public abstract class BattleUnit implements Fonts {
 	}
 
 	//按类型编号取动画组
-	public static final int getAnimGroup(final int n) {
-		if (2 <= n) {
-			if (19 <= n) {
-				if (24 <= n) {
-					return n - 24 + 4;
+	public static final int getAnimGroup(final int type) {
+		if (2 <= type) {
+			if (19 <= type) {
+				if (24 <= type) {
+					return type - 24 + 4;
 				}
 				return 3;
 			}
 			return 2;
 		}
-		return n;
+		return type;
 	}
 
 	// 获取正在播的动作值
@@ -332,10 +332,10 @@ public abstract class BattleUnit implements Fonts {
 	public final void moveForward() {
 		final int stepValue = this.getStepValue(true);
 		if (stepValue != 0) {
-			final int n = this.stats[3];
+			final int savedStep = this.stats[3];
 			this.stats[3] = stepValue;
 			this.tryMove(this.states[6]);
-			this.stats[3] = n;
+			this.stats[3] = savedStep;
 		}
 	}
 
@@ -343,19 +343,19 @@ public abstract class BattleUnit implements Fonts {
 	 * Same swap as moveForward, with the step negated.
 	 */
 	public final void moveBackward() {
-		final int n = -this.getStepValue(true);
-		if (n != 0) {
-			final int n2 = this.stats[3];
-			this.stats[3] = n;
+		final int step = -this.getStepValue(true);
+		if (step != 0) {
+			final int savedStep = this.stats[3];
+			this.stats[3] = step;
 			this.tryMove(((Creature) this).speed);
-			this.stats[3] = n2;
+			this.stats[3] = savedStep;
 		}
 	}
 
 	//动作中的移动值
-	public final int getStepValue(final boolean b) {
+	public final int getStepValue(final boolean useZone) {
 		final int animGroup = BattleUnit.getAnimGroup(this.states[0]);
-		final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], b ? this.zone : this.altZone);
+		final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], useZone ? this.zone : this.altZone);
 		for (int length = Midlet.tableA[animGroup][mapTile].length, i = 0; i < length; i += 4) {
 			if (Midlet.tableA[animGroup][mapTile][i] == this.states[7]) {
 				return Midlet.tableA[animGroup][mapTile][i + 1];
@@ -381,43 +381,43 @@ public abstract class BattleUnit implements Fonts {
 		this.setHeading(battleUnit.states[1], battleUnit.states[2],true);
 	}
 
-	public final void moveTo(final int n, final int n2, final int altZone) {
+	public final void moveTo(final int x, final int y, final int altZone) {
 		this.setState(6);
 		this.altZone = altZone;
-		this.setHeading(n, n2,true);
+		this.setHeading(x, y,true);
 	}
 
 	/**
 	 * Uses altZone, the zone set by moveToward or moveTo.
 	 */
 	public final void stepBack() {
-		final int n = -this.getStepValue(false);
-		if (n != 0) {
-			this.advance(n);
+		final int step = -this.getStepValue(false);
+		if (step != 0) {
+			this.advance(step);
 		}
 	}
 	//算出角度 装入dirX,dirY 以方便advance()用
 	public final void setHeading(final int destX, final int destY,final boolean axisFlag) {
 		int exp = 0;
-		final int n = this.states[2] - destY;
-		final int n2 = this.states[1] - destX;
+		final int dy = this.states[2] - destY;
+		final int dx = this.states[1] - destX;
 		// A pure horizontal or vertical offset keeps the X main axis, with an angle of 90 or 0.
 		this.mainAxisX = true;
-		if (n2 == 0 || n == 0) {
-			if (n2 == 0) {
+		if (dx == 0 || dy == 0) {
+			if (dx == 0) {
 				exp = 90;
-			} else if (n == 0) {
+			} else if (dy == 0) {
 				exp = 0;
 			}
 		} else {
-			int n3;
-			if (Math.abs(n) > Math.abs(n2)) {
-				n3 = Math.abs(n * 1000 / n2);
+			int ratio;
+			if (Math.abs(dy) > Math.abs(dx)) {
+				ratio = Math.abs(dy * 1000 / dx);
 			} else {
 				this.mainAxisX = false;
-				n3 = Math.abs(n2 * 1000 / n);
+				ratio = Math.abs(dx * 1000 / dy);
 			}
-			exp = GameData.getExpLevel(n3);
+			exp = GameData.getExpLevel(ratio);
 		}
 		if(axisFlag) {
 			if (exp > 65) {
@@ -429,31 +429,31 @@ public abstract class BattleUnit implements Fonts {
 		this.dirX = GameData.getPathProgress(exp);
 		this.dirY = GameData.getPathProgressReverse(exp);
 		if (this.mainAxisX) {
-			if (n < 0) {
+			if (dy < 0) {
 				this.dirX = -this.dirX;
 			}
-			if (n2 < 0) {
+			if (dx < 0) {
 				this.dirY = -this.dirY;
 			}
 		} else {
-			if (n2 < 0) {
+			if (dx < 0) {
 				this.dirX = -this.dirX;
 			}
-			if (n < 0) {
+			if (dy < 0) {
 				this.dirY = -this.dirY;
 			}
 		}
 	}
 	//按方向分量前进,限制在地图内并检查碰撞
-	public final boolean advance(final int n) {
+	public final boolean advance(final int distance) {
 		if (mainAxisX) {
-			stepX = (n * dirY) / 10000;
-			stepY  = (n * dirX) / 10000;
+			stepX = (distance * dirY) / 10000;
+			stepY  = (distance * dirX) / 10000;
 		} else {
-			stepX = (n * dirX) / 10000;
-			stepY  = (n * dirY) / 10000;
+			stepX = (distance * dirX) / 10000;
+			stepY  = (distance * dirY) / 10000;
 		}
-		boolean b = true;
+		boolean moved = true;
 		// Clears this unit's overlay tile before moving. Line 423 writes it back at the final
 		// position, so the tile stays set even when the move is blocked.
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)0);
@@ -471,12 +471,12 @@ public abstract class BattleUnit implements Fonts {
 		}
 		if (GameData.isTileBlocked(this.states[3], this.states[4])) {
 			this.setTarget(this.states[1], this.states[2]);
-			b = false;
+			moved = false;
 		} else {
 			this.setPosition(this.states[3], this.states[4]);
 		}
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)this.stats[0]);
-		return b;
+		return moved;
 	}
 
 	private static final int[] levelColors = {16765780, 565248, 165886, 16713474, 6696214};
@@ -485,31 +485,31 @@ public abstract class BattleUnit implements Fonts {
 	 * Bars are 20 px wide plus 1, so a unit at 0 HP still shows 1 px. stats[7] and stats[8] must
 	 * be nonzero.
 	 */
-	public final void drawStatus(final Graphics graphics, final int n, final int n2) {
+	public final void drawStatus(final Graphics graphics, final int x, final int y) {
 		if (GameCanvas.themeIndex == 1 || GameCanvas.themeIndex == 3) {
-			final int n3 = n - 10;
-			final int n4 = n2 - 40;
-			final int n5 = this.stats[5] * 20 / this.stats[7] + 1;
+			final int barX = x - 10;
+			final int barY = y - 40;
+			final int hpWidth = this.stats[5] * 20 / this.stats[7] + 1;
 			graphics.setColor(16711680);
-			graphics.fillRect(n3, n4, n5, 2);
+			graphics.fillRect(barX, barY, hpWidth, 2);
 			graphics.setColor(0);
-			graphics.drawRect(n3, n4, 20, 2);
+			graphics.drawRect(barX, barY, 20, 2);
 			graphics.setColor(BattleUnit.levelColors[this.stats[13]]);
-			graphics.fillArc(n3 - 4, n4 - 1, 4, 4, 0, 360);
+			graphics.fillArc(barX - 4, barY - 1, 4, 4, 0, 360);
 			graphics.setColor(0);
-			graphics.drawArc(n3 - 4, n4 - 1, 4, 4, 0, 360);
+			graphics.drawArc(barX - 4, barY - 1, 4, 4, 0, 360);
 			if (this.states[0] <= 1) {
-				final int n8 = n4 + 4;
-				final int n9 = this.stats[6] * 20 / this.stats[8] + 1;
+				final int mpY = barY + 4;
+				final int mpWidth = this.stats[6] * 20 / this.stats[8] + 1;
 				graphics.setColor(255);
-				graphics.fillRect(n3, n8, n9, 2);
+				graphics.fillRect(barX, mpY, mpWidth, 2);
 				graphics.setColor(0);
-				graphics.drawRect(n3, n8, 20, 2);
+				graphics.drawRect(barX, mpY, 20, 2);
 			}
 		}
 		if (GameCanvas.themeIndex == 2 || GameCanvas.themeIndex == 3) {
 			graphics.setColor((this.states[0] > 1) ? ((this.states[0] == 24 || this.states[0] == 25) ? 16776960 : 16777215) : 65280);
-			graphics.drawString(new StringBuffer().append(this.name).append(GameData.getElementName(this.stats[13])).toString(), n, n2 - ((GameCanvas.themeIndex == 2) ? 40 : 43), 33);
+			graphics.drawString(new StringBuffer().append(this.name).append(GameData.getElementName(this.stats[13])).toString(), x, y - ((GameCanvas.themeIndex == 2) ? 40 : 43), 33);
 		}
 	}
 
@@ -552,10 +552,10 @@ public abstract class BattleUnit implements Fonts {
 	 * Snaps the target to the goal so a step longer than the remaining distance does not overshoot
 	 * it.
 	 */
-	public final void stepInDirection(final int n) {
+	public final void stepInDirection(final int direction) {
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)0);
-		this.clampStep(n);
-		switch (n) {
+		this.clampStep(direction);
+		switch (direction) {
 			case 0: {
 				if (this.states[3] < this.goalX) {
 					this.states[3] = this.goalX;
@@ -595,23 +595,23 @@ public abstract class BattleUnit implements Fonts {
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)this.stats[0]);
 	}
 
-	public final boolean tryMove(final int n) {
-		boolean b = true;
+	public final boolean tryMove(final int direction) {
+		boolean moved = true;
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)0);
-		this.clampStep(n);
+		this.clampStep(direction);
 		if (GameData.isTileBlocked(this.states[3], this.states[4])) {
 			this.setTarget(this.states[1], this.states[2]);
-			b = false;
+			moved = false;
 		} else {
 			this.setPosition(this.states[3], this.states[4]);
 		}
 		GameCanvas.tileLayer.setOverlayTile(this.states[1], this.states[2], (byte)this.stats[0]);
-		return b;
+		return moved;
 	}
 
 	// 按步长stats[3]沿方向移动目标坐标
-	public final void clampStep(final int n) {
-		switch (n) {
+	public final void clampStep(final int direction) {
+		switch (direction) {
 			case 0: {
 				if (this.states[3] > this.stats[3]) {
 					this.states[3] -= this.stats[3];
@@ -650,11 +650,11 @@ public abstract class BattleUnit implements Fonts {
 	/**
 	 * Ends a running effect first, so stats it changed are restored before new values are saved.
 	 */
-	public final void startAction(final BattleUnit battleUnit, final int n) {
+	public final void startAction(final BattleUnit battleUnit, final int effect) {
 		if (this.action != -1) {
 			this.endAction();
 		}
-		this.action = n;
+		this.action = effect;
 		this.prepareAction(battleUnit, this.action);
 	}
 
@@ -704,15 +704,15 @@ public abstract class BattleUnit implements Fonts {
 	private void prepareAction(final BattleUnit battleUnit, final int flag) {
 		int actionTicks = 0;
 		int actionFlag = 0;
-		final int n = battleUnit.stats[14] / 10 + 1;
+		final int tier = battleUnit.stats[14] / 10 + 1;
 		switch (flag) {
 			case 1: {
-				actionTicks = n * n * 7 / 100 + 3;
-				actionFlag = n * 4 - n * 70 / 100 + 2;
+				actionTicks = tier * tier * 7 / 100 + 3;
+				actionFlag = tier * 4 - tier * 70 / 100 + 2;
 				break;
 			}
 			case 2: {
-				actionTicks = n * n * 4 / 100 + 2;
+				actionTicks = tier * tier * 4 / 100 + 2;
 				actionFlag = 1;
 				this.savedStats = new int[2];
 				this.savedStats[0] = this.stats[3];
@@ -722,7 +722,7 @@ public abstract class BattleUnit implements Fonts {
 				break;
 			}
 			case 3: {
-				actionTicks = n * 2 - n * 99 / 100 + 1;
+				actionTicks = tier * 2 - tier * 99 / 100 + 1;
 				actionFlag = 0;
 				this.savedStats = new int[2];
 				this.savedStats[0] = this.stats[9];
@@ -745,23 +745,23 @@ public abstract class BattleUnit implements Fonts {
 	private int animFrame;
 	private static final String[] statusLabels = {"", "\u6bd2", "\u51b0", "\u964d", "\u6655"};
 
-	public final void drawAction(final Graphics graphics, final int n, final int n2) {
+	public final void drawAction(final Graphics graphics, final int x, final int y) {
 		// Nothing is drawn without an effect or once the unit is dying.
 		if (this.action <= -1 || this.states[5] == 7) {
 			return;
 		}
 		graphics.setColor(65535);
-		graphics.drawString(BattleUnit.statusLabels[this.action], n, n2 - 50, 33);
+		graphics.drawString(BattleUnit.statusLabels[this.action], x, y - 50, 33);
 		switch (this.action) {
 			case 1: {
-				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 30, n, n2 - 25, this.animFrame, false);
+				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 30, x, y - 25, this.animFrame, false);
 				break;
 			}
 			case 2:
-				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 29, n, n2 - 25, this.animFrame, false);
+				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 29, x, y - 25, this.animFrame, false);
 				break;
 			case 4:
-				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 28, n, n2 - 40, this.animFrame, false);
+				this.animFrame = GameData.drawAnimatedLayer(graphics, 0, 28, x, y - 40, this.animFrame, false);
 				break;
 		}
 	}
