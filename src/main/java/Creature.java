@@ -11,14 +11,14 @@ public final class Creature extends BattleUnit {
     public boolean alerted;
     public int speed;
 
-    public Creature(final int creature, final int tile) {
+    public Creature(final int x, final int y) {
     }
 
     /**
      * Runs one behaviour tick and returns phase. The result is 0 unless the goal walker sets it or
      * finish reports 100. Type 26 and action 4 skip the tick entirely.
      */
-    public final int calcDamage(final int n) {
+    public final int calcDamage(final int keyCode) {
         if (this.states[0] == 26) {
             return 0;
         }
@@ -64,7 +64,7 @@ public final class Creature extends BattleUnit {
         return this.phase;
     }
 
-    public final void draw(final Graphics graphics, final int spriteMapId, final int n) {
+    public final void draw(final Graphics graphics, final int x, final int y) {
         int attackAnim = 0;
         switch (this.states[5]) {
             case 2: {
@@ -85,24 +85,24 @@ public final class Creature extends BattleUnit {
         // actionExtra is a multiple of actionFlag advance the animation, and states 6 and 7 always
         // advance. A zero actionFlag would throw here.
         if (this.states[0] < 26 && this.action == 2 && ++this.actionExtra % this.actionFlag != 0 && this.states[5] != 6 && this.states[5] != 7) {
-            GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, spriteMapId, n, this.states[7], this.states[6] == 1);
+            GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, x, y, this.states[7], this.states[6] == 1);
         } else {
-            this.states[7] = GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, spriteMapId, n, this.states[7], this.states[6] == 1);
+            this.states[7] = GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, x, y, this.states[7], this.states[6] == 1);
         }
         if (this.states[0] >= 26) {
             return;
         }
-        this.drawStatus(graphics, spriteMapId, n);
-        this.drawAction(graphics, spriteMapId, n);
+        this.drawStatus(graphics, x, y);
+        this.drawAction(graphics, x, y);
     }
 
-    public final void setState(final int n) {
-        super.setState(n);
+    public final void setState(final int state) {
+        super.setState(state);
         // Type 24 picks the alternate attack animation (zone 1) on one attack in five.
-        if (this.states[0] == 24 && n == 5 && GameData.rollPercent(20)) {
+        if (this.states[0] == 24 && state == 5 && GameData.rollPercent(20)) {
             this.zone = 1;
         }
-        switch (n) {
+        switch (state) {
             case 0: {
                 // Wander and patrol each last 40 to 139 ticks before switching to the other.
                 this.stateTimer = 40 + GameData.randomInt(100);
@@ -349,69 +349,69 @@ public final class Creature extends BattleUnit {
     }
 
     public final boolean inAttackRange() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int left = 0;
+        int top = 0;
+        int right = 0;
+        int bottom = 0;
         switch (this.states[6]) {
             case 0: {
-                n = this.states[1] - this.stats[18];
+                left = this.states[1] - this.stats[18];
                 // The box reaches stat 18 ahead of the creature in its facing and spans stat 17
                 // across that facing, centred on the creature. Any other facing leaves a zero box
                 // at the origin.
-                n2 = this.states[2] - (this.stats[17] >> 1);
-                n3 = n + this.stats[18];
-                n4 = n2 + this.stats[17];
+                top = this.states[2] - (this.stats[17] >> 1);
+                right = left + this.stats[18];
+                bottom = top + this.stats[17];
                 break;
             }
             case 1: {
-                n = this.states[1];
-                n2 = this.states[2] - (this.stats[17] >> 1);
-                n3 = n + this.stats[18];
-                n4 = n2 + this.stats[17];
+                left = this.states[1];
+                top = this.states[2] - (this.stats[17] >> 1);
+                right = left + this.stats[18];
+                bottom = top + this.stats[17];
                 break;
             }
             case 2: {
-                n = this.states[1] - (this.stats[17] >> 1);
-                n2 = this.states[2] - this.stats[18];
-                n3 = n + this.stats[17];
-                n4 = n2 + this.stats[18];
+                left = this.states[1] - (this.stats[17] >> 1);
+                top = this.states[2] - this.stats[18];
+                right = left + this.stats[17];
+                bottom = top + this.stats[18];
                 break;
             }
             case 3: {
-                n = this.states[1] - (this.stats[17] >> 1);
-                n2 = this.states[2];
-                n3 = n + this.stats[17];
-                n4 = n2 + this.stats[18];
+                left = this.states[1] - (this.stats[17] >> 1);
+                top = this.states[2];
+                right = left + this.stats[17];
+                bottom = top + this.stats[18];
                 break;
             }
         }
-        return GameData.isPointInRect(GameCanvas.world.states[1], GameCanvas.world.states[2], n, n2, n3, n4);
+        return GameData.isPointInRect(GameCanvas.world.states[1], GameCanvas.world.states[2], left, top, right, bottom);
     }
 
     public final boolean inChaseRange() {
         // Box centred on the creature's current position; sight and home boxes are centred on home
         // instead.
-        final int n = this.states[1] - (this.stats[21] >> 1);
-        final int n2 = this.states[2] - (this.stats[22] >> 1);
-        final int n3 = this.states[1] + (this.stats[21] >> 1);
-        final int n4 = this.states[2] + (this.stats[22] >> 1);
-        return GameData.isPointInRect(GameCanvas.world.states[1], GameCanvas.world.states[2], n, n2, n3, n4);
+        final int left = this.states[1] - (this.stats[21] >> 1);
+        final int top = this.states[2] - (this.stats[22] >> 1);
+        final int right = this.states[1] + (this.stats[21] >> 1);
+        final int bottom = this.states[2] + (this.stats[22] >> 1);
+        return GameData.isPointInRect(GameCanvas.world.states[1], GameCanvas.world.states[2], left, top, right, bottom);
     }
 
     public final boolean atHome() {
-        final int n = this.homeX - (this.stats[19] >> 1);
-        final int n2 = this.homeY - (this.stats[20] >> 1);
-        final int n3 = this.homeX + (this.stats[19] >> 1);
-        final int n4 = this.homeY + (this.stats[20] >> 1);
-        return GameData.isPointInRect(this.states[1], this.states[2], n, n2, n3, n4);
+        final int left = this.homeX - (this.stats[19] >> 1);
+        final int top = this.homeY - (this.stats[20] >> 1);
+        final int right = this.homeX + (this.stats[19] >> 1);
+        final int bottom = this.homeY + (this.stats[20] >> 1);
+        return GameData.isPointInRect(this.states[1], this.states[2], left, top, right, bottom);
     }
 
     public final boolean inSightRange() {
-        final int n = this.homeX - (this.stats[23] >> 1);
-        final int n2 = this.homeY - (this.stats[24] >> 1);
-        final int n3 = this.homeX + (this.stats[23] >> 1);
-        final int n4 = this.homeY + (this.stats[24] >> 1);
-        return GameData.isPointInRect(this.states[1], this.states[2], n, n2, n3, n4);
+        final int left = this.homeX - (this.stats[23] >> 1);
+        final int top = this.homeY - (this.stats[24] >> 1);
+        final int right = this.homeX + (this.stats[23] >> 1);
+        final int bottom = this.homeY + (this.stats[24] >> 1);
+        return GameData.isPointInRect(this.states[1], this.states[2], left, top, right, bottom);
     }
 }
