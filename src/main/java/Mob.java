@@ -36,12 +36,12 @@ public final class Mob {
 	 */
 	public int[] hitBox;
 	
-	public Mob(int mobType, int posX, int posY, int direction, int agility) {
+	public Mob(int mobType, int posX, int posY, int direction, int attackPower) {
             type = mobType;
 		x = posX;
 		y = posY;
                 subtype = direction;
-                power = agility;
+                power = attackPower;
 		switch (type) {
 			// Types 0 and 1 are launched upward with -4 and then gain 1 per update from gravity;
 			// type 2 flies flat.

@@ -407,7 +407,7 @@ public final class Player extends BattleUnit
 		GameData.consumeStock(itemId);
 	}
 	
-	public final int calcDamage(int roll)
+	public final int calcDamage(int keyCode)
 	{
 		this.tickCooldowns();
 		this.tickBuff();
@@ -520,9 +520,9 @@ public final class Player extends BattleUnit
 		}
 	}
 
-	public final int getRoundWeight(int i)
+	public final int getRoundWeight(int frame)
 	{
-		return ROUND_WEIGHTS[i];
+		return ROUND_WEIGHTS[frame];
 	}
 
 	public final void handleSelect()
@@ -726,9 +726,9 @@ public final class Player extends BattleUnit
 		}
 	}
 
-	public final boolean canAfford(int level)
+	public final boolean canAfford(int skill)
 	{
-		if (this.stats[6] >= GameData.getUnitHp(this.states[0], level))
+		if (this.stats[6] >= GameData.getUnitHp(this.states[0], skill))
 		{
 			return true;
 		}
@@ -964,11 +964,11 @@ public final class Player extends BattleUnit
 		}
 		int gained = unit.stats[11];
 		this.stats[11] += gained;
-		int levelsGained;
-		if ((levelsGained = this.processLevelUps()) != -1)
+		int newLevel;
+		if ((newLevel = this.processLevelUps()) != -1)
 		{
 			this.addLogEntry(0, (new StringBuffer()).append(MESSAGES[0])
-					.append(levelsGained).toString());
+					.append(newLevel).toString());
 		}
 		if (GameData.rollPercent(15))
 		{
