@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
  * Shared fonts: a large bold and a small bold system font.
  */
 public interface Fonts {
-	Font bigFont = Font.getFont(64, 1, 16);
+	Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	
-	Font smallFont = Font.getFont(0, 1, 8);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 }

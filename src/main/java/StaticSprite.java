@@ -12,13 +12,13 @@ public final class StaticSprite extends BattleUnit
     /**
      * Static sprites never act or take damage, so this always returns 0.
      */
-    public final int calcDamage(final int n) {
+    public final int calcDamage(final int damage) {
         return 0;
     }
     
-    public final void draw(final Graphics graphics, final int spriteMapId, final int n) {
+    public final void draw(final Graphics graphics, final int x, final int y) {
         // Only the sprite type picks the tile; state, facing and animation variant are fixed at 0.
         final int mapTile = GameData.getMapTile(this.states[0], 0, 0, 0);
-        this.states[7] = GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, spriteMapId, n, this.states[7], this.states[6] == 1);
+        this.states[7] = GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, x, y, this.states[7], this.states[6] == 1);
     }
 }
