@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -385,7 +384,7 @@ public final class GameData implements Fonts {
 	/**
 	 * 正切表(0~90度)，放大1000倍
 	 */
-	private static int[] experienceCurve =  {0,17,35,52,70,87,105,123,140,158
+	private static int[] tangentTable =  {0,17,35,52,70,87,105,123,140,158
 		                                    ,176,194,212,231,249,267,286,305,324,344
 		                                    ,364,384,404,424,445,466,487,509,531,554
 		                                    ,577,600,625,649,674,700,726,753,781,809
@@ -397,8 +396,8 @@ public final class GameData implements Fonts {
 		                                    ,4704,5144,5671,6313,7115,8144,9514,11430
 		                                   ,11480,12000,12300,12600,12800};
 
-	private static int tileSum = 0;
-	private static int tileIndex = 0;
+	private static int tickTotal = 0;
+	private static int frameIndex = 0;
 	private static int tileCount = 0;
 	
 	/**
@@ -1019,12 +1018,12 @@ public final class GameData implements Fonts {
 	}
 	
     //由正切值查角度
-	public static final int getExpLevel(int exp) {
+	public static final int getExpLevel(int tangent) {
 	if(integrity14 != SplashCanvas.keyTable[14]) {
 			return 0;
 		}
-        for (short i=(short)(experienceCurve.length - 2); i >= 0; i--) {
-	        if (experienceCurve[i] <= exp && exp <= experienceCurve[i+1]) {
+        for (short i=(short)(tangentTable.length - 2); i >= 0; i--) {
+	        if (tangentTable[i] <= tangent && tangent <= tangentTable[i+1]) {
 	        	return i;
 	        }
         }
@@ -1035,11 +1034,11 @@ public final class GameData implements Fonts {
 	 * Tiles are 16 pixels, so the pixel coordinates are shifted right by 4. Any non-zero overlay
 	 * tile blocks movement.
 	 */
-	public static final boolean isTileBlocked(int X, int Y) {
+	public static final boolean isTileBlocked(int x, int y) {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return false;
 		}
-        if (TileMapRenderer.overlayTiles[Y>>4][X>>4] != 0) {
+        if (TileMapRenderer.overlayTiles[y>>4][x>>4] != 0) {
         	return true;
         }
         return false;			
@@ -1069,8 +1068,8 @@ public final class GameData implements Fonts {
 					GameCanvas.loadProgress++;
 				}
 				
-				((Canvas)Midlet.screen).repaint();
-				((Canvas)Midlet.screen).serviceRepaints();
+				Midlet.screen.repaint();
+				Midlet.screen.serviceRepaints();
 			}
 			
 			mapLayers = new short[input.readShort()][][][];
@@ -1088,8 +1087,8 @@ public final class GameData implements Fonts {
 							mapLayers[layer][y][z][i] = input.readShort();
 							GameCanvas.loadProgress++;
 						}
-						((Canvas)Midlet.screen).repaint();
-				        ((Canvas)Midlet.screen).serviceRepaints();
+						Midlet.screen.repaint();
+				        Midlet.screen.serviceRepaints();
 					}
 				}
 			}
@@ -1102,56 +1101,56 @@ public final class GameData implements Fonts {
     /**
      * 从动画表中取帧数据
      */
-	public static final int getMapTile(int offset, int i, int sub, int j) {
+	public static final int getMapTile(int spriteType, int state, int direction, int variant) {
 		if(integrity15 != SplashCanvas.keyTable[15]) {
 			return 0;
 		}
-		// sub values 0 and 1 both map to column 0 and higher values shift down by one. Each j then
-		// steps 3 columns on, so j = 1 with sub = 2 reads column 4.
-		return Midlet.tableC[BattleUnit.getAnimGroup(offset)][i][((sub > 0)? sub - (1) : sub) + j * 3];
+		// direction values 0 and 1 both map to column 0 and higher values shift down by one. Each
+		// variant then steps 3 columns on, so variant 1 with direction 2 reads column 4.
+		return Midlet.tableC[BattleUnit.getAnimGroup(spriteType)][state][((direction > 0)? direction - 1 : direction) + variant * 3];
 	}
 	
 	/**
-	 * Draws one animation frame of layer i for offset at (start, end) and returns the next tick
+	 * Draws one animation frame of animation anim for spriteType at (x, y) and returns the next tick
 	 * counter. It relies on loadMapData having filled mapLayers and mapItems.
 	 */
-	public static final int drawAnimatedLayer(Graphics g, int offset, int i, int start, int end, int baseIndex, boolean xFlip) {
+	public static final int drawAnimatedLayer(Graphics g, int spriteType, int anim, int x, int y, int tick, boolean xFlip) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
-		tileSum = 0;
-		tileIndex = 0;
-		tileCount = Midlet.tableB[BattleUnit.getAnimGroup(offset)][i].length;
+		tickTotal = 0;
+		frameIndex = 0;
+		tileCount = Midlet.tableB[BattleUnit.getAnimGroup(spriteType)][anim].length;
 		// tableB holds one duration per frame. This picks the last frame whose running start is at
-		// or below baseIndex. With durations {2,3}, ticks 0-1 give frame 0, ticks 2-4 give frame
-		// 1, and tileSum ends at 5.
+		// or below tick. With durations {2,3}, ticks 0-1 give frame 0, ticks 2-4 give frame
+		// 1, and tickTotal ends at 5.
 		for(int j = 0; j < tileCount; j++) {
-			if(baseIndex >= tileSum) {
-				tileIndex = j;
+			if(tick >= tickTotal) {
+				frameIndex = j;
 			}
-			tileSum += Midlet.tableB[BattleUnit.getAnimGroup(offset)][i][j];
+			tickTotal += Midlet.tableB[BattleUnit.getAnimGroup(spriteType)][anim][j];
 		}
 	
-		// Advances the tick counter and wraps it to 0 at tileSum - 1 (tick 4 in the {2,3}
+		// Advances the tick counter and wraps it to 0 at tickTotal - 1 (tick 4 in the {2,3}
 		// example). The caller must keep the returned value and pass it back on the next call.
-		if(baseIndex >= tileSum - 1) {
-			baseIndex = 0;
+		if(tick >= tickTotal - 1) {
+			tick = 0;
 		}else {
-			baseIndex++;
+			tick++;
 		}
 
 		// 20 is Graphics.TOP | Graphics.LEFT. The offsets passed below already subtract half the
 		// width and height, so each piece ends up centred on its point.
-		final int frameType = 20;
+		final int anchor = 20;
 		
-		tileCount = mapLayers[offset][i][tileIndex].length;
+		tileCount = mapLayers[spriteType][anim][frameIndex].length;
 					
 		// Each frame is a flat list of triples (mapItems index, x, y), so its length must be a
 		// multiple of 3. j advances inside the body.
 		for(int j = 0; j < tileCount;) {
-			final int item = mapLayers[offset][i][tileIndex][j++];
-			int tileX = mapLayers[offset][i][tileIndex][j++];
-			int tileY = mapLayers[offset][i][tileIndex][j++];
+			final int item = mapLayers[spriteType][anim][frameIndex][j++];
+			int tileX = mapLayers[spriteType][anim][frameIndex][j++];
+			int tileY = mapLayers[spriteType][anim][frameIndex][j++];
 			
 			// Pieces that use image index 13 are never drawn.
 			if(mapItems[item][0] == 13) continue;
@@ -1191,13 +1190,13 @@ public final class GameData implements Fonts {
 					        mapItems[item][2], 
 					        mapItems[item][3], 
 					        mapItems[item][4], 
-					        start + tileX - (mapItems[item][3] >> (1)), 
-					        end + tileY - (mapItems[item][4] >> (1)), 
-					        frameType, 
+					        x + tileX - (mapItems[item][3] >> 1), 
+					        y + tileY - (mapItems[item][4] >> 1), 
+					        anchor, 
 							rotate);
 		}
 		
-		return baseIndex;
+		return tick;
 	}
 	
 	
@@ -1225,8 +1224,8 @@ switch(type) {
 // drawRegion throws IllegalArgumentException when the source region leaves the image, so negative
 // origins are moved to 0 and the width and height are cut back to the image edge. Origins are
 // clamped before the edge checks, and moving a negative origin does not shrink w or h.
-if(sx < (0)) sx = (0);
-if(sy < (0)) sy = (0);
+if(sx < 0) sx = 0;
+if(sy < 0) sy = 0;
 if(sx + w > res.getWidth()) {
 	w -= (sx + w) - res.getWidth();
 }
