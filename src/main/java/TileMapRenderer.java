@@ -180,17 +180,17 @@ public final class TileMapRenderer implements Fonts
         overlayTiles = new byte[mapRows][mapCols];
 
         // sum up the sizes of the maps stored before this stage
-        int tmpInt = 0;
+        int bytesBefore = 0;
         
         for (int x = 1; x <= stage; x++)
         {
             // Each earlier map takes cols * rows * 2 bytes, a base layer plus an overlay layer;
             // for example a 10 x 8 map uses 160 bytes.
-            tmpInt += ((mapHeader[(x - 1) << 1]*mapHeader[((x - 1) << 1) + 1]) << 1);
+            bytesBefore += ((mapHeader[(x - 1) << 1]*mapHeader[((x - 1) << 1) + 1]) << 1);
         }
         // The file starts with one count byte followed by the header, so those bytes are skipped
         // too before the map data.
-        mapData.skip(tmpInt + (1 + mapHeader.length));
+        mapData.skip(bytesBefore + (1 + mapHeader.length));
 
         // read the base tile data for the level
         for (int y = 0; y < tiles.length; y++)
@@ -256,8 +256,6 @@ public final class TileMapRenderer implements Fonts
         InputStream mapItemData = "".getClass().getResourceAsStream("/res/mapdata.item.bin");
         
         DataInputStream dataInputStream = new DataInputStream(mapItemData);
-        
-        int tmpInt = 0;
         
         dataInputStream.skip(GameData.dataOffsets[(stage << 1) + 1]);
         
@@ -340,8 +338,6 @@ public final class TileMapRenderer implements Fonts
         // open the map data
         InputStream mapData = "".getClass().getResourceAsStream("/res/mapdata.map");
         
-        int tmpInt = 0;
-
         // handle the resource opening error
         try
         {
@@ -425,9 +421,9 @@ public final class TileMapRenderer implements Fonts
     private void drawTileObjects(Graphics g, boolean drawBackBuffer)
     {
         // loop as all the specified rows and columns
-        int _x = -pixelOffX + 8, _y = -pixelOffY + 8;
+        int originX = -pixelOffX + 8, originY = -pixelOffY + 8;
 
-        int _x2, _y2;
+        int drawX, drawY;
 
         // need to check if the tile is on screen as mobs can be anywhere within the map boundaries
         int colCheckLimit = endCol + 3;
@@ -452,14 +448,14 @@ public final class TileMapRenderer implements Fonts
                     break;
 
                 // get the position to draw the tile at
-                _x2 = _x + (((x - tileCol) << 4));
-                _y2 = _y + (((y - tileRow) << 4));
+                drawX = originX + (((x - tileCol) << 4));
+                drawY = originY + (((y - tileRow) << 4));
 
                 // draw overlay/foreground tiles
                 if (overlayTiles[y][x] > 0)
                 {
                     // Overlay values are 1-based item list indices.
-                    drawItemSprite(g, _x2, _y2, overlayTiles[y][x] - 1);
+                    drawItemSprite(g, drawX, drawY, overlayTiles[y][x] - 1);
                 }
             
                 // we dont draw entities during effects
@@ -610,28 +606,28 @@ public final class TileMapRenderer implements Fonts
     
     private void drawItemSprite(Graphics g, int posX, int posY, int itemId)
     {
-        int tmpInt = 0;
+        int pos = 0;
         
-        short tmpShort, tmpShortA, tmpShortB;
+        short spriteId, offsetX, offsetY;
         
         // Only list 0 of the item is drawn; its length is taken as a multiple of three.
         int length = itemLists[itemId][0].length;
         
         // each entry is a sprite id followed by its x and y offsets
-        while( tmpInt < length )       
+        while( pos < length )       
         {        
-            tmpShort = itemLists[itemId][0][ tmpInt++];
+            spriteId = itemLists[itemId][0][ pos++];
             
-            tmpShortA = itemLists[itemId][0][ tmpInt++];            
+            offsetX = itemLists[itemId][0][ pos++];            
             
-            tmpShortB = itemLists[itemId][0][ tmpInt++];
+            offsetY = itemLists[itemId][0][ pos++];
             
             // A sprite definition holds the image index, the source x, y, width and height, and an
             // optional sixth value used as the transform.
-            GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[tmpShort][0]],
-                                            GameData.mapItems[tmpShort][1], GameData.mapItems[tmpShort][2], 
-                                            GameData.mapItems[tmpShort][3], GameData.mapItems[tmpShort][4], 
-                                            posX + tmpShortA, posY + tmpShortB, 3, (GameData.mapItems[tmpShort].length == 6) ? GameData.mapItems[tmpShort][5] : 0);
+            GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[spriteId][0]],
+                                            GameData.mapItems[spriteId][1], GameData.mapItems[spriteId][2], 
+                                            GameData.mapItems[spriteId][3], GameData.mapItems[spriteId][4], 
+                                            posX + offsetX, posY + offsetY, Graphics.HCENTER | Graphics.VCENTER, (GameData.mapItems[spriteId].length == 6) ? GameData.mapItems[spriteId][5] : 0);
         }
     }
     
@@ -656,28 +652,28 @@ public final class TileMapRenderer implements Fonts
                     break;
 
                 // screen position of the tile
-                int _x = ((x - tileCol) << 4) - pixelOffX, _y = ((y - tileRow) << 4) - pixelOffY;
+                int screenX = ((x - tileCol) << 4) - pixelOffX, screenY = ((y - tileRow) << 4) - pixelOffY;
                 
                 if (tiles[y][x] > 0)
                 {
                     // The base tile value v uses entry (v - 1) * 2, so only the even entries of
                     // itemIds name floor sprites.
-                    short tmpShort = itemIds[((tiles[y][x]) - 1) << 1];
+                    short spriteId = itemIds[((tiles[y][x]) - 1) << 1];
                     short transformID = 0;
                     
-                    if( GameData.mapItems[tmpShort].length == 6 )
+                    if( GameData.mapItems[spriteId].length == 6 )
                     {
-                        transformID = GameData.mapItems[tmpShort][5];
+                        transformID = GameData.mapItems[spriteId][5];
                     }
-                    GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[tmpShort][0]],
-                                            GameData.mapItems[tmpShort][1], GameData.mapItems[tmpShort][2],
+                    GameData.drawImageRegion(g, GameCanvas.mapImages[GameData.mapItems[spriteId][0]],
+                                            GameData.mapItems[spriteId][1], GameData.mapItems[spriteId][2],
                                             16, 16, 
-                                            _x, _y, 0, transformID);
+                                            screenX, screenY, 0, transformID);
                 }
                 else
                 {
                     g.setColor(0);
-                    g.fillRect(_x, _y,  16,  16);
+                    g.fillRect(screenX, screenY,  16,  16);
                 }
             }
         }
