@@ -364,9 +364,9 @@ public final class TileMapRenderer implements Fonts
      * @param g Graphics object to draw to
      * @param centerX X map pixel to base map position on
      * @param centerY Y map pixel to base map postion on
-     * @param drawBackBuffer whether to draw the tiles directly without the back buffer and skip the entities
+     * @param drawDirect whether to draw the tiles directly without the back buffer and skip the entities
      */
-    public final void render(Graphics g, int centerX, int centerY, boolean drawBackBuffer )
+    public final void render(Graphics g, int centerX, int centerY, boolean drawDirect )
     {
         
         // handle scrolling near the map edge i.e. no black areas of the map will show
@@ -408,17 +408,17 @@ public final class TileMapRenderer implements Fonts
         endRow = tileRow + viewRows;
       
         // draw the world
-        drawScene(g, drawBackBuffer);
+        drawScene(g, drawDirect);
         
         // draw the sprites, entities/creatures and item/destructables
-        drawTileObjects(g, drawBackBuffer);
+        drawTileObjects(g, drawDirect);
     }
     
     /**
      * Scans beyond the visible tiles, 6 columns left, 3 to the right, 3 rows above and 9 below, so
      * that objects which overhang their tile are drawn when only the overhang is on screen.
      */
-    private void drawTileObjects(Graphics g, boolean drawBackBuffer)
+    private void drawTileObjects(Graphics g, boolean drawDirect)
     {
         // loop as all the specified rows and columns
         int originX = -pixelOffX + 8, originY = -pixelOffY + 8;
@@ -459,7 +459,7 @@ public final class TileMapRenderer implements Fonts
                 }
             
                 // we dont draw entities during effects
-                else if (!drawBackBuffer)
+                else if (!drawDirect)
                 {
                     Mob tmpMob;
                     if( GameCanvas.listActive.size() > 0 )
@@ -498,13 +498,13 @@ public final class TileMapRenderer implements Fonts
         }
     }
     
-    private void drawScene( Graphics g, boolean drawBackBuffer )
+    private void drawScene( Graphics g, boolean drawDirect )
     {
         // check if the screen needs to redraw itself
         if (needsFullRedraw)
         {
             // draw directly to the screen over a slightly larger tile range
-            if (drawBackBuffer)
+            if (drawDirect)
             {
                 endCol += 2;
                 endRow += 2;
@@ -723,30 +723,30 @@ public final class TileMapRenderer implements Fonts
     
     public final void spawnSprite(byte sprite, byte entity, int finalX, int finalY, int offset)
     {
-        int tmpInt1, tmpInt2, startIndex;
+        int level, attackPower, startIndex;
         
-        String tmpStr, tmpStr2, tmpStr3;
+        String definition, lowText, highText;
         
         startIndex = sprite - 19;
         
         // A definition string has the form "name low-high power"; the level is picked at random
         // from low to high inclusive.
-        tmpStr = GameData.soldierDefs[startIndex][ GameData.unitStats[stage][startIndex] ];
+        definition = GameData.soldierDefs[startIndex][ GameData.unitStats[stage][startIndex] ];
         
-        tmpStr2 = tmpStr.substring( tmpStr.indexOf(' ')+1, tmpStr.indexOf('-') );
+        lowText = definition.substring( definition.indexOf(' ')+1, definition.indexOf('-') );
         
-        tmpStr3 = tmpStr.substring( tmpStr.indexOf('-')+1, tmpStr.lastIndexOf(' ') );
+        highText = definition.substring( definition.indexOf('-')+1, definition.lastIndexOf(' ') );
         
-        startIndex = Integer.parseInt( tmpStr2 );
+        startIndex = Integer.parseInt( lowText );
         
         // random level within the defined range
-        tmpInt1 = startIndex + GameData.randomInt((Integer.parseInt(tmpStr3) - startIndex) + 1);
+        level = startIndex + GameData.randomInt((Integer.parseInt(highText) - startIndex) + 1);
                 
         // extract the attack power
-        tmpInt2 = Integer.parseInt(tmpStr.substring(tmpStr.lastIndexOf(' ')+1));
+        attackPower = Integer.parseInt(definition.substring(definition.lastIndexOf(' ')+1));
         
         // extract the sprite name
-        String spriteName = tmpStr.substring( 0, tmpStr.indexOf(" ") );
+        String spriteName = definition.substring( 0, definition.indexOf(" ") );
                 
             // instantiate the sprite
             startIndex = sprite-19;
@@ -793,7 +793,7 @@ public final class TileMapRenderer implements Fonts
             stats[1] = startIndex;
             
             // level & experience points
-            stats[2] = tmpInt1;
+            stats[2] = level;
             stats[3] = GameData.spriteRects[startIndex][6];
                         
             // auxiliary data i.e. hit box, etc
@@ -820,7 +820,7 @@ public final class TileMapRenderer implements Fonts
             tmpBattleUnit.setStats(stats);
         
             // set the attack power of the battle creature
-            tmpBattleUnit.attackPower = tmpInt2;
+            tmpBattleUnit.attackPower = attackPower;
         
             // set the name of the battle creature
             tmpBattleUnit.name = spriteName;
