@@ -461,16 +461,16 @@ public final class TileMapRenderer implements Fonts
                 // we dont draw entities during effects
                 else if (!drawDirect)
                 {
-                    Mob tmpMob;
+                    Mob mob;
                     if( GameCanvas.listActive.size() > 0 )
                     {
                         // Trigger keys are the column and row, each padded to two digits, so for
                         // example column 3 and row 12 give "0312".
                         mapPosition = new StringBuffer().append(GameData.padNumber(x, 10, 2, '0')).append(GameData.padNumber(y, 10, 2, '0')).toString();
                         
-                        if( (tmpMob = (Mob) GameCanvas.listActive.get(mapPosition)) != null )
+                        if( (mob = (Mob) GameCanvas.listActive.get(mapPosition)) != null )
                         {
-                            tmpMob.draw( g, tmpMob.x - cameraX, tmpMob.y - cameraY );
+                            mob.draw( g, mob.x - cameraX, mob.y - cameraY );
                         }
                     }
                     
