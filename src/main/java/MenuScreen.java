@@ -2255,42 +2255,42 @@ public final class MenuScreen implements Fonts {
 		return i;
 	}
 
-	private void drawMenuScreen(Graphics paramGraphics)
+	private void drawMenuScreen(Graphics graphics)
 			throws NullPointerException {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		int i = paramGraphics.getColor();
+		int i = graphics.getColor();
 
 		if (this.menuMode == 10) {
-			drawSpriteSet(paramGraphics, 1, 0, 0);
+			drawSpriteSet(graphics, 1, 0, 0);
 
-			drawFrame(paramGraphics);
+			drawFrame(graphics);
 
 			int[][] arrayOfInt1 = getSpriteRegions(1, 0, 0);
-			paramGraphics.setColor(13814389);
+			graphics.setColor(13814389);
 
-			drawValueField(paramGraphics, this.titleText,
+			drawValueField(graphics, this.titleText,
 					arrayOfInt1[3][1], arrayOfInt1[3][2],
 					arrayOfInt1[3][3], arrayOfInt1[3][4], false, 0);
 
-			drawSeparator(paramGraphics, arrayOfInt1[4][1],
+			drawSeparator(graphics, arrayOfInt1[4][1],
 					arrayOfInt1[4][1] + arrayOfInt1[4][3], arrayOfInt1[4][2]);
 			for (int k = 0; k < this.mainMenuItems.length; k++) {
-				drawValueField(paramGraphics, this.mainMenuItems[k],
+				drawValueField(graphics, this.mainMenuItems[k],
 						arrayOfInt1[4][1],
 						arrayOfInt1[4][2] + (GameCanvas.lineHeight + 4) * k,
 						arrayOfInt1[4][3],
 						GameCanvas.lineHeight, false, 0);
 			}
 
-			paramGraphics.setColor(4605510);
-			paramGraphics.drawLine(arrayOfInt1[5][1] - 1,
+			graphics.setColor(4605510);
+			graphics.drawLine(arrayOfInt1[5][1] - 1,
 					arrayOfInt1[5][2], arrayOfInt1[5][1] - 1,
 					arrayOfInt1[5][4] + arrayOfInt1[6][4] + 4);
 			for (int k = 0; k < this.menuOptions.length; k++) {
 				drawValueField(
-						paramGraphics,
+						graphics,
 						this.menuOptions[k],
 						arrayOfInt1[5][1],
 						arrayOfInt1[5][2]
@@ -2302,17 +2302,17 @@ public final class MenuScreen implements Fonts {
 								|| (this.player.stats[15] <= 0) ? -1 : 1);
 			}
 
-			drawSeparator(paramGraphics, arrayOfInt1[0][1],
+			drawSeparator(graphics, arrayOfInt1[0][1],
 					arrayOfInt1[0][1] + arrayOfInt1[0][3],
 					arrayOfInt1[0][2] + 15);
 			for (int k = 0; k < 3; k++) {
-				drawTabButton(paramGraphics, menuLabels[k], new int[] {
+				drawTabButton(graphics, menuLabels[k], new int[] {
 						0,
 						arrayOfInt1[6][1],
 						arrayOfInt1[6][2] + 18 + k * (GameCanvas.lineHeight + 6),
 						arrayOfInt1[6][3] + 3, 15 }, k + 5 == this.menuCursor[0], 0);
 
-				drawTabButton(paramGraphics, menuLabels[(k + 3)],
+				drawTabButton(graphics, menuLabels[(k + 3)],
 						new int[] { 0,
 								arrayOfInt1[1][1] + 5,
 								arrayOfInt1[1][2] + 18 + k * (GameCanvas.lineHeight + 6),
@@ -2321,39 +2321,39 @@ public final class MenuScreen implements Fonts {
 			return;
 		}
 
-		paramGraphics.setColor(13814389);
+		graphics.setColor(13814389);
 
 		switch (this.subMode) {
 		case 0: {
 			int[][] arrayOfInt3 = getSpriteRegions(1, 1, 0);
-			drawSpriteSet(paramGraphics, 1, 1, 0);
-			drawFrame(paramGraphics);
+			drawSpriteSet(graphics, 1, 1, 0);
+			drawFrame(graphics);
 			Stage localStage = null;
 			Stage equippedStage;
 			this.detailText = "";
 			switch (this.equipCursor[0]) {
 			case 0:
-				paramGraphics.drawString(this.weaponLine,
+				graphics.drawString(this.weaponLine,
 						arrayOfInt3[2][1], arrayOfInt3[2][2], 20);
 
-				drawListRows(paramGraphics, this.weaponCursor,
+				drawListRows(graphics, this.weaponCursor,
 						arrayOfInt3[4], this.shopWeapons, 0);
 				if (this.shopWeapons.length != 0) {
 					localStage = this.player
 							.getCard(parseLeadingInt(this.shopWeapons[pageStart(this.weaponCursor)][0]));
 					this.detailText = new StringBuffer().append(localStage.getTitle()).append(localStage.getStartLevel() == 0 ? levelLabels[0] : new StringBuffer().append(levelLabels[1]).append(localStage.getStartLevel()).toString()).toString();
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, localStage.stageIndex);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, localStage.stageIndex);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, -1);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, -1);
 				}
 				equippedStage = this.player.getCard(this.player.stats[22]);
-				drawIconSlot(paramGraphics, arrayOfInt3[0], 1, equippedStage != null ? equippedStage.stageIndex : -1);
+				drawIconSlot(graphics, arrayOfInt3[0], 1, equippedStage != null ? equippedStage.stageIndex : -1);
 				break;
 			case 1:
-				paramGraphics.drawString(this.armorLine,
+				graphics.drawString(this.armorLine,
 						arrayOfInt3[2][1], arrayOfInt3[2][2], 20);
 
-				drawListRows(paramGraphics, this.armorCursor,
+				drawListRows(graphics, this.armorCursor,
 						arrayOfInt3[4], this.shopArmors, 0);
 				if (this.shopArmors.length != 0) {
 					localStage = this.player
@@ -2367,22 +2367,22 @@ public final class MenuScreen implements Fonts {
 													.getStartLevel())
 											.toString()).toString();
 
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1,
+					drawIconSlot(graphics, arrayOfInt3[5], 1,
 							localStage.stageIndex);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, -1);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, -1);
 				}
 
 				equippedStage = this.player.getCard(this.player.stats[23]);
 
-				drawIconSlot(paramGraphics, arrayOfInt3[0], 1,
+				drawIconSlot(graphics, arrayOfInt3[0], 1,
 						equippedStage != null ? equippedStage.stageIndex : -1);
 				break;
 			case 2:
-				paramGraphics.drawString(this.helmetLine,
+				graphics.drawString(this.helmetLine,
 						arrayOfInt3[2][1], arrayOfInt3[2][2], 20);
 
-				drawListRows(paramGraphics, this.helmetCursor,
+				drawListRows(graphics, this.helmetCursor,
 						arrayOfInt3[4], this.shopHelmets, 0);
 				if (this.shopHelmets.length != 0) {
 					localStage = this.player
@@ -2396,22 +2396,22 @@ public final class MenuScreen implements Fonts {
 													.getStartLevel())
 											.toString()).toString();
 
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1,
+					drawIconSlot(graphics, arrayOfInt3[5], 1,
 							localStage.stageIndex);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, -1);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, -1);
 				}
 
 				equippedStage = this.player.getCard(this.player.stats[24]);
 
-				drawIconSlot(paramGraphics, arrayOfInt3[0], 1,
+				drawIconSlot(graphics, arrayOfInt3[0], 1,
 						equippedStage != null ? equippedStage.stageIndex : -1);
 				break;
 			case 3:
-				paramGraphics.drawString(this.ringLine, arrayOfInt3[2][1],
+				graphics.drawString(this.ringLine, arrayOfInt3[2][1],
 						arrayOfInt3[2][2], 20);
 
-				drawListRows(paramGraphics, this.ringCursor, arrayOfInt3[4],
+				drawListRows(graphics, this.ringCursor, arrayOfInt3[4],
 						this.shopRings, 0);
 				if (this.shopRings.length != 0) {
 					localStage = this.player
@@ -2425,22 +2425,22 @@ public final class MenuScreen implements Fonts {
 													.getStartLevel())
 											.toString()).toString();
 
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1,
+					drawIconSlot(graphics, arrayOfInt3[5], 1,
 							localStage.stageIndex);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, -1);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, -1);
 				}
 
 				equippedStage = this.player.getCard(this.player.stats[25]);
 
-				drawIconSlot(paramGraphics, arrayOfInt3[0], 1,
+				drawIconSlot(graphics, arrayOfInt3[0], 1,
 						equippedStage != null ? equippedStage.stageIndex : -1);
 				break;
 			case 4:
-				paramGraphics.drawString(this.jadeLine, arrayOfInt3[2][1],
+				graphics.drawString(this.jadeLine, arrayOfInt3[2][1],
 						arrayOfInt3[2][2], 20);
 
-				drawListRows(paramGraphics, this.jadeCursor, arrayOfInt3[4],
+				drawListRows(graphics, this.jadeCursor, arrayOfInt3[4],
 						this.shopJades, 0);
 				if (this.shopJades.length != 0) {
 					localStage = this.player
@@ -2454,26 +2454,26 @@ public final class MenuScreen implements Fonts {
 													.getStartLevel())
 											.toString()).toString();
 
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1,
+					drawIconSlot(graphics, arrayOfInt3[5], 1,
 							localStage.stageIndex);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt3[5], 1, -1);
+					drawIconSlot(graphics, arrayOfInt3[5], 1, -1);
 				}
 
 				equippedStage = this.player.getCard(this.player.stats[26]);
 
-				drawIconSlot(paramGraphics, arrayOfInt3[0], 1,
+				drawIconSlot(graphics, arrayOfInt3[0], 1,
 						equippedStage != null ? equippedStage.stageIndex : -1);
 				break;
 			}
 
-			drawValueField(paramGraphics, new StringBuffer().append(statLabels[5]).append(String.valueOf(this.player.stats[9])).toString(),
+			drawValueField(graphics, new StringBuffer().append(statLabels[5]).append(String.valueOf(this.player.stats[9])).toString(),
 					arrayOfInt3[2][1], arrayOfInt3[2][2]
 							+ GameCanvas.lineHeight,
 					arrayOfInt3[2][3], GameCanvas.lineHeight, false, 0);
 
 			drawValueField(
-					paramGraphics,
+					graphics,
 					new StringBuffer().append(statLabels[13]).append(String.valueOf(this.player.stats[10])).toString(),
 					arrayOfInt3[2][1],
 					arrayOfInt3[2][2]
@@ -2482,7 +2482,7 @@ public final class MenuScreen implements Fonts {
 					GameCanvas.lineHeight, false, 0);
 
 			drawValueField(
-					paramGraphics,
+					graphics,
 					new StringBuffer().append(statLabels[6]).append(String.valueOf(this.player.stats[28])).toString(),
 					arrayOfInt3[2][1],
 					arrayOfInt3[2][2]
@@ -2490,14 +2490,14 @@ public final class MenuScreen implements Fonts {
 					arrayOfInt3[2][3],
 					GameCanvas.lineHeight, false, 0);
 
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt3[3][2]);
 
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt3[3][2] + arrayOfInt3[3][4]);
 			for (int j = 0; j < slotNames.length; j++) {
 				drawTabButton(
-						paramGraphics,
+						graphics,
 						slotNames[j],
 						new int[] {
 								0,
@@ -2507,7 +2507,7 @@ public final class MenuScreen implements Fonts {
 								arrayOfInt3[3][4] }, j == this.equipCursor[0], 0);
 			}
 
-			drawScrollbar(paramGraphics, arrayOfInt3[1]);
+			drawScrollbar(graphics, arrayOfInt3[1]);
 
 			if (this.waitingInput) {
 				Vector localVector1 = new Vector();
@@ -2554,30 +2554,30 @@ public final class MenuScreen implements Fonts {
 				arrayOfInt5[0][2] = GameCanvas.screenHeight - i2 >> 1;
 				arrayOfInt5[0][4] = i2;
 
-				GameData.fillColorRect(paramGraphics, arrayOfInt5[0][1], arrayOfInt5[0][2], arrayOfInt5[0][3], arrayOfInt5[0][4], -536264124);
+				GameData.fillColorRect(graphics, arrayOfInt5[0][1], arrayOfInt5[0][2], arrayOfInt5[0][3], arrayOfInt5[0][4], -536264124);
 
 				this.detailText = null;
 				for (int i3 = 0; i3 < localVector1.size(); i3++) {
 					this.detailText = ((String) localVector1.elementAt(i3));
 					switch (this.detailText.charAt(0)) {
 					case '0':
-						paramGraphics.setColor(13814389);
+						graphics.setColor(13814389);
 
 						break;
 					case '1':
-						paramGraphics.setColor(65280);
+						graphics.setColor(65280);
 
 						break;
 					case '2':
-						paramGraphics.setColor(8421504);
+						graphics.setColor(8421504);
 
 						break;
 					case '3':
-						paramGraphics.setColor(16777215);
+						graphics.setColor(16777215);
 						break;
 					}
 
-					paramGraphics
+					graphics
 							.drawString(
 									this.detailText.substring(1),
 									arrayOfInt5[0][1]
@@ -2587,51 +2587,51 @@ public final class MenuScreen implements Fonts {
 									17);
 				}
 
-				paramGraphics.setColor(this.confirmCursor[0] == 0 ? 8907774
+				graphics.setColor(this.confirmCursor[0] == 0 ? 8907774
 						: 13814389);
 
 				int i3 = arrayOfInt5[0][1] + arrayOfInt5[0][3] - 4;
 
 				int i4 = arrayOfInt5[0][2] + arrayOfInt5[0][4];
 
-				paramGraphics.drawString(equipLabels[0], i3, i4, 40);
+				graphics.drawString(equipLabels[0], i3, i4, 40);
 
-				paramGraphics.drawRoundRect(i3
+				graphics.drawRoundRect(i3
 						- smallFont.stringWidth(equipLabels[0]), i4
 						- GameCanvas.lineHeight - 1, smallFont
 						.stringWidth(equipLabels[0]), GameCanvas.lineHeight, 4,
 						4);
 
-				paramGraphics.setColor(this.confirmCursor[0] == 1 ? 8907774
+				graphics.setColor(this.confirmCursor[0] == 1 ? 8907774
 						: 13814389);
 
 				int i5 = i3 - (smallFont.stringWidth(equipLabels[0]) + 2);
 
-				paramGraphics.drawString(equipLabels[1], i5, i4, 40);
+				graphics.drawString(equipLabels[1], i5, i4, 40);
 
-				paramGraphics.drawRoundRect(i5
+				graphics.drawRoundRect(i5
 						- smallFont.stringWidth(equipLabels[1]), i4
 						- GameCanvas.lineHeight - 1, smallFont
 						.stringWidth(equipLabels[1]), GameCanvas.lineHeight, 4,
 						4);
 
-				drawSpriteGroup(paramGraphics, 1, 1, 2,
+				drawSpriteGroup(graphics, 1, 1, 2,
 						new int[] { 0, arrayOfInt5[0][1] - 3,
 								arrayOfInt5[0][2] - 3, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 3,
+				drawSpriteGroup(graphics, 1, 1, 3,
 						new int[] {
 								0,
 								arrayOfInt5[0][1]
 										+ arrayOfInt5[0][3] - 21,
 								arrayOfInt5[0][2] - 3, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 4,
+				drawSpriteGroup(graphics, 1, 1, 4,
 						new int[] { 0, arrayOfInt5[0][1] - 3,
 								arrayOfInt5[0][2]
 										+ arrayOfInt5[0][4] - 21, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 5,
+				drawSpriteGroup(graphics, 1, 1, 5,
 						new int[] {
 								0,
 								arrayOfInt5[0][1]
@@ -2641,24 +2641,24 @@ public final class MenuScreen implements Fonts {
 			}
 
 			if (this.discardConfirm) {
-				drawDialogBox(paramGraphics, "丢弃装备吗？",
+				drawDialogBox(graphics, "丢弃装备吗？",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 			if (this.levelTooLow) {
-				drawDialogBox(paramGraphics, "等级不够！", GameCanvas.centerX,
+				drawDialogBox(graphics, "等级不够！", GameCanvas.centerX,
 						GameCanvas.centerY);
 			}
 			if (this.unequipConfirm) {
-				drawDialogBox(paramGraphics,
+				drawDialogBox(graphics,
 						unequipLabels[this.equipCursor[0]],
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 			if (this.noEquipNotice) {
-				drawDialogBox(paramGraphics, "没有装备可卸载！",
+				drawDialogBox(graphics, "没有装备可卸载！",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 			if (this.discardBlocked) {
-				drawDialogBox(paramGraphics, "已经装备不可扔掉！",
+				drawDialogBox(graphics, "已经装备不可扔掉！",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
@@ -2667,19 +2667,19 @@ public final class MenuScreen implements Fonts {
 		case 1: {
 			int[][] arrayOfInt4 = getSpriteRegions(1, 2, 0);
 
-			drawSpriteSet(paramGraphics, 1, 2, 0);
-			drawFrame(paramGraphics);
+			drawSpriteSet(graphics, 1, 2, 0);
+			drawFrame(graphics);
 
-			drawValueField(paramGraphics, this.titleText,
+			drawValueField(graphics, this.titleText,
 					arrayOfInt4[2][1], arrayOfInt4[2][2],
 					arrayOfInt4[2][3], GameCanvas.lineHeight, false, 0);
 
-			drawValueField(paramGraphics, this.mainMenuItems[1],
+			drawValueField(graphics, this.mainMenuItems[1],
 					arrayOfInt4[2][1], arrayOfInt4[2][2]
 							+ GameCanvas.lineHeight,
 					arrayOfInt4[2][3], GameCanvas.lineHeight, false, 0);
 
-			drawValueField(paramGraphics, this.mainMenuItems[2],
+			drawValueField(graphics, this.mainMenuItems[2],
 					arrayOfInt4[2][1], arrayOfInt4[2][2]
 							+ GameCanvas.lineHeight * 2,
 					arrayOfInt4[2][3], GameCanvas.lineHeight, false, 0);
@@ -2690,7 +2690,7 @@ public final class MenuScreen implements Fonts {
 					&& (((j = GameData
 							.getItemMaxStock(parseLeadingInt(this.buyWeaponList[pageStart(this.shopCursorA)][0]))) == 6) || (j == 5))) {
 				drawLayoutSprite(
-						paramGraphics,
+						graphics,
 						new int[] {
 								0,
 								arrayOfInt4[2][1]
@@ -2702,12 +2702,12 @@ public final class MenuScreen implements Fonts {
 						0, 0, 7);
 			}
 
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt4[3][2]);
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt4[3][2] + arrayOfInt4[3][4]);
 			for (int m = 0; m < inventoryTabs.length; m++) {
-				drawTabButton(paramGraphics, inventoryTabs[m], new int[] {
+				drawTabButton(graphics, inventoryTabs[m], new int[] {
 						0,
 						arrayOfInt4[3][1] + m * 83, arrayOfInt4[3][2],
 						83,
@@ -2718,30 +2718,30 @@ public final class MenuScreen implements Fonts {
 			this.detailText = "";
 			switch (this.smithCursor[0]) {
 			case 0:
-				drawListRows(paramGraphics, this.shopCursorA, arrayOfInt4[4], this.buyWeaponList, 0);
+				drawListRows(graphics, this.shopCursorA, arrayOfInt4[4], this.buyWeaponList, 0);
 				if (this.buyWeaponList.length != 0) {
 					k = parseLeadingInt(this.buyWeaponList[pageStart(this.shopCursorA)][0]);
 					this.detailText = GameData.getPotionDesc(k);
-					drawIconSlot(paramGraphics, arrayOfInt4[5], 2, k);
+					drawIconSlot(graphics, arrayOfInt4[5], 2, k);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt4[5], 2, -1);
+					drawIconSlot(graphics, arrayOfInt4[5], 2, -1);
 				}
 				break;
 			case 1:
-				drawListRows(paramGraphics, this.shopCursorB, arrayOfInt4[4], this.buyList2, 0);
+				drawListRows(graphics, this.shopCursorB, arrayOfInt4[4], this.buyList2, 0);
 				if (this.buyList2.length != 0) {
 					int i2 = parseLeadingInt(this.buyList2[pageStart(this.shopCursorB)][0]);
 					k = ((int[]) this.player.recordsById.get(String.valueOf(i2)))[0];
 
 					this.detailText = GameData.oreNames[(k << 1) + 1];
-					drawIconSlot(paramGraphics, arrayOfInt4[5], 6, k);
+					drawIconSlot(graphics, arrayOfInt4[5], 6, k);
 				} else {
-					drawIconSlot(paramGraphics, arrayOfInt4[5], 6, -1);
+					drawIconSlot(graphics, arrayOfInt4[5], 6, -1);
 				}
 				break;
 			}
 
-			drawScrollbar(paramGraphics, arrayOfInt4[1]);
+			drawScrollbar(graphics, arrayOfInt4[1]);
 
 			if (this.waitingInput) {
 				Vector localVector2 = new Vector();
@@ -2774,7 +2774,7 @@ public final class MenuScreen implements Fonts {
 				arrayOfInt6[0][2] = GameCanvas.screenHeight - i2 >> 1;
 				arrayOfInt6[0][4] = i2;
 
-				GameData.fillColorRect(paramGraphics,
+				GameData.fillColorRect(graphics,
 						arrayOfInt6[0][1], arrayOfInt6[0][2],
 						arrayOfInt6[0][3], arrayOfInt6[0][4], -536264124);
 				this.detailText = null;
@@ -2782,19 +2782,19 @@ public final class MenuScreen implements Fonts {
 					this.detailText = ((String) localVector2.elementAt(i3));
 					switch (this.detailText.charAt(0)) {
 					case '0':
-						paramGraphics.setColor(13814389);
+						graphics.setColor(13814389);
 
 						break;
 					case '1':
-						paramGraphics.setColor(65280);
+						graphics.setColor(65280);
 
 						break;
 					case '2':
-						paramGraphics.setColor(8421504);
+						graphics.setColor(8421504);
 						break;
 					}
 
-					paramGraphics
+					graphics
 							.drawString(
 									this.detailText.substring(1),
 									arrayOfInt6[0][1]
@@ -2805,52 +2805,52 @@ public final class MenuScreen implements Fonts {
 				}
 
 				if (this.smithCursor[0] == 0) {
-					paramGraphics.setColor(this.confirmCursor[0] == 0 ? 8907774
+					graphics.setColor(this.confirmCursor[0] == 0 ? 8907774
 							: 13814389);
 
 					int i3 = arrayOfInt6[0][1] + arrayOfInt6[0][3] - 4;
 
 					int i4 = arrayOfInt6[0][2] + arrayOfInt6[0][4];
 
-					paramGraphics.drawString(dropLabels[0], i3, i4, 40);
+					graphics.drawString(dropLabels[0], i3, i4, 40);
 
-					paramGraphics.drawRoundRect(i3
+					graphics.drawRoundRect(i3
 							- smallFont.stringWidth(dropLabels[0]), i4
 							- GameCanvas.lineHeight - 1, smallFont
 							.stringWidth(dropLabels[0]), GameCanvas.lineHeight,
 							4, 4);
 
-					paramGraphics.setColor(this.confirmCursor[0] == 1 ? 8907774
+					graphics.setColor(this.confirmCursor[0] == 1 ? 8907774
 							: 13814389);
 
 					int i5 = i3 - (smallFont.stringWidth(dropLabels[0]) + 2);
 
-					paramGraphics.drawString(dropLabels[1], i5, i4, 40);
+					graphics.drawString(dropLabels[1], i5, i4, 40);
 
-					paramGraphics.drawRoundRect(i5
+					graphics.drawRoundRect(i5
 							- smallFont.stringWidth(dropLabels[1]), i4
 							- GameCanvas.lineHeight - 1, smallFont
 							.stringWidth(dropLabels[1]), GameCanvas.lineHeight,
 							4, 4);
 				}
 
-				drawSpriteGroup(paramGraphics, 1, 1, 2,
+				drawSpriteGroup(graphics, 1, 1, 2,
 						new int[] { 0, arrayOfInt6[0][1] - 3,
 								arrayOfInt6[0][2] - 3, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 3,
+				drawSpriteGroup(graphics, 1, 1, 3,
 						new int[] {
 								0,
 								arrayOfInt6[0][1]
 										+ arrayOfInt6[0][3] - 21,
 								arrayOfInt6[0][2] - 3, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 4,
+				drawSpriteGroup(graphics, 1, 1, 4,
 						new int[] { 0, arrayOfInt6[0][1] - 3,
 								arrayOfInt6[0][2]
 										+ arrayOfInt6[0][4] - 21, 24, 24 });
 
-				drawSpriteGroup(paramGraphics, 1, 1, 5,
+				drawSpriteGroup(graphics, 1, 1, 5,
 						new int[] {
 								0,
 								arrayOfInt6[0][1]
@@ -2862,24 +2862,24 @@ public final class MenuScreen implements Fonts {
 			if (this.selecting) {
 				int[][] arrayOfInt7 = getSpriteRegions(1, 3, 1);
 
-				GameData.fillColorRect(paramGraphics, arrayOfInt7[0][1],
+				GameData.fillColorRect(graphics, arrayOfInt7[0][1],
 						arrayOfInt7[0][2], arrayOfInt7[0][3],
 						arrayOfInt7[0][4], -536264124);
 
-				drawTextPanel(paramGraphics, GameData.getPotionName(k),
+				drawTextPanel(graphics, GameData.getPotionName(k),
 						this.detailText, arrayOfInt7[0]);
 
 				for (int i3 = 0; i3 < GameData.stageStates.length; i3++) {
 					// Slots 0 and 1 hold potions and show their stock. Slot 2 is skipped, and
 					// slots 3 and up draw skills from shortcutSlots[i - 1] with 2 taken off.
 					if (i3 <= 1) {
-						drawIconSlot(paramGraphics, arrayOfInt7[(i3 + 1)],
+						drawIconSlot(graphics, arrayOfInt7[(i3 + 1)],
 								2, GameData.stageStates[i3]);
 
 						if (GameData.stageStates[i3] >= 0) {
-							paramGraphics.setColor(16777215);
+							graphics.setColor(16777215);
 
-							paramGraphics
+							graphics
 									.drawString(
 											String.valueOf(GameData
 													.getStock(GameData.stageStates[i3])),
@@ -2889,30 +2889,30 @@ public final class MenuScreen implements Fonts {
 											36);
 						}
 					} else if ((i3 != 2) && (i3 >= 3)) {
-						drawIconSlot(paramGraphics, arrayOfInt7[(i3 + 1)], 3,
+						drawIconSlot(graphics, arrayOfInt7[(i3 + 1)], 3,
 								GameData.stageStates[(i3 - 1)] - 2);
 					}
 					if (i3 == this.dialogCursor[0]) {
-						paramGraphics.setColor(8907774);
-						paramGraphics.drawRect(arrayOfInt7[(i3 + 1)][1],
+						graphics.setColor(8907774);
+						graphics.drawRect(arrayOfInt7[(i3 + 1)][1],
 								arrayOfInt7[(i3 + 1)][2],
 								arrayOfInt7[(i3 + 1)][3],
 								arrayOfInt7[(i3 + 1)][4]);
 					}
 				}
 
-				drawSpriteSet(paramGraphics, 1, 3, 1);
+				drawSpriteSet(graphics, 1, 3, 1);
 
 				for (int i3 = 0; i3 < GameData.stageStates.length; i3++) {
 					if (i3 == this.dialogCursor[0]) {
-						paramGraphics.setColor(8907774);
+						graphics.setColor(8907774);
 
-						paramGraphics.drawRect(arrayOfInt7[(i3 + 1)][1],
+						graphics.drawRect(arrayOfInt7[(i3 + 1)][1],
 								arrayOfInt7[(i3 + 1)][2],
 								arrayOfInt7[(i3 + 1)][3],
 								arrayOfInt7[(i3 + 1)][4]);
 
-						paramGraphics.drawRect(
+						graphics.drawRect(
 								arrayOfInt7[(i3 + 1)][1] - 1,
 								arrayOfInt7[(i3 + 1)][2] - 1,
 								arrayOfInt7[(i3 + 1)][3],
@@ -2922,7 +2922,7 @@ public final class MenuScreen implements Fonts {
 			}
 
 			if (this.pickPending) {
-				drawDialogBox(paramGraphics, "设置快捷药品吗？",
+				drawDialogBox(graphics, "设置快捷药品吗？",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
@@ -2931,27 +2931,27 @@ public final class MenuScreen implements Fonts {
 		case 2: {
 			int[][] arrayOfInt2 = getSpriteRegions(1, 3, 0);
 
-			drawSpriteSet(paramGraphics, 1, 3, 0);
-			drawFrame(paramGraphics);
+			drawSpriteSet(graphics, 1, 3, 0);
+			drawFrame(graphics);
 
-			drawValueField(paramGraphics, this.titleText,
+			drawValueField(graphics, this.titleText,
 					arrayOfInt2[2][1], arrayOfInt2[2][2],
 					(arrayOfInt2[2][3] >> 1) - 3,
 					GameCanvas.lineHeight, false, 0);
 
 			drawValueField(
-					paramGraphics,
+					graphics,
 					new StringBuffer().append(statLabels[14]).append(String.valueOf(this.player.stats[16])).toString(),
 					arrayOfInt2[2][1] + (arrayOfInt2[2][3] >> 1),
 					arrayOfInt2[2][2],
 					(arrayOfInt2[2][3] >> 1) - 3,
 					GameCanvas.lineHeight, false, 0);
 
-			paramGraphics.setColor(13814389);
-			paramGraphics.fillRect(arrayOfInt2[3][1],
+			graphics.setColor(13814389);
+			graphics.fillRect(arrayOfInt2[3][1],
 					arrayOfInt2[3][2] - 2, arrayOfInt2[3][3], 2);
-			paramGraphics.setColor(0);
-			paramGraphics.drawRect(arrayOfInt2[3][1],
+			graphics.setColor(0);
+			graphics.drawRect(arrayOfInt2[3][1],
 					arrayOfInt2[3][2] - 2, arrayOfInt2[3][3], 2);
 
 			int k = arrayOfInt2[3][1] + (arrayOfInt2[3][3] >> 3);
@@ -2959,22 +2959,22 @@ public final class MenuScreen implements Fonts {
 			int y = arrayOfInt2[3][2] + 2;
 			for (int m = 0; m < 4; m++) {
 				int n = 2 + m;
-				drawIconSlot(paramGraphics, new int[] {
+				drawIconSlot(graphics, new int[] {
 						0,
 						k - 10, y, 20, 20 }, 3, m);
-				paramGraphics.setColor((this.skillCursor[0] == m) && this.toggled ? 8907774
+				graphics.setColor((this.skillCursor[0] == m) && this.toggled ? 8907774
 						: 13814389);
 
 				String str = GameData.getSkillName(0, n);
 
 				// Names of three or more characters are cut to two, followed by "..".
-				paramGraphics.drawString(str.length() >= 3
+				graphics.drawString(str.length() >= 3
 						? new StringBuffer().append(str.substring(0, 2)).append("..").toString() : str, k, y + 20
 						+ (GameCanvas.lineHeight >> 1)
 						+ GameCanvas.textTopOffset, 65);
 
 				drawValueField(
-						paramGraphics,
+						graphics,
 						new StringBuffer().append(" ").append(GameData.getUnitAttack(0, n)).toString(),
 						k - (arrayOfInt2[3][3] >> 3),
 						arrayOfInt2[3][2] + arrayOfInt2[3][4]
@@ -2994,40 +2994,40 @@ public final class MenuScreen implements Fonts {
 						i2 = y + 10 + (this.frameAnim++) % 4;
 					else
 						i2 = y + 10 + (this.frameAnim--) % 4;
-					GameData.drawImageRegion(paramGraphics, localImage,
+					GameData.drawImageRegion(graphics, localImage,
 							101, 0, 9, 6, i1, i2, 20, this.toggled ? 2 : 0);
 				}
 
 				k += (arrayOfInt2[3][3] >> 2);
 			}
 
-			paramGraphics.setColor(13814389);
-			paramGraphics.fillRect(arrayOfInt2[4][1],
+			graphics.setColor(13814389);
+			graphics.fillRect(arrayOfInt2[4][1],
 					arrayOfInt2[4][2] - 2, arrayOfInt2[4][3], 2);
-			paramGraphics.setColor(0);
-			paramGraphics.drawRect(arrayOfInt2[4][1],
+			graphics.setColor(0);
+			graphics.drawRect(arrayOfInt2[4][1],
 					arrayOfInt2[4][2] - 2, arrayOfInt2[4][3], 2);
 
 			k = arrayOfInt2[4][1] + (arrayOfInt2[4][3] >> 3);
 			y = arrayOfInt2[4][2] + 2;
 			for (int m = 0; m < 3; m++) {
 				int n = 6 + m;
-				drawIconSlot(paramGraphics, new int[] {
+				drawIconSlot(graphics, new int[] {
 						0,
 						k - 10, y, 20, 20 }, 3, m + 4);
 
-				paramGraphics.setColor((this.skillCursor[0] - 4 == m) && this.toggled ? 8907774
+				graphics.setColor((this.skillCursor[0] - 4 == m) && this.toggled ? 8907774
 						: 13814389);
 
 				String str = GameData.getSkillName(0, n);
 
-				paramGraphics.drawString(str.length() >= 3
+				graphics.drawString(str.length() >= 3
 						? new StringBuffer().append(str.substring(0, 2)).append("..").toString() : str, k, y + 20
 						+ (GameCanvas.lineHeight >> 1)
 						+ GameCanvas.textTopOffset, 65);
 
 				drawValueField(
-						paramGraphics,
+						graphics,
 						new StringBuffer().append(" ").append(GameData.getUnitAttack(0, n)).toString(),
 						k - (arrayOfInt2[4][3] >> 3),
 						arrayOfInt2[4][2] + arrayOfInt2[4][4]
@@ -3047,7 +3047,7 @@ public final class MenuScreen implements Fonts {
 						i2 = y + 10 + (this.frameAnim++) % 4;
 					else
 						i2 = y + 10 + (this.frameAnim--) % 4;
-					GameData.drawImageRegion(paramGraphics, localImage,
+					GameData.drawImageRegion(graphics, localImage,
 							101, 0, 9, 6, i1, i2, 20, this.toggled ? 2 : 0);
 				}
 
@@ -3056,7 +3056,7 @@ public final class MenuScreen implements Fonts {
 			if (this.selecting) {
 				int[][] arrayOfInt6 = getSpriteRegions(1, 3, 1);
 
-				GameData.fillColorRect(paramGraphics, arrayOfInt6[0][1],
+				GameData.fillColorRect(graphics, arrayOfInt6[0][1],
 						arrayOfInt6[0][2], arrayOfInt6[0][3],
 						arrayOfInt6[0][4], -536264124);
 
@@ -3068,17 +3068,17 @@ public final class MenuScreen implements Fonts {
 				int i3 = str2.lastIndexOf('N');
 				String str = new StringBuffer().append(str2.substring(0, i2)).append(GameData.getUnitAttack(0, this.skillCursor[0] + 2)).append(str2.substring(i2 + 1, i3)).append(GameData.computeDamage(0, this.skillCursor[0] + 2)).append(str2.substring(i3 + 1)).toString();
 
-				drawTextPanel(paramGraphics, GameData.getSkillName(0, this.skillCursor[0] + 2), str, arrayOfInt6[0]);
+				drawTextPanel(graphics, GameData.getSkillName(0, this.skillCursor[0] + 2), str, arrayOfInt6[0]);
 
 				for (int i4 = 0; i4 < GameData.stageStates.length; i4++) {
 					if (i4 <= 1) {
-						drawIconSlot(paramGraphics, arrayOfInt6[(i4 + 1)],
+						drawIconSlot(graphics, arrayOfInt6[(i4 + 1)],
 								2, GameData.stageStates[i4]);
 
 						if (GameData.stageStates[i4] >= 0) {
-							paramGraphics.setColor(16777215);
+							graphics.setColor(16777215);
 
-							paramGraphics
+							graphics
 									.drawString(
 											String.valueOf(GameData
 													.getStock(GameData.stageStates[i4])),
@@ -3088,23 +3088,23 @@ public final class MenuScreen implements Fonts {
 											36);
 						}
 					} else if ((i4 != 2) && (i4 >= 3)) {
-						drawIconSlot(paramGraphics, arrayOfInt6[(i4 + 1)], 3,
+						drawIconSlot(graphics, arrayOfInt6[(i4 + 1)], 3,
 								GameData.stageStates[(i4 - 1)] - 2);
 					}
 				}
 
-				drawSpriteSet(paramGraphics, 1, 3, 1);
+				drawSpriteSet(graphics, 1, 3, 1);
 
 				for (int i4 = 0; i4 < GameData.stageStates.length; i4++) {
 					if (i4 == this.dialogCursor[0]) {
-						paramGraphics.setColor(8907774);
+						graphics.setColor(8907774);
 
-						paramGraphics.drawRect(arrayOfInt6[(i4 + 1)][1],
+						graphics.drawRect(arrayOfInt6[(i4 + 1)][1],
 								arrayOfInt6[(i4 + 1)][2],
 								arrayOfInt6[(i4 + 1)][3],
 								arrayOfInt6[(i4 + 1)][4]);
 
-						paramGraphics.drawRect(
+						graphics.drawRect(
 								arrayOfInt6[(i4 + 1)][1] - 1,
 								arrayOfInt6[(i4 + 1)][2] - 1,
 								arrayOfInt6[(i4 + 1)][3],
@@ -3116,12 +3116,12 @@ public final class MenuScreen implements Fonts {
 			}
 
 			if (this.pickPending) {
-				drawDialogBox(paramGraphics, "设置快捷技能吗？",
+				drawDialogBox(graphics, "设置快捷技能吗？",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
 			if (this.skillBlocked) {
-				drawDialogBox(paramGraphics, "此技能不是主动技能！",
+				drawDialogBox(graphics, "此技能不是主动技能！",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 			break;
@@ -3131,37 +3131,37 @@ public final class MenuScreen implements Fonts {
 			// The current map is highlighted. slotIndexes maps each anchor to a location name.
 			for (int j = 0; j < anchorPositions.length; j++) {
 				if (j == GameCanvas.currentMap) {
-					paramGraphics.setColor(8907774);
+					graphics.setColor(8907774);
 				} else {
-					paramGraphics.setColor(13814389);
+					graphics.setColor(13814389);
 				}
-				paramGraphics.drawString(GameData.locationNames[slotIndexes[j]], anchorPositions[j][0], anchorPositions[j][1], Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(GameData.locationNames[slotIndexes[j]], anchorPositions[j][0], anchorPositions[j][1], Graphics.TOP | Graphics.LEFT);
 			}
 
-			drawFrame(paramGraphics);
+			drawFrame(graphics);
 
 			break;
 		case 4: {
 			int[][] arrayOfInt1 = getSpriteRegions(1, 5, 0);
 
-			drawSpriteSet(paramGraphics, 1, 5, 0);
-			drawFrame(paramGraphics);
+			drawSpriteSet(graphics, 1, 5, 0);
+			drawFrame(graphics);
 
-			GameData.drawOutlinedText(paramGraphics, "任务列表:",
+			GameData.drawOutlinedText(graphics, "任务列表:",
 					arrayOfInt1[2][1], arrayOfInt1[2][2] + 3, 20, 13814389, 0);
 
-			drawPanel(paramGraphics, arrayOfInt1[1]);
-			drawListRows(paramGraphics, this.taskCursor,
+			drawPanel(graphics, arrayOfInt1[1]);
+			drawListRows(graphics, this.taskCursor,
 					arrayOfInt1[1], this.taskRows, 1);
 			if (this.taskDetailShown) {
 				int[][] arrayOfInt4 = getSpriteRegions(1, 5, 1);
 
-				GameData.fillColorRect(paramGraphics, arrayOfInt4[0][1],
+				GameData.fillColorRect(graphics, arrayOfInt4[0][1],
 						arrayOfInt4[0][2], arrayOfInt4[0][3],
 						arrayOfInt4[0][4], -1610005948);
 
-				drawSpriteSet(paramGraphics, 1, 5, 1);
-				drawTextPanel(paramGraphics, "任务说明",
+				drawSpriteSet(graphics, 1, 5, 1);
+				drawTextPanel(graphics, "任务说明",
 						this.taskRows[pageStart(this.taskCursor)][1],
 						arrayOfInt4[0]);
 			}
@@ -3170,34 +3170,34 @@ public final class MenuScreen implements Fonts {
 		case 5: {
 			int[][] arrayOfInt5 = getSpriteRegions(1, 6, 0);
 
-			drawSpriteSet(paramGraphics, 1, 6, 0);
+			drawSpriteSet(graphics, 1, 6, 0);
 
-			drawFrame(paramGraphics);
+			drawFrame(graphics);
 
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt5[1][2] - 4);
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt5[2][2] - 4);
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt5[2][2] + arrayOfInt5[2][4] + 4);
-			drawSeparator(paramGraphics, 0, GameCanvas.screenWidth,
+			drawSeparator(graphics, 0, GameCanvas.screenWidth,
 					arrayOfInt5[3][2] - 4);
 
-			paramGraphics.setColor(13814389);
+			graphics.setColor(13814389);
 			if (!this.isSaveMode) {
-				paramGraphics.drawString(this.saveMenuLabels[3], arrayOfInt5[1][1], arrayOfInt5[1][2], Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(this.saveMenuLabels[3], arrayOfInt5[1][1], arrayOfInt5[1][2], Graphics.TOP | Graphics.LEFT);
 			} else {
-				paramGraphics.drawString(this.saveMenuLabels[4],
+				graphics.drawString(this.saveMenuLabels[4],
 						arrayOfInt5[1][1], arrayOfInt5[1][2], 20);
 			}
 
-			paramGraphics.drawString(this.saveMenuLabels[1],
+			graphics.drawString(this.saveMenuLabels[1],
 					arrayOfInt5[2][1] + (arrayOfInt5[2][3] >> 1),
 					arrayOfInt5[2][2] + (arrayOfInt5[2][4] >> 1)
 							+ GameCanvas.textTopOffset, 65);
 
 			if (this.isSaveMode) {
-				paramGraphics.drawString(
+				graphics.drawString(
 							this.saveMenuLabels[2],
 							arrayOfInt5[3][1]
 								+ (arrayOfInt5[3][3] >> 1),
@@ -3205,8 +3205,8 @@ public final class MenuScreen implements Fonts {
 								+ GameCanvas.textTopOffset, 65);
 
 				if (this.mainCursor[0] == 2) {
-					paramGraphics.setColor(8907774);
-					paramGraphics.drawRoundRect(arrayOfInt5[3][1],
+					graphics.setColor(8907774);
+					graphics.drawRoundRect(arrayOfInt5[3][1],
 							arrayOfInt5[3][2], arrayOfInt5[3][3],
 							arrayOfInt5[4][4] + 2, 4, 4);
 				}
@@ -3214,31 +3214,31 @@ public final class MenuScreen implements Fonts {
 
 			for (int n = 0; n < 2; n++) {
 				int i1 = 5 + n;
-				drawPanel(paramGraphics, new int[] { 0,
+				drawPanel(graphics, new int[] { 0,
 						arrayOfInt5[i1][1] - 1,
 						arrayOfInt5[i1][2] - 1,
 						arrayOfInt5[i1][3] + 2,
 						arrayOfInt5[i1][4] + 2 });
 
 				if ((this.mainCursor[0] == 1) && (n == this.useCursor[0])) {
-					paramGraphics.setColor(8907774);
-					paramGraphics.drawRoundRect(arrayOfInt5[i1][1],
+					graphics.setColor(8907774);
+					graphics.drawRoundRect(arrayOfInt5[i1][1],
 							arrayOfInt5[i1][2], arrayOfInt5[i1][3],
 							arrayOfInt5[i1][4], 4, 4);
 				}
 
 				if (this.slotUsed[n]) {
-					paramGraphics.setColor(13814389);
-					paramGraphics.drawString(this.saveSummary[n][0],
+					graphics.setColor(13814389);
+					graphics.drawString(this.saveSummary[n][0],
 							arrayOfInt5[i1][1]
 								+ (arrayOfInt5[i1][3] >> 1),
 							arrayOfInt5[i1][2], 17);
 
-					paramGraphics.drawString(this.saveSummary[n][1],
+					graphics.drawString(this.saveSummary[n][1],
 							arrayOfInt5[i1][1], arrayOfInt5[i1][2]
 									+ GameCanvas.lineHeight, 20);
 
-					paramGraphics.drawString(this.saveSummary[n][2],
+					graphics.drawString(this.saveSummary[n][2],
 							arrayOfInt5[i1][1], arrayOfInt5[i1][2]
 									+ GameCanvas.lineHeight * 2, 20);
 				}
@@ -3246,18 +3246,18 @@ public final class MenuScreen implements Fonts {
 			}
 
 			if (this.waitingTask) {
-				GameCanvas.activeScreen.paint(paramGraphics);
+				GameCanvas.activeScreen.paint(graphics);
 			}
 
 			if (this.saveFull) {
 				// The wording warns when this is the last save chance.
 				if (GameCanvas.chapter - 1 <= 0) {
-					drawDialogBox(paramGraphics,
+					drawDialogBox(graphics,
 							new StringBuffer().append("有").append(GameCanvas.chapter).append("次保存机会,下次请购买").toString(), GameCanvas.centerX,
 							GameCanvas.centerY);
 				}
 				else {
-					drawDialogBox(paramGraphics,
+					drawDialogBox(graphics,
 							new StringBuffer().append("有").append(GameCanvas.chapter).append("次保存机会").toString(), GameCanvas.centerX,
 							GameCanvas.centerY);
 				}
@@ -3265,34 +3265,34 @@ public final class MenuScreen implements Fonts {
 			}
 
 			if (this.readPending) {
-				drawDialogBox(paramGraphics, "读取当前记录吗？",
+				drawDialogBox(graphics, "读取当前记录吗？",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
 			if (this.savedNotice) {
-				drawDialogBox(paramGraphics, this.busyLabels[1],
+				drawDialogBox(graphics, this.busyLabels[1],
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
 			if (this.savingNotice) {
-				drawDialogBox(paramGraphics, this.busyLabels[0],
+				drawDialogBox(graphics, this.busyLabels[0],
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
 			if (this.noRecord) {
-				drawDialogBox(paramGraphics, "无记录，不可读取！",
+				drawDialogBox(graphics, "无记录，不可读取！",
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 
 			if (this.exitConfirm) {
-				drawDialogBox(paramGraphics, this.exitText,
+				drawDialogBox(graphics, this.exitText,
 						GameCanvas.centerX, GameCanvas.centerY);
 			}
 			break;
 		}
 		}
 
-		paramGraphics.setColor(i);
+		graphics.setColor(i);
 	}
 
 	private void drawPanel(Graphics graphics, int[] rect) {
