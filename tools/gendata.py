@@ -80,7 +80,7 @@ piece('wall', 1, 0, 0, 16, 16)
 piece('thing', 1, 0, 0, 12, 12)      # overlay object (stall, tree, tent)
 
 BODY = {'hero': [P['hero'], 0, -6], 'soldier': [P['soldier'], 0, -6], 'boss': [P['boss'], 0, -10]}
-# hit box centre per facing column of tableC: 0 left (mirrored for right), 1 up, 2 down
+# hit box centre per facing column of animationIds: 0 left (mirrored for right), 1 up, 2 down
 HITAT = [(-24, -14), (0, -30), (0, 6)]
 
 

@@ -255,19 +255,19 @@ public abstract class BattleUnit implements Fonts {
 	}
 
 	/**
-	 * Walks the cumulative frame lengths in tableB to find the segment holding animation frame
+	 * Walks the cumulative frame lengths in frameDurations to find the segment holding animation frame
 	 * states[7]. Returns left, top, width, height, or null when the sprite entry is not kind 13.
 	 */
 	public final int[] getBounds() {
-		final int mapTile = GameData.getMapTile(states[0], states[5], states[6], zone);
+		final int mapTile = GameData.getAnimationId(states[0], states[5], states[6], zone);
 		int frameStart = 0;
 		int segment = 0;
-		final int segmentCount = Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile].length;
+		final int segmentCount = Midlet.frameDurations[BattleUnit.getAnimGroup(states[0])][mapTile].length;
 		for (int i = 0; i < segmentCount; ++i) {
 			if (states[7] >= frameStart) {
 				segment = i;
 			}
-			frameStart += Midlet.tableB[BattleUnit.getAnimGroup(states[0])][mapTile][i];
+			frameStart += Midlet.frameDurations[BattleUnit.getAnimGroup(states[0])][mapTile][i];
 		}
 		final int recordLength = GameData.mapLayers[states[0]][mapTile][segment].length;
 		// The last three entries of a frame record are the sprite index and its x and y offsets.
@@ -314,12 +314,12 @@ public abstract class BattleUnit implements Fonts {
 	// 获取正在播的动作值
 	public final int getAnimValue() {
 		final int animGroup = BattleUnit.getAnimGroup(this.states[0]);
-		final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], this.zone);
-		// tableA rows hold 4 values: frame, step, animation value and delay. Returns -1 when the
+		final int mapTile = GameData.getAnimationId(this.states[0], this.states[5], this.states[6], this.zone);
+		// frameActions rows hold 4 values: frame, step, animation value and delay. Returns -1 when the
 		// current frame has no row.
-		for (int length = Midlet.tableA[animGroup][mapTile].length, i = 0; i < length; i += 4) {
-			if (Midlet.tableA[animGroup][mapTile][i] == this.states[7]) {
-				return Midlet.tableA[animGroup][mapTile][i + 2];
+		for (int length = Midlet.frameActions[animGroup][mapTile].length, i = 0; i < length; i += 4) {
+			if (Midlet.frameActions[animGroup][mapTile][i] == this.states[7]) {
+				return Midlet.frameActions[animGroup][mapTile][i + 2];
 			}
 		}
 		return -1;
@@ -355,10 +355,10 @@ public abstract class BattleUnit implements Fonts {
 	//动作中的移动值
 	public final int getStepValue(final boolean useZone) {
 		final int animGroup = BattleUnit.getAnimGroup(this.states[0]);
-		final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], useZone ? this.zone : this.altZone);
-		for (int length = Midlet.tableA[animGroup][mapTile].length, i = 0; i < length; i += 4) {
-			if (Midlet.tableA[animGroup][mapTile][i] == this.states[7]) {
-				return Midlet.tableA[animGroup][mapTile][i + 1];
+		final int mapTile = GameData.getAnimationId(this.states[0], this.states[5], this.states[6], useZone ? this.zone : this.altZone);
+		for (int length = Midlet.frameActions[animGroup][mapTile].length, i = 0; i < length; i += 4) {
+			if (Midlet.frameActions[animGroup][mapTile][i] == this.states[7]) {
+				return Midlet.frameActions[animGroup][mapTile][i + 1];
 			}
 		}
 		return 0;
@@ -366,10 +366,10 @@ public abstract class BattleUnit implements Fonts {
 
 	public final int getFrameDelay() {
 		final int animGroup = BattleUnit.getAnimGroup(this.states[0]);
-		final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], this.zone);
-		for (int length = Midlet.tableA[animGroup][mapTile].length, i = 0; i < length; i += 4) {
-			if (Midlet.tableA[animGroup][mapTile][i] == this.states[7]) {
-				return Midlet.tableA[animGroup][mapTile][i + 3];
+		final int mapTile = GameData.getAnimationId(this.states[0], this.states[5], this.states[6], this.zone);
+		for (int length = Midlet.frameActions[animGroup][mapTile].length, i = 0; i < length; i += 4) {
+			if (Midlet.frameActions[animGroup][mapTile][i] == this.states[7]) {
+				return Midlet.frameActions[animGroup][mapTile][i + 3];
 			}
 		}
 		return 0;

@@ -80,7 +80,7 @@ public final class Creature extends BattleUnit {
                 break;
             }
         }
-        final int mapTile = GameData.getMapTile(this.states[0], this.states[5], this.states[6], attackAnim);
+        final int mapTile = GameData.getAnimationId(this.states[0], this.states[5], this.states[6], attackAnim);
         // In action 2, most ticks draw without storing the frame returned. Only ticks where
         // actionExtra is a multiple of actionFlag advance the animation, and states 6 and 7 always
         // advance. A zero actionFlag would throw here.

@@ -1101,13 +1101,13 @@ public final class GameData implements Fonts {
     /**
      * 从动画表中取帧数据
      */
-	public static final int getMapTile(int spriteType, int state, int direction, int variant) {
+	public static final int getAnimationId(int spriteType, int state, int direction, int variant) {
 		if(integrity15 != SplashCanvas.keyTable[15]) {
 			return 0;
 		}
 		// direction values 0 and 1 both map to column 0 and higher values shift down by one. Each
 		// variant then steps 3 columns on, so variant 1 with direction 2 reads column 4.
-		return Midlet.tableC[BattleUnit.getAnimGroup(spriteType)][state][((direction > 0)? direction - 1 : direction) + variant * 3];
+		return Midlet.animationIds[BattleUnit.getAnimGroup(spriteType)][state][((direction > 0)? direction - 1 : direction) + variant * 3];
 	}
 	
 	/**
@@ -1120,15 +1120,15 @@ public final class GameData implements Fonts {
 		}
 		tickTotal = 0;
 		frameIndex = 0;
-		tileCount = Midlet.tableB[BattleUnit.getAnimGroup(spriteType)][anim].length;
-		// tableB holds one duration per frame. This picks the last frame whose running start is at
+		tileCount = Midlet.frameDurations[BattleUnit.getAnimGroup(spriteType)][anim].length;
+		// frameDurations holds one duration per frame. This picks the last frame whose running start is at
 		// or below tick. With durations {2,3}, ticks 0-1 give frame 0, ticks 2-4 give frame
 		// 1, and tickTotal ends at 5.
 		for(int j = 0; j < tileCount; j++) {
 			if(tick >= tickTotal) {
 				frameIndex = j;
 			}
-			tickTotal += Midlet.tableB[BattleUnit.getAnimGroup(spriteType)][anim][j];
+			tickTotal += Midlet.frameDurations[BattleUnit.getAnimGroup(spriteType)][anim][j];
 		}
 	
 		// Advances the tick counter and wraps it to 0 at tickTotal - 1 (tick 4 in the {2,3}

@@ -1869,7 +1869,7 @@ public final class MenuScreen implements Fonts {
 		if (checkKey7 != SplashCanvas.keyTable[7]) {
 			return;
 		}
-		this.scrollMaxX = GameData.getMapTile(0, 0, 3, 0);
+		this.scrollMaxX = GameData.getAnimationId(0, 0, 3, 0);
 		this.skillBarIndex = GameData.drawAnimatedLayer(graphics, 0, this.scrollMaxX,
 				rect[1] + (rect[3] >> 1),
 				rect[2] + rect[4] - 8, this.skillBarIndex, false);

@@ -214,7 +214,7 @@ public final class Mob {
             
             // animPhase is replaced by the value drawAnimatedLayer returns, so the animation
             // advances only while the mob is being drawn.
-            int outer = GameData.getMapTile(0, 10, subtype, type);
+            int outer = GameData.getAnimationId(0, 10, subtype, type);
             
             //type of sprite and type of animation
             animPhase = GameData.drawAnimatedLayer( g, ( type == 0 || type == 1 ) ? 29 : 0, outer, canvasX, canvasY, animPhase,  (type == 0 || type == 2) ? ( (subtype == 1) ? true : false): false );

@@ -456,7 +456,7 @@ public final class Player extends BattleUnit
 			variant = this.zone;
 			break;
 		}
-		int tile = GameData.getMapTile(this.states[0], this.states[5],
+		int tile = GameData.getAnimationId(this.states[0], this.states[5],
 				this.states[6], variant);
 		// Extra copies are drawn only during state 5 in zone 2 with a non-zero frame.
 		if (this.zone == 2 && this.states[7] != 0 && this.states[5] == 5)

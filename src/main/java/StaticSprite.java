@@ -18,7 +18,7 @@ public final class StaticSprite extends BattleUnit
     
     public final void draw(final Graphics graphics, final int x, final int y) {
         // Only the sprite type picks the tile; state, facing and animation variant are fixed at 0.
-        final int mapTile = GameData.getMapTile(this.states[0], 0, 0, 0);
+        final int mapTile = GameData.getAnimationId(this.states[0], 0, 0, 0);
         this.states[7] = GameData.drawAnimatedLayer(graphics, this.states[0], mapTile, x, y, this.states[7], this.states[6] == 1);
     }
 }
