@@ -35,32 +35,33 @@ public final class GameData implements Fonts {
 								           15,8648, 1,8650, 1,8652, 1,8654, 
 								           2,9268, 1,9270, 0, 0};   
 	
-	public static short[] stageTypes = {12, 13, 12, 12, 12, 8,13,13,12,12,13,5,6,3,4};  
+	// spriteTypesN is stage N's table: the sprite type + 1 of each entity id (TileMapRenderer.itemTable).
+	public static short[] spriteTypes0 = {12, 13, 12, 12, 12, 8,13,13,12,12,13,5,6,3,4};  
 
-	public static short[] attackSpeeds = {20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,25};
+	public static short[] spriteTypes1 = {20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,20,25};
 
-	public static short[] animFramesA = {27,20,20,20,20,22,22,20,22,20,27,20,20,22,22,22,20,22,27,20,
+	public static short[] spriteTypes2 = {27,20,20,20,20,22,22,20,22,20,27,20,20,22,22,22,20,22,27,20,
 										 22,22,20,20,22,22,20,22};
 	
-	public static short[] animFramesB = {20,20,20,22,22,20,22,22,22,20,22,20,22,22,20,20,22};
+	public static short[] spriteTypes3 = {20,20,20,22,22,20,22,22,22,20,22,20,22,22,20,20,22};
 	
-	public static short[] animFramesC = {21,21,20,21,21,22,21,22,22,21,21,21,21,22,21,22,21,21,22,22,
+	public static short[] spriteTypes4 = {21,21,20,21,21,22,21,22,22,21,21,21,21,22,21,22,21,21,22,22,
 										 21,21,21,21,21,21,22,22,21};
 	
-	public static short[] comboKeys = {6,3,4,13,8,12,12,12};
+	public static short[] spriteTypes5 = {6,3,4,13,8,12,12,12};
 	
-	public static short[] animFramesD = {22,21,21,21,22,22,21,21,22,21,22,21,22,21};
+	public static short[] spriteTypes6 = {22,21,21,21,22,22,21,21,22,21,22,21,22,21};
 	
-	public static short[] animFramesE = {21,24,22,21,24,22,21,24,22,21,24,22,21,21,24,22,24,21};
+	public static short[] spriteTypes7 = {21,24,22,21,24,22,21,24,22,21,24,22,21,21,24,22,24,21};
 	
-	public static short[] animFramesF = {24,24,24,24,23,24,23,24,23,24,24,24,24,23,24,24,23,24,24};
+	public static short[] spriteTypes8 = {24,24,24,24,23,24,23,24,23,24,24,24,24,23,24,24,23,24,24};
 
-    public static short[] shakeDurations = {19}; 
+    public static short[] spriteTypes9 = {19}; 
 	
-	public static short[] animFramesG = {23,23,23,23,24,23,23,24,24,24,24,23,23,24,24,24,23,23,23,24,
+	public static short[] spriteTypes10 = {23,23,23,23,24,23,23,24,24,24,24,23,23,24,24,24,23,23,23,24,
 		   							     24,23,24,23,24,23,24,23};
 	
-	public static short[] animFramesH = { 23, 25, 23, 23, 24, 24, 24, 24, 24, 23, 24,
+	public static short[] spriteTypes11 = { 23, 25, 23, 23, 24, 24, 24, 24, 24, 23, 24,
 		   								  24, 24, 23, 24, 23, 24, 24, 24, 24, 24, 24, 24, 24, 23, 24, 23, 24, 24, 23, 23,
 		   								  23};
 	

@@ -292,40 +292,40 @@ public final class TileMapRenderer implements Fonts
         switch (stage)
         {
             case 0:
-                itemTable = GameData.stageTypes;
+                itemTable = GameData.spriteTypes0;
                 break;
             case 1:
-                itemTable = GameData.attackSpeeds;
+                itemTable = GameData.spriteTypes1;
                 break;
             case 2:
-                itemTable = GameData.animFramesA;
+                itemTable = GameData.spriteTypes2;
                 break;
             case 3:
-                itemTable = GameData.animFramesB;
+                itemTable = GameData.spriteTypes3;
                 break;
             case 4:
-                itemTable = GameData.animFramesC;
+                itemTable = GameData.spriteTypes4;
                 break;
             case 5:
-                itemTable = GameData.comboKeys;
+                itemTable = GameData.spriteTypes5;
                 break;
             case 6:
-                itemTable = GameData.animFramesD;
+                itemTable = GameData.spriteTypes6;
                 break;
             case 7:
-                itemTable = GameData.animFramesE;
+                itemTable = GameData.spriteTypes7;
                 break;
             case 8:
-                itemTable = GameData.animFramesF;
+                itemTable = GameData.spriteTypes8;
                 break;
             case 9:
-                itemTable = GameData.shakeDurations;
+                itemTable = GameData.spriteTypes9;
                 break;
             case 10:
-                itemTable = GameData.animFramesG;
+                itemTable = GameData.spriteTypes10;
                 break;
             case 11:
-                itemTable = GameData.animFramesH;
+                itemTable = GameData.spriteTypes11;
                 break;
         }
     }
