@@ -398,16 +398,16 @@ public abstract class BattleUnit implements Fonts {
 	}
 	//算出角度 装入dirX,dirY 以方便advance()用
 	public final void setHeading(final int destX, final int destY,final boolean axisFlag) {
-		int exp = 0;
+		int angle = 0;
 		final int dy = this.states[2] - destY;
 		final int dx = this.states[1] - destX;
 		// A pure horizontal or vertical offset keeps the X main axis, with an angle of 90 or 0.
 		this.mainAxisX = true;
 		if (dx == 0 || dy == 0) {
 			if (dx == 0) {
-				exp = 90;
+				angle = 90;
 			} else if (dy == 0) {
-				exp = 0;
+				angle = 0;
 			}
 		} else {
 			int ratio;
@@ -417,17 +417,17 @@ public abstract class BattleUnit implements Fonts {
 				this.mainAxisX = false;
 				ratio = Math.abs(dx * 1000 / dy);
 			}
-			exp = GameData.getExpLevel(ratio);
+			angle = GameData.getAngle(ratio);
 		}
 		if(axisFlag) {
-			if (exp > 65) {
-				exp = 65;
-			} else if (exp < 25) {
-				exp = 25;
+			if (angle > 65) {
+				angle = 65;
+			} else if (angle < 25) {
+				angle = 25;
 			}
 		}
-		this.dirX = GameData.getPathProgress(exp);
-		this.dirY = GameData.getPathProgressReverse(exp);
+		this.dirX = GameData.getSine(angle);
+		this.dirY = GameData.getCosine(angle);
 		if (this.mainAxisX) {
 			if (dy < 0) {
 				this.dirX = -this.dirX;

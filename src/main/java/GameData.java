@@ -370,7 +370,7 @@ public final class GameData implements Fonts {
 	/**
 	 * 正弦表(0~90度)，放大10000倍
 	 */
-	public static int[] pathProgress = new int[] {0	,174	,348	,523	,697	,871	,1045	,1218	,1391	,1564
+	public static int[] sineTable = new int[] {0	,174	,348	,523	,697	,871	,1045	,1218	,1391	,1564
 		                                        ,1736	,1908	,2079	,2249	,2419	,2588	,2756	,2923	,3090	,3255
 		                                        ,3420	,3583	,3746	,3907	,4067	,4226	,4383	,4539	,4694	,4848
 		                                        ,4999	,5150	,5299	,5446	,5591	,5735	,5877	,6018	,6156	,6293
@@ -1000,26 +1000,26 @@ public final class GameData implements Fonts {
 		return false;
 	}
 	
-	public static final int getPathProgress(int step) {		
+	public static final int getSine(int step) {		
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
 		// step must be 0-90, giving sin(step) × 10000.
-		return pathProgress[step];
+		return sineTable[step];
 	}
 
 	/**
 	 * Reading the sine table backwards gives cos(i) × 10000, for i from 0 to 90.
 	 */
-	public static final int getPathProgressReverse(int i) {
+	public static final int getCosine(int i) {
 		if(integrity15 != SplashCanvas.keyTable[15]) {
 			return 0;
 		}
-		return pathProgress[pathProgress.length-1-i];
+		return sineTable[sineTable.length-1-i];
 	}
 	
     //由正切值查角度
-	public static final int getExpLevel(int tangent) {
+	public static final int getAngle(int tangent) {
 	if(integrity14 != SplashCanvas.keyTable[14]) {
 			return 0;
 		}
