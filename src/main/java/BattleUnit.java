@@ -203,7 +203,7 @@ public abstract class BattleUnit implements Fonts {
 				power+=((Player)this).buffValue;
 			}
 			if ((2 <= this.zone && this.zone <= 4)) {
-				power += GameData.computeDamage(0, this.zone);
+				power += GameData.getSkillEffect(0, this.zone);
 			}
 			//角色暴击
 			if (GameData.rollPercent((this.stats[27] > 20) ? 20 : this.stats[27])) {

@@ -462,7 +462,7 @@ public final class GameData implements Fonts {
 		return owner;
 	}
 
-	public static final void setUnitAttack(int owner, int skill, int level) {
+	public static final void setSkillLevel(int owner, int skill, int level) {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return;
 		}
@@ -480,7 +480,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table][skill][2];
 	}
 
-	public static final int getUnitSpeed(int owner, int skill) {
+	public static final int getSkillCooldown(int owner, int skill) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
@@ -496,7 +496,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table].length;
 	}
 
-	public static final int getUnitHp(int owner, int skill) {
+	public static final int getSkillCost(int owner, int skill) {
 		if(integrity17 != SplashCanvas.keyTable[17]) {
 			return 0;
 		}
@@ -507,13 +507,13 @@ public final class GameData implements Fonts {
 	/**
 	 * 按技能类型和等级计算效果数值
 	 */
-	public static final int computeDamage(int owner, int skill) {
+	public static final int getSkillEffect(int owner, int skill) {
 		if(integrity16 != SplashCanvas.keyTable[16]) {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
 		final int type = getSkillType(table, skill);
-		final int level = getUnitAttack(table, skill);
+		final int level = getSkillLevel(table, skill);
 		switch(type) {
 			// Type 4 breaks out of the switch and uses the fallback formula at the end.
 			case 4:
@@ -541,7 +541,7 @@ public final class GameData implements Fonts {
 		return level * level * 5 / 100 + 5;
 	}
 
-	public static final int getUnitAttack(int owner, int skill) {
+	public static final int getSkillLevel(int owner, int skill) {
 		if(integrity15 != SplashCanvas.keyTable[15]) {
 			return 0;
 		}

@@ -2975,7 +2975,7 @@ public final class MenuScreen implements Fonts {
 
 				drawValueField(
 						graphics,
-						new StringBuffer().append(" ").append(GameData.getUnitAttack(0, n)).toString(),
+						new StringBuffer().append(" ").append(GameData.getSkillLevel(0, n)).toString(),
 						k - (arrayOfInt2[3][3] >> 3),
 						arrayOfInt2[3][2] + arrayOfInt2[3][4]
 								- GameCanvas.lineHeight,
@@ -3028,7 +3028,7 @@ public final class MenuScreen implements Fonts {
 
 				drawValueField(
 						graphics,
-						new StringBuffer().append(" ").append(GameData.getUnitAttack(0, n)).toString(),
+						new StringBuffer().append(" ").append(GameData.getSkillLevel(0, n)).toString(),
 						k - (arrayOfInt2[4][3] >> 3),
 						arrayOfInt2[4][2] + arrayOfInt2[4][4]
 								- GameCanvas.lineHeight,
@@ -3066,7 +3066,7 @@ public final class MenuScreen implements Fonts {
 				// the descriptor holds two 'N' placeholders: attack value and damage
 				int i2 = str2.indexOf('N');
 				int i3 = str2.lastIndexOf('N');
-				String str = new StringBuffer().append(str2.substring(0, i2)).append(GameData.getUnitAttack(0, this.skillCursor[0] + 2)).append(str2.substring(i2 + 1, i3)).append(GameData.computeDamage(0, this.skillCursor[0] + 2)).append(str2.substring(i3 + 1)).toString();
+				String str = new StringBuffer().append(str2.substring(0, i2)).append(GameData.getSkillLevel(0, this.skillCursor[0] + 2)).append(str2.substring(i2 + 1, i3)).append(GameData.getSkillEffect(0, this.skillCursor[0] + 2)).append(str2.substring(i3 + 1)).toString();
 
 				drawTextPanel(graphics, GameData.getSkillName(0, this.skillCursor[0] + 2), str, arrayOfInt6[0]);
 
@@ -3535,7 +3535,7 @@ public final class MenuScreen implements Fonts {
 							&& (this.player.cooldowns[GameData.stageStates[(i - 1)]] > 0)) {
 						j = this.player.cooldowns[GameData.stageStates[(i - 1)]]
 								* arrayOfInt[i][4]
-								/ GameData.getUnitSpeed(0, GameData.stageStates[(i - 1)]);
+								/ GameData.getSkillCooldown(0, GameData.stageStates[(i - 1)]);
 
 						graphics.setClip(arrayOfInt[i][1], arrayOfInt[i][2], arrayOfInt[i][3], j);
 

@@ -226,7 +226,7 @@ public final class Player extends BattleUnit
 		// Entries from index 5 on add their computed damage into the stat named by their range.
 		for (int i = 5; i < GameData.unitInfo[0].length; ++i)
 		{
-			result[GameData.getSkillType(0, i)] += GameData.computeDamage(0, i);
+			result[GameData.getSkillType(0, i)] += GameData.getSkillEffect(0, i);
 		}
 		return result;
 	}
@@ -236,7 +236,7 @@ public final class Player extends BattleUnit
 		// The bonus is removed before the attack level rises and re-added after, so stats pick up
 		// only the difference.
 		revertBonus();
-		GameData.setUnitAttack(0, slot, GameData.getUnitAttack(0, slot) + 1);
+		GameData.setSkillLevel(0, slot, GameData.getSkillLevel(0, slot) + 1);
 		applyBonus();
 	}
 
@@ -252,7 +252,7 @@ public final class Player extends BattleUnit
 		for (int i = 2; i < GameData.getUnitCount(0); ++i)
 		{
 			// Each unit from index 2 refunds the levels it had above 1.
-			savedB += GameData.getUnitAttack(0, i) - 1;
+			savedB += GameData.getSkillLevel(0, i) - 1;
 		}
 		this.revertBonus();
 		this.stats[9] -= this.stats[17];
@@ -658,7 +658,7 @@ public final class Player extends BattleUnit
 				return;
 			}
 			this.applyRoundCost();
-			this.cooldowns[this.zone] = GameData.getUnitSpeed(0, this.zone);
+			this.cooldowns[this.zone] = GameData.getSkillCooldown(0, this.zone);
 			this.setState(0);
 			this.failCount = 0;
 			this.zone = 0;
@@ -719,7 +719,7 @@ public final class Player extends BattleUnit
 
 	public final void applyRoundCost()
 	{
-		this.drainEnergy(GameData.getUnitHp(this.states[0], this.zone));
+		this.drainEnergy(GameData.getSkillCost(this.states[0], this.zone));
 		if (this.stats[6] < 0)
 		{
 			this.stats[6] = 0;
@@ -728,7 +728,7 @@ public final class Player extends BattleUnit
 
 	public final boolean canAfford(int skill)
 	{
-		if (this.stats[6] >= GameData.getUnitHp(this.states[0], skill))
+		if (this.stats[6] >= GameData.getSkillCost(this.states[0], skill))
 		{
 			return true;
 		}

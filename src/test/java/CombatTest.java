@@ -71,25 +71,25 @@ class CombatTest {
         int[] slots = Phone.shortcuts();
         byte[] keys = (byte[]) Phone.get("GameData", "activeStages");
         int skill = slots[2];
-        int cost = (Integer) Phone.call("GameData", "getUnitHp", 0, skill);
-        int cooldown = (Integer) Phone.call("GameData", "getUnitSpeed", 0, skill);
+        int cost = (Integer) Phone.call("GameData", "getSkillCost", 0, skill);
+        int cooldown = (Integer) Phone.call("GameData", "getSkillCooldown", 0, skill);
         assertTrue(Phone.waitFor(() -> Phone.hero()[5] == 0, 10_000), "hero standing");
         // the new hero's MP comes from random equipment: the setup gives him MP for two uses of
         // skill 2, and less than skill 3 needs once skill 2 is used
-        assertTrue((Integer) Phone.call("GameData", "getUnitHp", 0, slots[3]) > cost);
+        assertTrue((Integer) Phone.call("GameData", "getSkillCost", 0, slots[3]) > cost);
         Phone.heroStats()[8] = Phone.heroStats()[6] = 2 * cost;
         int mp0 = Phone.heroStats()[6];
         Phone.key(keys[2]); // '7'
         int[] cd = (int[]) Phone.get(Phone.world(), "cooldowns");
         assertTrue(Phone.waitFor(() -> cd[skill] > 0, 10_000), "cooldown started");
-        assertTrue(cd[skill] <= cooldown && cd[skill] > cooldown - 100, "cooldown from getUnitSpeed: " + cd[skill]);
-        assertEquals(mp0 - cost, Phone.heroStats()[6], "MP cost from getUnitHp");
+        assertTrue(cd[skill] <= cooldown && cd[skill] > cooldown - 100, "cooldown from getSkillCooldown: " + cd[skill]);
+        assertEquals(mp0 - cost, Phone.heroStats()[6], "MP cost from getSkillCost");
 
         // a soldier's blow may stun the hero for a moment (no input read): press until answered
         int mp1 = Phone.heroStats()[6];
         assertTrue(Phone.repeatUntil(keys[2], 100, () -> log().contains("技能冷却中！"), 10_000), "still cooling down");
         assertEquals(mp1, Phone.heroStats()[6], "no MP spent while cooling down");
-        assertTrue(Phone.heroStats()[6] < (Integer) Phone.call("GameData", "getUnitHp", 0, slots[3]), "MP short for skill 3");
+        assertTrue(Phone.heroStats()[6] < (Integer) Phone.call("GameData", "getSkillCost", 0, slots[3]), "MP short for skill 3");
         // keys[3] is '9'
         assertTrue(Phone.repeatUntil(keys[3], 100, () -> log().contains("真气不足！"), 10_000), "not enough MP");
         assertEquals(0, cd[slots[3]], "a refused skill starts no cooldown");
