@@ -368,9 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     }
                     catch (Exception ex)
                     {
-                        Exception err = ex;
                         ex.printStackTrace();
-                        err.toString();
                     }
 
                     try
@@ -380,9 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     }
                     catch (Exception ex)
                     {
-                        Exception err = ex;
                         ex.printStackTrace();
-                        err.toString();
                     }
                 }
 
@@ -1089,7 +1085,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     public static final void drawWrappedText(Graphics graphics, String text, int x, int y, int width, int height, int flags)
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
-        byte paddingBottom = 0;
 
         graphics.setColor(13814389);
 
@@ -1272,8 +1267,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         {
             case 0: // '\0'
             {
-                byte paddingBottom = 0;
-
                 Dialog.drawParagraph(
                     graphics,
                     GameCanvas.activeScreen.texts[Dialog.pageIndex],
@@ -1291,8 +1284,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 1: // '\001'
             {
-                byte paddingBottom = 0;
-
                 for (int i = 0; i < GameCanvas.creditLines.length; i++)
                 {
                     int y = 76 + (i * (GameCanvas.lineHeight + 5));
@@ -2207,7 +2198,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     private void updateTriggers()
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return;
-        int index = 0;
         // The mobs are listed first, so one put back under a key still to come is not updated twice.
         Vector mobs = new Vector();
         Enumeration enumeration = GameCanvas.listActive.elements();
@@ -2480,7 +2470,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int key)
     {
         if (GameCanvas.checkValue8 != SplashCanvas.keyTable[8]) return;
-        boolean unused = false;
 
         if (!this.useAltMenu)
         {
@@ -2936,7 +2925,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int width)
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
-        boolean unused = false;
         boolean colorFlag = false;
         boolean prevToggle = false;
         boolean more = true;
@@ -4007,7 +3995,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                         case 14: // '\016'
                         {
                             GameCanvas.noEquipNotice = true;
-                            Object placeholder = null;
                             Vector options;
                             (options = new Vector()).addElement(String.valueOf(4));
                             options.addElement(String.valueOf(9));
@@ -4549,8 +4536,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         extras[26] = 3;
         extras[25] = 4;
 
-        Object placeholder = null;
-
         GameCanvas.world.name = "赵云";
         GameCanvas.world.eventCount = 0;
         GameCanvas.world.setStates(vals);
@@ -4886,8 +4871,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int[][] layout;
         layout = GameCanvas.hud.getSpriteRegions(3, 0, 0);
 
-        boolean unused = false;
-
         graphics.setClip(layout[5][1], layout[5][2], GameCanvas.screenWidth, layout[5][4]);
 
         for (int i = 0; i < GameCanvas.messageQueue.size(); i++)
@@ -5008,7 +4991,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
         catch (Exception ex)
         {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -5026,7 +5008,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
         try
         {
-            Object placeholder = null;
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/res/script.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
 
@@ -5081,8 +5062,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         throws Exception
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return null;
-        Object placeholder = null;
-        boolean unused = false;
         // eventTable[2n] is the text count of map n. eventTable[2n-1] is the byte offset of map
         // n's UTF strings in mapdata.text.bin.
         String[] texts = new String[GameData.eventTable[index << 1]];
@@ -5117,7 +5096,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         this.serviceRepaints();
 
         boolean saved = false;
-        Object placeholder = null;
 
         try
         {
@@ -5160,9 +5138,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             out.writeInt(GameCanvas.world.nextCardId);
             out.writeInt(GameCanvas.world.cardsById.size());
-
-            Object placeholder2 = null;
-            Object placeholder3 = null;
 
             Enumeration enumeration = GameCanvas.world.cardsById.keys();
             while (enumeration.hasMoreElements())
@@ -5292,7 +5267,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
         catch (Exception ex)
         {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -5308,7 +5282,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         this.serviceRepaints();
 
         boolean saved = false;
-        Object placeholder = null;
 
         try
         {
@@ -5368,8 +5341,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             GameCanvas.spriteStats = new Hashtable();
 
             int cardCount = in.readInt();
-
-            Object placeholder2 = null;
 
             for (int i = 0; i < cardCount; i++)
             {
@@ -5499,7 +5470,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
         catch (Exception ex)
         {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -5521,7 +5491,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     {
         if (GameCanvas.checkValue8 != SplashCanvas.keyTable[8]) return false;
         boolean saved = false;
-        Object placeholder = null;
 
         try
         {
@@ -5542,8 +5511,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             out.writeBoolean(GameCanvas.noEquipNotice);
             out.writeInt(GameCanvas.noMoney.size());
 
-            Object placeholder2 = null;
-            Object placeholder3 = null;
             Enumeration enumeration = GameCanvas.noMoney.keys();
 
             while (enumeration.hasMoreElements())
@@ -5572,7 +5539,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
         catch (Exception ex)
         {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -5584,7 +5550,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return false;
         boolean saved = false;
-        Object placeholder = null;
 
         try
         {
@@ -5614,8 +5579,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             int cardCount = in.readInt();
 
-            Object placeholder2 = null;
-
             for (int i = 0; i < cardCount; i++)
             {
                 String key = in.readUTF();
@@ -5639,7 +5602,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
         catch (Exception ex)
         {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -5652,7 +5614,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         RecordStore store;
 
         boolean[] loaded = new boolean[] {false, false};
-        Object placeholder = null;
 
         try
         {
@@ -5736,7 +5697,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 else
                 {
                     this.pendingImageIds.removeElementAt(pos);
-                    Object placeholder = null;
                     byte[] data = new byte[(int)(GameData.expThresholds[i + 1] - GameData.expThresholds[i])];
                     stream.readFully(data);
                     GameCanvas.mapImages[i] = Image.createImage(data, 0, data.length);
