@@ -2219,8 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 GameData.padNumber(mob.tileY, 10, 2, '0')
             );
 
-            int state;
-            if ((state = mob.update()) != 100)
+            if (mob.update() != 100)
             {
                 GameCanvas.listActive.put(
                     GameData.padNumber(mob.tileX, 10, 2, '0') +
@@ -2254,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 // sprite is removed.
                 if ((count = sprite.calcDamage(damage)) != 100)
                 {
-                    if (count == 2147483647)
+                    if (count == Integer.MAX_VALUE)
                     {
                         GameCanvas.pendingCount--;
                     }
@@ -2287,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
         switch (GameCanvas.world.calcDamage(damage))
         {
-            case 2147483647:
+            case Integer.MAX_VALUE:
             {
                 GameCanvas.pendingCount--;
                 break;
@@ -4610,9 +4609,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     // Records the removal for this map, so the removal is saved and can be checked
                     // by script.
                     GameCanvas.eventStates.put(key, String.valueOf(0));
-                    int zero = 0;
                     GameCanvas.sprites.remove(String.valueOf(spriteId));
-                    GameCanvas.tileLayer.setOverlayTile(sprite.states[1], sprite.states[2], (byte)zero);
+                    GameCanvas.tileLayer.setOverlayTile(sprite.states[1], sprite.states[2], (byte)0);
                 }
                 break;
         }
@@ -4715,17 +4713,17 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 0:
                 GameCanvas.eventStates.put(key, String.valueOf(value));
                 GameCanvas.tileLayer.setTile(tileX, tileY, value);
-                return (byte)0;
+                return 0;
 
             case 1:
                 if (!GameCanvas.eventStates.containsKey(key))
                 {
-                    return (byte)-1;
+                    return -1;
                 }
                 return (byte)Integer.parseInt((String)GameCanvas.eventStates.get(key));
         }
 
-        return (byte)0;
+        return 0;
     }
 
     /**
@@ -5002,9 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
         StringBuffer buffer = new StringBuffer();
         int offset;
-        int total;
         char ch;
-        byte b;
 
         try
         {
@@ -5025,11 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             }
             else
             {
-                b = 2;
-                int scriptOffsetCount;
-                scriptOffsetCount = GameData.scriptOffsets.length << 2;
-                total = b + scriptOffsetCount;
-                stream.skip(total);
+                stream.skip(2 + (GameData.scriptOffsets.length << 2));
             }
 
             offset = GameData.scriptOffsets[index << 1];
