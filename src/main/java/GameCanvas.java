@@ -2235,11 +2235,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * StaticSprite, 1 only Creature.
      */
     private void applyWorldEvents(
-        int damage,
+        int key,
         int filter)
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
-        int count = 0;
+        int result = 0;
         Enumeration enumeration = GameCanvas.sprites.elements();
 
         while (enumeration.hasMoreElements())
@@ -2251,9 +2251,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             {
                 // A result of 2147483647 means the sprite finished a scripted move. 100 means the
                 // sprite is removed.
-                if ((count = sprite.calcDamage(damage)) != 100)
+                if ((result = sprite.calcDamage(key)) != 100)
                 {
-                    if (count == Integer.MAX_VALUE)
+                    if (result == Integer.MAX_VALUE)
                     {
                         GameCanvas.pendingCount--;
                     }
@@ -2281,10 +2281,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * starts Dialog scene 2.
      */
     private void handleWorldTurn(
-        int damage)
+        int key)
     {
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
-        switch (GameCanvas.world.calcDamage(damage))
+        switch (GameCanvas.world.calcDamage(key))
         {
             case Integer.MAX_VALUE:
             {
@@ -3754,13 +3754,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                         this.choiceSlot = (byte)this.parseHexField(this.scriptBuffer, 4, 4);
                         this.choiceList = new Vector();
 
-                        for (int n = 0; n < this.textMode; n++)
+                        for (int choice = 0; choice < this.textMode; choice++)
                         {
                             byte[] entry = new byte[4];
-                            entry[0] = (byte)this.parseHexField(this.scriptBuffer, 5 + (n * 7), 5 + (n * 7));
-                            entry[1] = (byte)this.parseHexField(this.scriptBuffer, 6 + (n * 7), 6 + (n * 7) + 1);
-                            entry[2] = (byte)this.parseHexField(this.scriptBuffer, 8 + (n * 7), 8 + (n * 7) + 1);
-                            entry[3] = (byte)this.parseHexField(this.scriptBuffer, 10 + (n * 7), 10 + (n * 7) + 1);
+                            entry[0] = (byte)this.parseHexField(this.scriptBuffer, 5 + (choice * 7), 5 + (choice * 7));
+                            entry[1] = (byte)this.parseHexField(this.scriptBuffer, 6 + (choice * 7), 6 + (choice * 7) + 1);
+                            entry[2] = (byte)this.parseHexField(this.scriptBuffer, 8 + (choice * 7), 8 + (choice * 7) + 1);
+                            entry[3] = (byte)this.parseHexField(this.scriptBuffer, 10 + (choice * 7), 10 + (choice * 7) + 1);
                             this.choiceList.addElement(entry);
                         }
 
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     }
 
     // 地图 / Sprite 操作
-    public final void createHero(int level, int tileX, int tileY, int z)
+    public final void createHero(int level, int tileX, int tileY, int facing)
     {
         if (GameCanvas.checkValue10 != SplashCanvas.keyTable[10]) return;
         int px = (tileX << 4) + 8;
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         vals[3] = px;
         vals[4] = py;
         vals[5] = 0;
-        vals[6] = z;
+        vals[6] = facing;
         vals[7] = 3;
         vals[8] = 0;
 
@@ -4555,8 +4555,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int tileY)
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
-        int index1 = GameCanvas.resolveSpriteIndex(index);
-        GameCanvas.tileLayer.spawnEntity((byte)index1, tileX, tileY);
+        int spriteId = GameCanvas.resolveSpriteIndex(index);
+        GameCanvas.tileLayer.spawnEntity((byte)spriteId, tileX, tileY);
     }
 
     private void placeTileDirect(
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         this.repaint();
         this.serviceRepaints();
 
-        boolean saved = false;
+        boolean loaded = false;
 
         try
         {
@@ -5458,14 +5458,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             GameCanvas.canSkip = in.readBoolean();
             GameCanvas.chapter = in.readInt();
             store.closeRecordStore();
-            saved = true;
+            loaded = true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
 
-        return saved;
+        return loaded;
     }
 
     /** The 声音 row of the system page: option 0 开启, 1 关闭, kept in the config record. */
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     public final boolean loadConfigRecord()
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return false;
-        boolean saved = false;
+        boolean loaded = false;
 
         try
         {
@@ -5590,14 +5590,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             }
 
             store.closeRecordStore();
-            saved = true;
+            loaded = true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
 
-        return saved;
+        return loaded;
     }
 
     public static final boolean[] getSaveSlotFlags()
