@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     public static boolean canSkip = false;
     public static Image[] mapImages;
     public static int loadProgress;
-    private static short loadedMapCount;
+    private static short loadedImageCount;
     private static short loadTotal;
     public static Image dialogHead;
     private static int barX;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     private int altMenuState;
     private int delayTicks = 0;
     private boolean inputLocked = false;
-    private byte pendingEvent = -1;
+    private byte moveGroup = -1;
     private boolean skipMapDraw;
     public String[] mapTexts;
     public String currentText;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * Horizontal scroll position of an over-long selected choice in drawScrollingName. It is reset
      * whenever a different string is drawn.
      */
-    public static int shakeOffset = 0;
+    public static int choiceScrollX = 0;
     public static String lastDrawnText = "";
     // 竖排文字最右一列的 x 坐标
     private static int nameX;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     public int walkY;
     public byte transitionType;
     private static int animSpeed = 20;
-    private int fadeLevel;
+    private int letterboxHeight;
     private int flashIconIndex = -1;
     private int eventCounter;
     private static String[] scriptLines;
@@ -848,18 +848,18 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     break;
                 }
 
-                this.placeTileAt(1, 1, 54, 15);
+                this.spawnSpriteAt(1, 1, 54, 15);
 
                 for (int i = 0; i < 8; i++)
                 {
-                    this.placeTileAt(1, 2 + i, 50 + ((i / 4) * 2), 12 + ((i % 4) * 2));
+                    this.spawnSpriteAt(1, 2 + i, 50 + ((i / 4) * 2), 12 + ((i % 4) * 2));
                 }
 
                 // formations[1] is two halves of equal length. Its first 10 ids are already
                 // handled above, so this loop places the rest in pairs of rows, 9 tiles apart.
                 for (int i = 0; i < ((GameData.formations[1].length >> 1) - 10); i++)
                 {
-                    this.placeTileAt(1, 11 + i, 20 + ((i / 2) * 9), 12 + ((i % 2) * 8));
+                    this.spawnSpriteAt(1, 11 + i, 20 + ((i / 2) * 9), 12 + ((i % 2) * 8));
                 }
 
                 Enumeration enumeration = GameCanvas.sprites.elements();
@@ -986,10 +986,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
                 this.skipMapDraw = false;
 
-                this.placeTileAt(0, 1, 11, 10);
-                this.placeTileAt(0, 2, 16, 10);
-                this.placeTileAt(0, 3, 13, 11);
-                this.placeTileAt(0, 4, 15, 11);
+                this.spawnSpriteAt(0, 1, 11, 10);
+                this.spawnSpriteAt(0, 2, 16, 10);
+                this.spawnSpriteAt(0, 3, 13, 11);
+                this.spawnSpriteAt(0, 4, 15, 11);
                 break;
             }
 
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 7: // '\007'
             {
-                this.drawOptionsMenu(graphics);
+                this.drawHelpTopics(graphics);
                 break;
             }
 
             case 8: // '\b'
             {
-                this.drawHelpMenu(graphics);
+                this.drawAboutPage(graphics);
                 break;
             }
 
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
     // 帮助菜单
 
-    private void drawOptionsMenu(Graphics graphics)
+    private void drawHelpTopics(Graphics graphics)
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
         graphics.setColor(0);
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
     }
 
-    private void drawHelpMenu(Graphics graphics)
+    private void drawAboutPage(Graphics graphics)
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
         MenuScreen.drawBackground(graphics);
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             // previousMap to -1, so every image in the group gets loaded.
             GameCanvas.chapter = 5;
             GameCanvas.tickCount = 0;
-            GameCanvas.loadedMapCount = 0;
+            GameCanvas.loadedImageCount = 0;
             GameCanvas.canSkip = true;
             this.eventCounter = 0;
             GameCanvas.previousMap = -1;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             // pixels, and >> 4 turns them back into 16-px tile coordinates.
             if (GameCanvas.spriteSpawns[i][3] != 10)
             {
-                this.placeTileDirect(GameCanvas.currentMap, GameCanvas.spriteSpawns[i][0], GameCanvas.spriteSpawns[i][1] >> 4, GameCanvas.spriteSpawns[i][2] >> 4);
+                this.spawnSpriteById(GameCanvas.currentMap, GameCanvas.spriteSpawns[i][0], GameCanvas.spriteSpawns[i][1] >> 4, GameCanvas.spriteSpawns[i][2] >> 4);
                 BattleUnit sprite = GameCanvas.findSpriteById(GameCanvas.spriteSpawns[i][0]);
                 sprite.setTarget(sprite.states[1], sprite.states[2]);
                 sprite.setState(GameCanvas.spriteSpawns[i][3]);
@@ -2161,8 +2161,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         // then the triggers. The camera follows last, so it sees the final positions.
         this.phaseTimer++;
         this.updateEventStates();
-        this.handleWorldTurn(key);
-        this.applyWorldEvents(key, -1);
+        this.updateHero(key);
+        this.updateNearbySprites(key, -1);
         this.updateTriggers();
         if (this.focusSprite != null)
         {
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * Updates sprites within 64 px of the visible area. filter -1 means all sprites, 0 only
      * StaticSprite, 1 only Creature.
      */
-    private void applyWorldEvents(
+    private void updateNearbySprites(
         int key,
         int filter)
     {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * The hero's update result: Integer.MAX_VALUE means a scripted move is finished, and 100
      * starts Dialog scene 2.
      */
-    private void handleWorldTurn(
+    private void updateHero(
         int key)
     {
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * Reloads the images that releaseBattleImages freed for the current map, using the same
      * per-map rules.
      */
-    private void buildBattleButtons()
+    private void reloadBattleImages()
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
         this.pendingImageIds.addElement(String.valueOf(2));
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return;
         GameCanvas.hud.hide();
-        this.buildBattleButtons();
+        this.reloadBattleImages();
 
         if (result == 1)
         {
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 7: // '\007'
             {
-                this.drawOptionsMenu(graphics);
+                this.drawHelpTopics(graphics);
                 break;
             }
         }
@@ -2547,33 +2547,33 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
 
         // 处理脚本发起的移动
-        switch (this.pendingEvent)
+        switch (this.moveGroup)
         {
             case 0: // '\0'
             {
                 // -128 is passed so that actors moved by the script do not take a real key.
-                this.handleWorldTurn(-128);
+                this.updateHero(-128);
                 break;
             }
 
             case 1: // '\001'
             case 2: // '\002'
             {
-                // pendingEvent 1 moves StaticSprite actors (filter 0) and 2 moves Creature actors
+                // moveGroup 1 moves StaticSprite actors (filter 0) and 2 moves Creature actors
                 // (filter 1).
-                this.applyWorldEvents(key, this.pendingEvent - 1);
+                this.updateNearbySprites(key, this.moveGroup - 1);
                 break;
             }
 
             case 3: // '\003'
             {
-                this.handleWorldTurn(-128);
-                this.applyWorldEvents(-128, 0);
+                this.updateHero(-128);
+                this.updateNearbySprites(-128, 0);
                 break;
             }
         }
 
-        if (this.pendingEvent != -1)
+        if (this.moveGroup != -1)
         {
             this.refocusCamera();
 
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             if (GameCanvas.pendingCount == 0)
             {
                 this.inputLocked = false;
-                this.pendingEvent = -1;
+                this.moveGroup = -1;
             }
         }
     }
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
         if (!GameCanvas.lastDrawnText.equals(text))
         {
-            GameCanvas.shakeOffset = 0;
+            GameCanvas.choiceScrollX = 0;
         }
 
         GameCanvas.lastDrawnText = text;
@@ -3284,12 +3284,12 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
 
         graphics.setClip(x, y, width - 3, height);
-        graphics.drawString(text, x - GameCanvas.shakeOffset, y, 20);
-        GameCanvas.shakeOffset += 6;
+        graphics.drawString(text, x - GameCanvas.choiceScrollX, y, 20);
+        GameCanvas.choiceScrollX += 6;
 
-        if (GameCanvas.shakeOffset > Fonts.smallFont.stringWidth(text))
+        if (GameCanvas.choiceScrollX > Fonts.smallFont.stringWidth(text))
         {
-            GameCanvas.shakeOffset = -width;
+            GameCanvas.choiceScrollX = -width;
         }
 
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     {
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
         GameCanvas.hud.hide();
-        this.buildBattleButtons();
+        this.reloadBattleImages();
         this.enterCombatResult();
     }
 
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         {
             case 0: // '\0'
             {
-                this.fadeLevel = 0;
+                this.letterboxHeight = 0;
                 break;
             }
 
@@ -3596,9 +3596,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 0: // '\0'
             {
                 // 上下黑边加宽
-                if (this.fadeLevel < 26)
+                if (this.letterboxHeight < 26)
                 {
-                    this.fadeLevel += 2;
+                    this.letterboxHeight += 2;
                     break;
                 }
 
@@ -3609,9 +3609,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 1: // '\001'
             {
                 // 上下黑边收回
-                if (this.fadeLevel > 0)
+                if (this.letterboxHeight > 0)
                 {
-                    this.fadeLevel -= 2;
+                    this.letterboxHeight -= 2;
                     break;
                 }
 
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                         BattleUnit sprite;
                         if ((sprite = GameCanvas.findSpriteByIndex(spriteId)) == null)
                         {
-                            this.placeTileAt(GameCanvas.currentMap, spriteId, destX, destY);
+                            this.spawnSpriteAt(GameCanvas.currentMap, spriteId, destX, destY);
 
                             BattleUnit spawned;
                             if ((spawned = GameCanvas.findSpriteByIndex(spriteId)) != null)
@@ -4087,25 +4087,25 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
                     // Several 'M' commands joined by '&' can be pending together. If the hero (0)
                     // and a StaticSprite (1) are both moving, type 3 updates both groups.
-                    byte prevPending = this.pendingEvent;
+                    byte prevPending = this.moveGroup;
                     GameCanvas.pendingCount++;
 
                     BattleUnit actor;
                     if (actorId == 0)
                     {
                         actor = GameCanvas.world;
-                        this.pendingEvent = 0;
+                        this.moveGroup = 0;
                     }
                     else
                     {
                         actor = GameCanvas.findSpriteByIndex(actorId);
                         if (actor instanceof StaticSprite)
                         {
-                            this.pendingEvent = 1;
+                            this.moveGroup = 1;
                         }
                         else
                         {
-                            this.pendingEvent = 2;
+                            this.moveGroup = 2;
                         }
                     }
 
@@ -4155,10 +4155,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     this.inputLocked = true;
 
                     if ((prevPending != -1) &&
-                        (((prevPending == 0) && (this.pendingEvent == 1)) ||
-                         ((prevPending == 1) && (this.pendingEvent == 0))))
+                        (((prevPending == 0) && (this.moveGroup == 1)) ||
+                         ((prevPending == 1) && (this.moveGroup == 0))))
                     {
-                        this.pendingEvent = 3;
+                        this.moveGroup = 3;
                     }
 
                     this.skipScriptBytes(8);
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     }
 
 
-    private void placeTileAt(
+    private void spawnSpriteAt(
         int map,
         int index,
         int tileX,
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         GameCanvas.tileLayer.spawnEntity((byte)spriteId, tileX, tileY);
     }
 
-    private void placeTileDirect(
+    private void spawnSpriteById(
         int map,
         int index,
         int tileX,
@@ -4790,8 +4790,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             case 1: // '\001'
             {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, this.fadeLevel);
-                graphics.fillRect(0, GameCanvas.screenHeight - this.fadeLevel, GameCanvas.screenWidth, this.fadeLevel);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, this.letterboxHeight);
+                graphics.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight, GameCanvas.screenWidth, this.letterboxHeight);
                 break;
             }
 
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 out.writeShort(((BattleUnit)GameCanvas.sprites.get(key)).states[6]);
             }
 
-            out.writeShort(GameCanvas.loadedMapCount);
+            out.writeShort(GameCanvas.loadedImageCount);
             out.writeShort(GameCanvas.eventStates.size());
 
             Enumeration enumeration3 = GameCanvas.eventStates.keys();
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     byte[] data = new byte[(int)(GameData.expThresholds[i + 1] - GameData.expThresholds[i])];
                     stream.readFully(data);
                     GameCanvas.mapImages[i] = Image.createImage(data, 0, data.length);
-                    GameCanvas.loadedMapCount++;
+                    GameCanvas.loadedImageCount++;
                     GameCanvas.loadProgress++;
                     this.progressPercent += 10;
                     this.repaint();
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         for (int i = this.unloadImageIds.size() - 1; i >= 0; i--)
         {
             GameCanvas.mapImages[Integer.parseInt((String)this.unloadImageIds.elementAt(i))] = null;
-            GameCanvas.loadedMapCount--;
+            GameCanvas.loadedImageCount--;
         }
 
         System.gc();
