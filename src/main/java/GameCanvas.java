@@ -4491,29 +4491,29 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int px = (tileX << 4) + 8;
         int py = (tileY << 4) + 8;
 
-        int[] vals;
-        (vals = new int[9])[0] = 0;
-        vals[1] = px;
-        vals[2] = py;
-        vals[3] = px;
-        vals[4] = py;
-        vals[5] = 0;
-        vals[6] = facing;
-        vals[7] = 3;
-        vals[8] = 0;
+        int[] states;
+        (states = new int[9])[0] = 0;
+        states[1] = px;
+        states[2] = py;
+        states[3] = px;
+        states[4] = py;
+        states[5] = 0;
+        states[6] = facing;
+        states[7] = 3;
+        states[8] = 0;
 
-        int[] extras;
-        (extras = new int[37])[0] = -1;
-        extras[2] = 1;
-        extras[3] = 4;
-        extras[4] = 10;
-        extras[5] = 88;
-        extras[6] = 24;
-        extras[7] = 88;
-        extras[8] = 24;
-        extras[9] = 16;
-        extras[21] = Player.experienceNeeded(level);
-        extras[12] = 1000;
+        int[] stats;
+        (stats = new int[37])[0] = -1;
+        stats[2] = 1;
+        stats[3] = 4;
+        stats[4] = 10;
+        stats[5] = 88;
+        stats[6] = 24;
+        stats[7] = 88;
+        stats[8] = 24;
+        stats[9] = 16;
+        stats[21] = Player.experienceNeeded(level);
+        stats[12] = 1000;
 
         GameCanvas.world = null;
         GameCanvas.world = new Player();
@@ -4529,16 +4529,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         Stage card4 = GameData.buildBattleUnit(20, 0);
         GameCanvas.world.addCard(card4);
 
-        extras[22] = 0;
-        extras[23] = 1;
-        extras[24] = 2;
-        extras[26] = 3;
-        extras[25] = 4;
+        stats[22] = 0;
+        stats[23] = 1;
+        stats[24] = 2;
+        stats[26] = 3;
+        stats[25] = 4;
 
         GameCanvas.world.name = "赵云";
         GameCanvas.world.eventCount = 0;
-        GameCanvas.world.setStates(vals);
-        GameCanvas.world.setStats(extras);
+        GameCanvas.world.setStates(states);
+        GameCanvas.world.setStats(stats);
 
         GameCanvas.world.applyTotals();
         GameCanvas.world.applyBonus();
@@ -5362,14 +5362,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             for (int i = 0; i < recordCount; i++)
             {
                 String key = in.readUTF();
-                int[] record2 = new int[in.readInt()];
+                int[] recordValues = new int[in.readInt()];
 
-                for (int j = 0; j < record2.length; j++)
+                for (int j = 0; j < recordValues.length; j++)
                 {
-                    record2[j] = in.readInt();
+                    recordValues[j] = in.readInt();
                 }
 
-                GameCanvas.spriteExtras.put(key, record2);
+                GameCanvas.spriteExtras.put(key, recordValues);
             }
 
             for (int i = GameData.itemStock.length - 1; i >= 0; i--)
