@@ -89,7 +89,7 @@ public abstract class BattleUnit implements Fonts {
 		}
 	}
 
-	public abstract int calcDamage(final int keyCode);
+	public abstract int update(final int keyCode);
 
 	/**
 	 * Energy in stats[6] is floored at 0, like HP in takeDamage.

@@ -18,7 +18,7 @@ public final class Creature extends BattleUnit {
      * Runs one behaviour tick and returns phase. The result is 0 unless the goal walker sets it or
      * finish reports 100. Type 26 and action 4 skip the tick entirely.
      */
-    public final int calcDamage(final int keyCode) {
+    public final int update(final int keyCode) {
         if (this.states[0] == 26) {
             return 0;
         }

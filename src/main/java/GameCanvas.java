@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             {
                 // A result of 2147483647 means the sprite finished a scripted move. 100 means the
                 // sprite is removed.
-                if ((result = sprite.calcDamage(key)) != 100)
+                if ((result = sprite.update(key)) != 100)
                 {
                     if (result == Integer.MAX_VALUE)
                     {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         int key)
     {
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
-        switch (GameCanvas.world.calcDamage(key))
+        switch (GameCanvas.world.update(key))
         {
             case Integer.MAX_VALUE:
             {
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 out.writeInt(GameCanvas.world.states[i]);
             }
 
-            for (int i = GameData.getUnitCount(0) - 1; i >= 0; i--)
+            for (int i = GameData.getSkillCount(0) - 1; i >= 0; i--)
             {
                 out.writeShort(GameData.unitInfo[0][i][1]);
             }
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 GameCanvas.worldBounds[i] = in.readInt();
             }
 
-            for (int i = GameData.getUnitCount(0) - 1; i >= 0; i--)
+            for (int i = GameData.getSkillCount(0) - 1; i >= 0; i--)
             {
                 GameData.unitInfo[0][i][1] = in.readShort();
             }

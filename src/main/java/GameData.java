@@ -488,7 +488,7 @@ public final class GameData implements Fonts {
 		return unitInfo[table][skill][4];
 	}
 
-	public static final int getUnitCount(int owner) {
+	public static final int getSkillCount(int owner) {
 		if(integrity17 != SplashCanvas.keyTable[17]) {
 			return 0;
 		}

@@ -14,9 +14,9 @@ public final class Player extends BattleUnit
 	public int targetSlot = 0;
 
 	/**
-	 * One cooldown per unit of table 0, so zone values must stay below getUnitCount(0).
+	 * One cooldown per unit of table 0, so zone values must stay below getSkillCount(0).
 	 */
-	public int[] cooldowns = new int[GameData.getUnitCount(0)];
+	public int[] cooldowns = new int[GameData.getSkillCount(0)];
 	
 	public int buffTimer;
 	
@@ -249,7 +249,7 @@ public final class Player extends BattleUnit
 		int savedA = 0 + this.stats[15]+ this.stats[17]+ this.stats[18]
 				+ this.stats[20]+ this.stats[19];
 		int savedB = 0 + this.stats[16];
-		for (int i = 2; i < GameData.getUnitCount(0); ++i)
+		for (int i = 2; i < GameData.getSkillCount(0); ++i)
 		{
 			// Each unit from index 2 refunds the levels it had above 1.
 			savedB += GameData.getSkillLevel(0, i) - 1;
@@ -276,7 +276,7 @@ public final class Player extends BattleUnit
 		this.stats[8] -= this.stats[19] * 4;
 		this.stats[19] = 0;
 		this.clampStats();
-		for (int i = 2; i < GameData.getUnitCount(0); ++i)
+		for (int i = 2; i < GameData.getSkillCount(0); ++i)
 		{
 			// Unit levels reset to 1 while the bonus is out, so applyBonus then adds the base
 			// values.
@@ -407,7 +407,7 @@ public final class Player extends BattleUnit
 		GameData.consumeStock(itemId);
 	}
 	
-	public final int calcDamage(int keyCode)
+	public final int update(int keyCode)
 	{
 		this.tickCooldowns();
 		this.tickBuff();

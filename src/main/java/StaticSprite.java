@@ -12,7 +12,7 @@ public final class StaticSprite extends BattleUnit
     /**
      * Static sprites never act or take damage, so this always returns 0.
      */
-    public final int calcDamage(final int damage) {
+    public final int update(final int keyCode) {
         return 0;
     }
     
