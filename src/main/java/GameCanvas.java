@@ -1740,9 +1740,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         GameData.initStageState();
         GameCanvas.eventFlags = new byte[64];
 
-        for (int i = 0; i < GameData.unitInfo[0].length; i++)
+        for (int i = 0; i < GameData.skillInfo[0].length; i++)
         {
-            GameData.unitInfo[0][i][1] = 1;
+            GameData.skillInfo[0][i][1] = 1;
         }
 
         for (int i = 0; i < GameData.itemStock.length; i++)
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             for (int i = GameData.getSkillCount(0) - 1; i >= 0; i--)
             {
-                out.writeShort(GameData.unitInfo[0][i][1]);
+                out.writeShort(GameData.skillInfo[0][i][1]);
             }
 
             out.writeInt(GameCanvas.world.nextCardId);
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             for (int i = GameData.getSkillCount(0) - 1; i >= 0; i--)
             {
-                GameData.unitInfo[0][i][1] = in.readShort();
+                GameData.skillInfo[0][i][1] = in.readShort();
             }
 
             GameCanvas.worldSeed = in.readInt();

@@ -144,7 +144,7 @@ public final class GameData implements Fonts {
 		, "08龙怒","被动技能，可以提高会心一击概率，当前等级为N，会心一击概率增加N点。"}
 	}; 
 
-	public static short[][][] unitInfo = new short[][][] {
+	public static short[][][] skillInfo = new short[][][] {
 	                           {{1   ,  0,    0,   0,    0},{1 ,  0,    0,   0,    0},
 	    {1   ,  1,    9,  40,  333},{1,  1,    9,  80,   83},        {1 ,  1,    9,   20,  166},	
 		{1   ,  1,    4,   0,    0},{1,  1,    7,  0,    0},         
@@ -466,10 +466,10 @@ public final class GameData implements Fonts {
 		if(integrity14 != SplashCanvas.keyTable[14]) {
 			return;
 		}
-		// A unitInfo row reads [?, level, type, cost, cooldown]. Index 1 is the level and is the
+		// A skillInfo row reads [?, level, type, cost, cooldown]. Index 1 is the level and is the
 		// only field written here.
 		final int table = getSkillTableIndex(owner);
-		unitInfo[table][skill][1] = (short) level;
+		skillInfo[table][skill][1] = (short) level;
 	}
 
 	public static final int getSkillType(int owner, int skill) {
@@ -477,7 +477,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
-		return unitInfo[table][skill][2];
+		return skillInfo[table][skill][2];
 	}
 
 	public static final int getSkillCooldown(int owner, int skill) {
@@ -485,7 +485,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
-		return unitInfo[table][skill][4];
+		return skillInfo[table][skill][4];
 	}
 
 	public static final int getSkillCount(int owner) {
@@ -493,7 +493,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
-		return unitInfo[table].length;
+		return skillInfo[table].length;
 	}
 
 	public static final int getSkillCost(int owner, int skill) {
@@ -501,7 +501,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
-		return unitInfo[table][skill][3];
+		return skillInfo[table][skill][3];
 	}
 
 	/**
@@ -546,7 +546,7 @@ public final class GameData implements Fonts {
 			return 0;
 		}
 		final int table = getSkillTableIndex(owner);
-		return unitInfo[table][skill][1];
+		return skillInfo[table][skill][1];
 	}
 
 	/**

@@ -224,7 +224,7 @@ public final class Player extends BattleUnit
 	{
 		int[] result = new int[37];
 		// Entries from index 5 on add their computed damage into the stat named by their range.
-		for (int i = 5; i < GameData.unitInfo[0].length; ++i)
+		for (int i = 5; i < GameData.skillInfo[0].length; ++i)
 		{
 			result[GameData.getSkillType(0, i)] += GameData.getSkillEffect(0, i);
 		}
@@ -280,7 +280,7 @@ public final class Player extends BattleUnit
 		{
 			// Unit levels reset to 1 while the bonus is out, so applyBonus then adds the base
 			// values.
-			GameData.unitInfo[0][i][1] = 1;
+			GameData.skillInfo[0][i][1] = 1;
 		}
 		this.applyBonus();
 		this.stats[15] = savedA;

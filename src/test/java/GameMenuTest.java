@@ -210,7 +210,7 @@ class GameMenuTest {
         assertEquals(2, s[20], "no points, no change");
 
         // 武功: 静心 (skill 6, max life (level²+30)×4) from level 1 to 2: +12 max HP
-        short[][] skills = ((short[][][]) Phone.get("GameData", "unitInfo"))[0];
+        short[][] skills = ((short[][][]) Phone.get("GameData", "skillInfo"))[0];
         maxHp = s[7];
         openPage(7, 2);
         for (int i = 0; i < 4; i++)

@@ -174,7 +174,7 @@ class SaveLoadTest {
             stones.append(k).append(Arrays.toString((int[]) records.get(k)));
         m.put("stones", stones + " next " + Phone.get(hero, "nextRecordId"));
         m.put("potions", Arrays.deepToString(potions()));
-        m.put("skills", Arrays.deepToString(((short[][][]) Phone.get("GameData", "unitInfo"))[0]));
+        m.put("skills", Arrays.deepToString(((short[][][]) Phone.get("GameData", "skillInfo"))[0]));
         m.put("quests", "" + Phone.get(hero, "pendingEvents") + Phone.get(hero, "eventHistory")
                 + Arrays.deepToString((byte[][]) Phone.get("GameData", "questProgress")));
         m.put("flags", Arrays.toString((boolean[]) Phone.get("GameData", "flags")) + " "
