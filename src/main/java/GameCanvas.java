@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         if (4 == this.phase && 0 == this.subPhase)
         {
             this.hiddenInGame = true;
-            this.beginBattleMode(false);
+            this.openHudMenu(false);
         }
     }
 
@@ -1899,13 +1899,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 2: // '\002'
             {
-                this.updateBattle();
+                this.updateHudMenu();
                 break;
             }
 
             case 4: // '\004'
             {
-                this.updateCombat(GameCanvas.lastKeyCode);
+                this.updateScript(GameCanvas.lastKeyCode);
                 break;
             }
 
@@ -1959,13 +1959,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 2: // '\002'
             {
-                this.drawBattle(graphics);
+                this.drawHudMenu(graphics);
                 break;
             }
 
             case 4: // '\004'
             {
-                this.drawCombat(graphics);
+                this.drawScript(graphics);
                 break;
             }
 
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
             case 2: // '\002'
             {
-                this.handleBattleKey(key);
+                this.handleHudMenuKey(key);
                 break;
             }
 
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             {
                 if (!this.menuKeyDown)
                 {
-                    this.beginBattleMode(false);
+                    this.openHudMenu(false);
                 }
                 break;
             }
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * altMenu false opens the HUD game menu. true opens the help topic list (state 7) inside the
      * game instead.
      */
-    public final void beginBattleMode(
+    public final void openHudMenu(
         boolean altMenu)
     {
         if (GameCanvas.checkValue8 != SplashCanvas.keyTable[8]) return;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     /**
      * Result 1 returns to play. Any other result leaves the world and goes back to the main menu.
      */
-    public final void finishBattle(
+    public final void closeHudMenu(
         int result)
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return;
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
     }
 
-    public final void drawBattle(
+    public final void drawHudMenu(
         Graphics graphics)
     {
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
     }
 
-    public final void updateBattle()
+    public final void updateHudMenu()
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
         if (this.altMenuState == 9)
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
     }
 
-    public final void handleBattleKey(
+    public final void handleHudMenuKey(
         int key)
     {
         if (GameCanvas.checkValue8 != SplashCanvas.keyTable[8]) return;
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             int hudResult;
             if (((hudResult = GameCanvas.hud.handleKey(key)) == 1) || (hudResult == 2))
             {
-                this.finishBattle(hudResult);
+                this.closeHudMenu(hudResult);
             }
             return;
         }
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         {
             if (this.altMenuState == 7)
             {
-                this.finishBattle(1);
+                this.closeHudMenu(1);
             }
             else if (this.altMenuState == 9)
             {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
 
     // 脚本执行（子阶段 4）
 
-    public final void enterCombatResult()
+    public final void enterScript()
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
         this.phaseTimer = 0;
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
      * Each tick either runs script commands or counts down a 'P' delay. While 'M' moves are
      * pending, the moving actors are updated here.
      */
-    public final void updateCombat(
+    public final void updateScript(
         int key)
     {
         if (GameCanvas.checkValue11 != SplashCanvas.keyTable[11]) return;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         }
     }
 
-    public final void drawCombat(
+    public final void drawScript(
         Graphics graphics)
     {
         if (GameCanvas.checkValue12 != SplashCanvas.keyTable[12]) return;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
             sprite.setState(0);
         }
 
-        this.enterCombatResult();
+        this.enterScript();
     }
 
     public final void drawTextBox(
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
         if (GameCanvas.checkValue9 != SplashCanvas.keyTable[9]) return;
         GameCanvas.hud.hide();
         this.reloadBattleImages();
-        this.enterCombatResult();
+        this.enterScript();
     }
 
     public final void drawShop(
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
     public final void endAutoMove()
     {
         if (GameCanvas.checkValue13 != SplashCanvas.keyTable[13]) return;
-        this.enterCombatResult();
+        this.enterScript();
     }
 
     /**
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     break;
                 }
 
-                this.enterCombatResult();
+                this.enterScript();
                 break;
             }
 
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                     break;
                 }
 
-                this.enterCombatResult();
+                this.enterScript();
                 this.transitionType = -1;
                 break;
             }
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 // 渐暗
                 if (this.stepFade() == 1)
                 {
-                    this.enterCombatResult();
+                    this.enterScript();
                 }
                 break;
             }
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 // 渐暗后复明
                 if (this.stepFade() == 2)
                 {
-                    this.enterCombatResult();
+                    this.enterScript();
                     this.transitionType = -1;
                     this.flashIconIndex = -1;
                 }
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts
                 // A script line is "condition@commands#". Only the part after '@' is kept for
                 // executeScript.
                 this.skipScriptBytes(GameCanvas.scriptLines[line].indexOf('@') + 1);
-                this.enterCombatResult();
+                this.enterScript();
                 return;
             }
 
