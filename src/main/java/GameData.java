@@ -1140,9 +1140,9 @@ public final class GameData implements Fonts {
 			tick++;
 		}
 
-		// 20 is Graphics.TOP | Graphics.LEFT. The offsets passed below already subtract half the
+		// The anchor is the top left. The offsets passed below already subtract half the
 		// width and height, so each piece ends up centred on its point.
-		final int anchor = 20;
+		final int anchor = Graphics.TOP | Graphics.LEFT;
 		
 		tileCount = mapLayers[spriteType][anim][frameIndex].length;
 					
